@@ -658,7 +658,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// is placed 2 px left of the ball on the left half and 3 px right otherwise.
 				int term=playerState[0]<3<<20?playerState[0]-(2<<16):playerState[0]+(3<<16);
 				setPosition(carTrackStates[idx][pl], term, playerState[1]);
-				setAction(carTrackStates[idx][pl],u,0,0,26);
+				setPlayerAction(carTrackStates[idx][pl],u,0,0,26);
 			}
 	}
 
@@ -769,19 +769,19 @@ final class GameCanvas extends FullCanvas implements Runnable
          if(st!=15&&st!=14&&st!=30&&st!=29&&st!=35&&st!=26&&st!=25&&st!=36&&st!=31&&to[i][32]!=2&&to[i][32]!=4)
          { to[i][0]=stateCounts[0]; 
            to[i][1]=stateCounts[1];
-           setAction(to[i],frp,0,0,4);
+           setPlayerAction(to[i],frp,0,0,4);
            action_moved=1;
          }
          else if(st==25||st==14||st==29||st==35||st==31)
          { to[i][0]=to[i][0]+to[i][6]*to[i][3];
            to[i][1]=to[i][1]+to[i][6]*to[i][4];
-           setAction(to[i],frp,0,0,to[i][11]);
+           setPlayerAction(to[i],frp,0,0,to[i][11]);
            action_moved=1;
          }
          // A unit already in state 26 stops a second one being placed below.
          if(to[i][10]==26) bid=1;
        }	
-       else setAction(to[i],frp,stateCounts[0],stateCounts[1],5);
+       else setPlayerAction(to[i],frp,stateCounts[0],stateCounts[1],5);
      }
      if(bid==0&&frp[4]==9&&activeSide==rp&&action_moved!=0)
      { 
@@ -789,50 +789,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 						term=playerState[0]<3<<20?playerState[0]-(2<<16):playerState[0]+(3<<16);
 						setPosition(to[slot], term, playerState[1]);
-						setAction(to[slot],frp,0,0,26);
+						setPlayerAction(to[slot],frp,0,0,26);
      }
 
 	}
-    private static Thread thisThread;
-    private static byte[] snapshotData = {2, 74, 58, -128, 64, 1, 49, -51, -88, -78, 48, 32, -62, 48, 32, -62, 40, 0, 0};
-    public static int globalState;
-    private static boolean setPieceActive;
-    public static int tickEnded;
-    private static int pressedKeys;
-    private static boolean keepShotDirection;
-    private static int[] tmpPoint;
-    // four bytes per player action: duration, animation, next action, flags
-    private static byte[] stateTable;
-    private static int shotAim;
-    private static int chipShot;
-    private static int[] ball;
-    private static int humanTeam;
-    public static int[][] teams;
-    public static int[][][] players;
-    private static int passReceiver;
-    private static int passTarget;
-    private static int lastTouchPlayer;
-    // one bit per player that is currently running to a target
-    private static int movingMask;
-    private static int kickCooldown;
-    private static int lastKickerBit;
-    private static int[][] activePlayer;
-    private static int sentOffPlayer;
-    private static int sentOffTeam;
-    private static int setPiecePlayer;
+    private static int lastSide;
+    private static int currentPiece;
     private static int reactionTime;
-    private static int shotPower;
-    private static boolean passPending;
-    private static int chargeTicks = 0;
-    private static int aimCycle = 0;
-    private static boolean fastPass = false;
-    private static boolean shotPending = false;
-    private static boolean crossPending = false;
-    private static boolean sprintActive;
-    private static boolean powerCharging;
-    private static boolean passCharging;
-    private static boolean ballControlled;
-    private static int setPieceTimer;
+    private static boolean forceTrace;
+    private static boolean hasTarget = false;
+    private static boolean aiming;
+    private static boolean playerSpun;
+    private static boolean flipped;
+    private static boolean active;
+    private static int actionCount;
 
     /**
      * The state is stored in team[4], and team[5] is recounted as the players with status 3 or
@@ -842,7 +812,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private static void setTeamState(int[] team, int state, boolean includeFirst) {
         team[4] = state;
         int teamIndex = team[0];
-        int[][] squad = players[teamIndex];
+        int[][] squad = carTrackStates[teamIndex];
         int count = 0;
         for (int i = 0; i < 11; i++) {
             if (squad[i][32] >= 3) {
@@ -854,7 +824,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 0:
                 {
                     resetControlFlags();
-                    computeFormation(team);
+                    initSlotPositions(team);
                     for (int i = 0; i < 11; i++) {
                         if (squad[i][32] < 3) {
                             setPlayerAction(squad[i], team, 0, 0, 0);
@@ -882,48 +852,48 @@ final class GameCanvas extends FullCanvas implements Runnable
                             moveTo(squad[i], team[9 + (i << 1)], team[9 + (i << 1) + 1]);
                         }
                     }
-                    updateFormation(team, humanTeam, true, false);
-                    activePlayer[side] = squad[10];
+                    setSlotPositions(team, activeSide, true, false);
+                    activePieces[side] = squad[10];
                     return;
                 }
             case 1:
-                updateFormation(team, humanTeam, true, false);
+                setSlotPositions(team, activeSide, true, false);
                 for (int i = 0; i < 11; i++) {
                     if (squad[i][32] < 4) {
                         setPlayerAction(squad[i], team, 0, 0, 1);
                     }
                 }
-                activePlayer[teamIndex] = squad[10];
+                activePieces[teamIndex] = squad[10];
                 return;
             case 2:
                 resetControlFlags();
                 for (int i = 0; i < 11; i++) {
                     setPlayerAction(squad[i], team, 0, 0, 4);
                 }
-                if (humanTeam == teamIndex) {
+                if (activeSide == teamIndex) {
                     setPlayerAction(squad[9], team, 0, 0, 9);
                     setPlayerAction(squad[10], team, 0, 0, 2);
                     squad[10][27] = 9;
                     squad[10][26] = 9;
                     squad[9][27] = -1;
                     squad[9][26] = -1;
-                    if (humanTeam == 0) {
-                        passTarget = 9;
-                        passReceiver = 9;
+                    if (activeSide == 0) {
+                        bonus2 = 9;
+                        lastSelected = 9;
                     }
                 }
-                activePlayer[teamIndex] = squad[10];
+                activePieces[teamIndex] = squad[10];
                 return;
             case 3:
                 {
-                    int taker = setPiecePlayer;
+                    int taker = currentPiece;
                     int roll;
                     int targetX;
                     int targetY;
                     // A roll above 128 keeps the target at the taker. Otherwise offset = roll * 48
                     // >> 8 is 0 to 24, which puts the target at x 1..25 or 71..95 on the line y =
                     // 1 or y = 159.
-                    if ((roll = random() & 0xff) > 128) {
+                    if ((roll = nextRandom() & 0xff) > 128) {
                         targetX = squad[taker][0] >> 16;
                         targetY = squad[taker][1] >> 16;
                     } else {
@@ -959,7 +929,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 5:
-                computeFormation(team);
+                initSlotPositions(team);
                 for (int i = 0; i < 11; i++) {
                     setPlayerAction(squad[i], team, team[9 + (i << 1)], team[9 + (i << 1) + 1], 24);
                 }
@@ -967,79 +937,79 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 6:
                 return;
             case 7:
-                releasePlayers(squad, team, false);
-                setPieceActive = true;
-                if (humanTeam == teamIndex) {
-                    int picked = pickPlayer(teamIndex, 5);
-                    int offsetX = ball[0] < 48 ? -131072 : 131072;
-                    setPieceTimer = 0;
-                    setPlayerAction(squad[picked], team, ball[0] + offsetX, ball[1], 14);
-                    activePlayer[teamIndex] = squad[picked];
+                moveUnits(squad, team, false);
+                needsRedraw = true;
+                if (activeSide == teamIndex) {
+                    int picked = findUnitSlot(teamIndex, 5);
+                    int offsetX = playerState[0] < 48 ? -131072 : 131072;
+                    actionCount = 0;
+                    setPlayerAction(squad[picked], team, playerState[0] + offsetX, playerState[1], 14);
+                    activePieces[teamIndex] = squad[picked];
                     return;
                 }
                 break;
             case 8:
-                updateFormation(team, humanTeam, false, false);
+                setSlotPositions(team, activeSide, false, false);
                 for (int i = 1; i < 11; i++) {
                     setPlayerAction(squad[i], team, team[9 + (i << 1)], team[9 + (i << 1) + 1], 5);
                 }
-                if (humanTeam == teamIndex) {
-                    setPieceTimer = 0;
+                if (activeSide == teamIndex) {
+                    actionCount = 0;
                     // [24] is +1 or -1, so the target is 4 units from the ball against the
                     // player's y direction.
                     int offsetY = squad[0][24] << 18;
-                    int targetY = ball[1] - offsetY;
-                    setPlayerAction(squad[0], team, ball[0], targetY, 16);
-                    activePlayer[teamIndex] = squad[0];
+                    int targetY = playerState[1] - offsetY;
+                    setPlayerAction(squad[0], team, playerState[0], targetY, 16);
+                    activePieces[teamIndex] = squad[0];
                     return;
                 }
                 break;
             case 9:
-                releasePlayers(squad, team, false);
-                setPieceActive = true;
-                if (humanTeam == teamIndex) {
-                    int picked = pickPlayer(teamIndex, 5);
-                    setPieceTimer = 0;
+                moveUnits(squad, team, false);
+                needsRedraw = true;
+                if (activeSide == teamIndex) {
+                    int picked = findUnitSlot(teamIndex, 5);
+                    actionCount = 0;
                     int ballX;
                     int targetX;
-                    if ((ballX = ball[0]) < 3145728) {
+                    if ((ballX = playerState[0]) < 3145728) {
                         targetX = ballX - 131072;
                     } else {
                         targetX = ballX + 131072;
                     }
-                    setPlayerAction(squad[picked], team, targetX, ball[1], 25);
-                    activePlayer[teamIndex] = squad[picked];
+                    setPlayerAction(squad[picked], team, targetX, playerState[1], 25);
+                    activePieces[teamIndex] = squad[picked];
                     return;
                 }
                 break;
             case 10:
-                updateFormation(team, humanTeam, false, false);
+                setSlotPositions(team, activeSide, false, false);
                 for (int i = 1; i < 11; i++) {
                     setPlayerAction(squad[i], team, team[9 + (i << 1)], team[9 + (i << 1) + 1], 5);
                 }
-                if (humanTeam == teamIndex && includeFirst) {
+                if (activeSide == teamIndex && includeFirst) {
                     int targetY = 10;
                     if (team[6] == 0) {
                         targetY = 150;
                     }
-                    setPieceTimer = 0;
+                    actionCount = 0;
                     setPlayerAction(squad[0], team, 3145728, targetY << 16, 27);
-                    activePlayer[teamIndex] = squad[0];
+                    activePieces[teamIndex] = squad[0];
                     return;
                 }
                 break;
             case 11:
                 {
-                    releasePlayers(squad, team, false);
-                    setPieceActive = true;
-                    if (humanTeam != teamIndex) {
+                    moveUnits(squad, team, false);
+                    needsRedraw = true;
+                    if (activeSide != teamIndex) {
                         // line up a four-man wall between the ball and the goal posts
                         int side = teamIndex;
                         int postA;
                         int postB;
                         // postA is the post on the ball's side of x = 48, so the wall runs from
                         // the near post toward the far one.
-                        if (ball[0] < 3145728) {
+                        if (playerState[0] < 3145728) {
                             postA = 42;
                             postB = 54;
                         } else {
@@ -1049,22 +1019,22 @@ final class GameCanvas extends FullCanvas implements Runnable
                         int dy;
                         // dy is taken as a positive distance and is only negated after the squared
                         // distances are formed.
-                        if (teams[side][6] == 0) {
-                            dy = 160 - (ball[1] >> 16);
+                        if (carStates[side][6] == 0) {
+                            dy = 160 - (playerState[1] >> 16);
                         } else {
-                            dy = ball[1] >> 16;
+                            dy = playerState[1] >> 16;
                         }
-                        int dxA = postA - (ball[0] >> 16);
-                        int dxB = postB - (ball[0] >> 16);
+                        int dxA = postA - (playerState[0] >> 16);
+                        int dxB = postB - (playerState[0] >> 16);
                         int distSqA = dxA * dxA + dy * dy;
                         int distSqB = dxB * dxB + dy * dy;
                         // The wall is only built when dy exceeds 10 and the ball is within 64
                         // units (4096 squared) of both posts.
                         if (dy > 10 && distSqA < 4096 && distSqB < 4096) {
-                            int distA = sqrt(distSqA);
-                            int distB = sqrt(distSqB);
+                            int distA = isqrt(distSqA);
+                            int distB = isqrt(distSqB);
                             if (distA > 0 && distB > 0) {
-                                if (teams[side][6] == 1) {
+                                if (carStates[side][6] == 1) {
                                     dy = -dy;
                                 }
                                 // These are points 10 units from the ball toward each post. For a
@@ -1077,17 +1047,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 int wallDx = bx - ax;
                                 int wallDy = by - ay;
                                 int wallLength;
-                                if ((wallLength = sqrt(wallDx * wallDx + wallDy * wallDy)) > 0) {
+                                if ((wallLength = isqrt(wallDx * wallDx + wallDy * wallDy)) > 0) {
                                     // Wall players stand 3 units apart along the line from a to b.
                                     // In the example the length is 4, the step is (3, 0) in 16.16,
                                     // and the wall starts at the ball plus (-2, 10).
                                     int stepX = (wallDx * 3 << 16) / wallLength;
                                     int stepY = (wallDy * 3 << 16) / wallLength;
-                                    int wallX = (ax << 16) + ball[0];
-                                    int wallY = (ay << 16) + ball[1];
+                                    int wallX = (ax << 16) + playerState[0];
+                                    int wallY = (ay << 16) + playerState[1];
                                     for (int k = 0; k < 4; k++) {
                                         // Players 7 to 10 form the wall.
-                                        setPlayerAction(players[side][k + 7], teams[side], wallX, wallY, 35);
+                                        setPlayerAction(carTrackStates[side][k + 7], carStates[side], wallX, wallY, 35);
                                         wallX += stepX;
                                         wallY += stepY;
                                     }
@@ -1096,23 +1066,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         return;
                     }
-                    int picked = pickPlayer(teamIndex, 5);
-                    setPieceTimer = 0;
-                    setPlayerAction(squad[picked], team, ball[0], ball[1], 29);
-                    activePlayer[teamIndex] = squad[picked];
+                    int picked = findUnitSlot(teamIndex, 5);
+                    actionCount = 0;
+                    setPlayerAction(squad[picked], team, playerState[0], playerState[1], 29);
+                    activePieces[teamIndex] = squad[picked];
                     return;
                 }
             case 12:
-                releasePlayers(squad, team, false);
-                if (humanTeam == teamIndex) {
-                    int picked = pickPlayer(teamIndex, 9);
+                moveUnits(squad, team, false);
+                if (activeSide == teamIndex) {
+                    int picked = findUnitSlot(teamIndex, 9);
                     // The offset is 2 units in 16.16, with its sign set by side.
                     int offsetY = -131072;
                     if (team[6] == 0) {
                         offsetY = -offsetY;
                     }
-                    setPlayerAction(squad[picked], team, ball[0], ball[1] + offsetY, 31);
-                    activePlayer[teamIndex] = squad[picked];
+                    setPlayerAction(squad[picked], team, playerState[0], playerState[1] + offsetY, 31);
+                    activePieces[teamIndex] = squad[picked];
                     return;
                 }
                 break;
@@ -1120,9 +1090,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 for (int i = 10; i >= 0; i--) {
                     setPlayerAction(squad[i], team, 0, 0, 4);
                 }
-                if (sentOffTeam == teamIndex) {
+                if (lastSide == teamIndex) {
                     // The target (-20, 80) in 16.16 lies outside x = 0, at mid-length.
-                    setPlayerAction(squad[sentOffPlayer], team, -1310720, 5242880, 5);
+                    setPlayerAction(squad[lastCarState], team, -1310720, 5242880, 5);
                     return;
                 }
                 break;
@@ -1135,29 +1105,29 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (i != 0) {
                             // Outfield players go to (24, 80), and slot 0 goes to (16 or 48, 158)
                             // in 16.16.
-                            tmpPoint[0] = 1572864;
-                            tmpPoint[1] = 5242880;
-                            setPlayerAction(members[i], lineup, tmpPoint[0], tmpPoint[1], 5);
+                            stateCounts[0] = 1572864;
+                            stateCounts[1] = 5242880;
+                            setPlayerAction(members[i], lineup, stateCounts[0], stateCounts[1], 5);
                         } else {
-                            if (side == humanTeam) {
-                                tmpPoint[0] = 1048576;
+                            if (side == activeSide) {
+                                stateCounts[0] = 1048576;
                             } else {
-                                tmpPoint[0] = 3145728;
+                                stateCounts[0] = 3145728;
                             }
-                            tmpPoint[1] = 10354688;
-                            setPosition(members[i], tmpPoint[0], tmpPoint[1]);
-                            setPlayerAction(members[i], lineup, tmpPoint[0], tmpPoint[1], 4);
+                            stateCounts[1] = 10354688;
+                            setPosition(members[i], stateCounts[0], stateCounts[1]);
+                            setPlayerAction(members[i], lineup, stateCounts[0], stateCounts[1], 4);
                             members[i][24] = -1;
                             members[i][18] = 0;
                         }
                     }
-                    if (humanTeam == teamIndex) {
-                        int picked = pickPlayer(teamIndex, 9);
+                    if (activeSide == teamIndex) {
+                        int picked = findUnitSlot(teamIndex, 9);
                         initPlayer(squad[picked], team, picked);
                         squad[picked][0] = 3145728;
                         squad[picked][1] = 7864320;
-                        setPlayerAction(squad[picked], team, ball[0], ball[1] - 3, 31);
-                        activePlayer[teamIndex] = squad[picked];
+                        setPlayerAction(squad[picked], team, playerState[0], playerState[1] - 3, 31);
+                        activePieces[teamIndex] = squad[picked];
                     }
                     break;
                 }
@@ -1167,19 +1137,19 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private static void resetTeamPositions(int[] team) {
-        updateFormation(team, humanTeam, true, false);
+        setSlotPositions(team, activeSide, true, false);
         int teamIndex = team[0];
         for (int i = 0; i < 11; i++) {
-            if (players[teamIndex][i][32] < 4) {
-                if (teamIndex == humanTeam && i == 9) {
-                    players[teamIndex][i][0] = team[9 + (i << 1)];
+            if (carTrackStates[teamIndex][i][32] < 4) {
+                if (teamIndex == activeSide && i == 9) {
+                    carTrackStates[teamIndex][i][0] = team[9 + (i << 1)];
                     // Player 9 of the human side stands 4 units along its y direction ([24]).
-                    players[teamIndex][i][1] = team[9 + (i << 1) + 1] + (4 * players[teamIndex][i][24] << 16);
+                    carTrackStates[teamIndex][i][1] = team[9 + (i << 1) + 1] + (4 * carTrackStates[teamIndex][i][24] << 16);
                 } else {
-                    players[teamIndex][i][0] = team[9 + (i << 1)];
-                    players[teamIndex][i][1] = team[9 + (i << 1) + 1];
+                    carTrackStates[teamIndex][i][0] = team[9 + (i << 1)];
+                    carTrackStates[teamIndex][i][1] = team[9 + (i << 1) + 1];
                 }
-                setPlayerAction(players[teamIndex][i], team, 0, 0, 4);
+                setPlayerAction(carTrackStates[teamIndex][i], team, 0, 0, 4);
             }
         }
         // After the reset the whole squad is counted.
@@ -1206,19 +1176,19 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private static void resetControlFlags() {
-        sprintActive = false;
-        passTarget = -1;
-        passReceiver = -1;
-        lastTouchPlayer = -1;
-        shotPower = 5;
-        sprintActive = false;
-        passCharging = false;
-        powerCharging = false;
-        shotPending = false;
-        chargeTicks = 0;
-        fastPass = false;
-        crossPending = false;
-        passPending = false;
+        aiming = false;
+        bonus2 = -1;
+        lastSelected = -1;
+        hoverUnit = -1;
+        autoPlay = 5;
+        aiming = false;
+        flipped = false;
+        playerSpun = false;
+        gaugeShown = false;
+        frameCounter = 0;
+        crashPending = false;
+        hasTarget = false;
+        forceTrace = false;
     }
 
     private static void setPlayerAction(int[] player, int[] team, int x, int y, int action) {
@@ -1238,46 +1208,46 @@ final class GameCanvas extends FullCanvas implements Runnable
         int entry = action << 2;
         int slot = player[12];
         player[10] = action;
-        player[17] = stateTable[entry] & 0xff;
-        player[16] = stateTable[entry + 1];
-        player[11] = stateTable[entry + 2];
+        player[17] = actionTable[entry] & 0xff;
+        player[16] = actionTable[entry + 1];
+        player[11] = actionTable[entry + 2];
         player[22] = 0;
         player[8] = 0;
-        byte flags;
-        if (((flags = stateTable[entry + 3]) & 1) != 0) {
+        byte actionFlags;
+        if (((actionFlags = actionTable[entry + 3]) & 1) != 0) {
             moveTo(player, x, y);
         }
-        if ((flags & 2) != 0) {
-            movingMask &= ~player[7];
+        if ((actionFlags & 2) != 0) {
+            activeMask &= ~player[7];
         }
-        if ((flags & 4) != 0) {
+        if ((actionFlags & 4) != 0) {
             team[5]++;
         }
-        if ((flags & 8) != 0) {
+        if ((actionFlags & 8) != 0) {
             if (player[0] < 3145728) {
                 player[25] = 8;
             } else {
                 player[25] = 24;
             }
         }
-        if ((flags & 0x10) != 0) {
+        if ((actionFlags & 0x10) != 0) {
             if (player[18] == 0) {
                 player[25] = 16;
             } else {
                 player[25] = 0;
             }
         }
-        if ((flags & 0x20) != 0) {
+        if ((actionFlags & 0x20) != 0) {
             // The delay depends on difficulty through an arithmetic shift. Difficulty 0 gives 18 -
             // 4 = 14, 1 gives 18, and 2 gives 18 - (-5) = 23.
-            player[22] = 18 - ((1 - Game.difficulty) * 18 >> 2);
+            player[22] = 18 - ((1 - TournamentCanvas.difficulty) * 18 >> 2);
         }
-        if ((flags & 0x40) != 0) {
+        if ((actionFlags & 0x40) != 0) {
             player[21] = reactionTime;
         }
         if (action == 4) {
-            int dx = ball[0] - player[0] >> 16;
-            int dy = ball[1] - player[1] >> 16;
+            int dx = playerState[0] - player[0] >> 16;
+            int dy = playerState[1] - player[1] >> 16;
             int facing;
             // Within 3 units of the ball, facing falls back to the side the player plays toward
             // instead of the angle.
@@ -1291,7 +1261,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int octant;
                 // Adding 16 and masking 0xe0 rounds to the nearest of eight directions. Octants 3
                 // to 6 face 4 and the rest face 0.
-                if ((octant = (angle(dx, dy) + 16 & 0xe0) >> 5) > 2 && octant <= 6) {
+                if ((octant = (angleRatio(dx, dy) + 16 & 0xe0) >> 5) > 2 && octant <= 6) {
                     facing = 4;
                 } else {
                     facing = 0;
@@ -1300,7 +1270,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // The shift puts facing on the same 32-step scale moveTo writes, so facing 4 becomes
             // 16.
             player[25] = facing << 2;
-            movingMask &= ~player[7];
+            activeMask &= ~player[7];
             return;
         }
         if (action == 1) {
@@ -1308,7 +1278,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         if (action == 18) {
-            moveTo(player, ball[0], ball[1]);
+            moveTo(player, playerState[0], playerState[1]);
             return;
         }
         if (action == 9) {
@@ -1324,22 +1294,22 @@ final class GameCanvas extends FullCanvas implements Runnable
             player[28] = -1;
             player[14] = 1;
             player[3] = 0;
-            shotPower = 5;
-            powerCharging = false;
-            passCharging = false;
-            sprintActive = false;
-            ballControlled = false;
+            autoPlay = 5;
+            playerSpun = false;
+            flipped = false;
+            aiming = false;
+            active = false;
             if (team[0] == 0) {
-                globalState &= ~0x10;
+                flags &= ~0x10;
             } else {
                 // The random offset ranges from -7 to 8.
-                player[31] = (random() & 0xff & 0xf) - 7;
+                player[31] = (nextRandom() & 0xff & 0xf) - 7;
             }
             // [24] is +1 or -1, so this starts a run along the player's y direction at speed << 9.
             player[4] = player[24] * (player[34] & 0xff) << 9;
-            movingMask |= player[7];
-            ball[17] = 0;
-            ball[18] = player[24] << 1 << 16;
+            activeMask |= player[7];
+            playerState[17] = 0;
+            playerState[18] = player[24] << 1 << 16;
             if (player[18] == 0) {
                 player[25] = 16;
                 return;
@@ -1349,12 +1319,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         if (action == 12) {
             if (team[0] != 0) {
-                int[] opponent = activePlayer[team[0] ^ 1];
+                int[] opponent = activePieces[team[0] ^ 1];
                 int targetX;
                 int targetY;
                 // A running opponent is led by 16 ticks of its velocity; a standing one is
                 // approached directly.
-                if ((movingMask & opponent[7]) != 0) {
+                if ((activeMask & opponent[7]) != 0) {
                     targetX = opponent[0] + (opponent[3] << 4);
                     targetY = opponent[1] + (opponent[4] << 4);
                 } else {
@@ -1366,8 +1336,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             player[6] = 10000;
-            if ((movingMask & player[7]) == 0) {
-                globalState &= ~0x10;
+            if ((activeMask & player[7]) == 0) {
+                flags &= ~0x10;
                 player[17] = 30;
                 player[3] = 0;
                 player[4] = 0;
@@ -1395,20 +1365,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int targetX;
                 int targetY;
                 if (action != 20 && action != 45) {
-                    int[] opponent = activePlayer[team[0] ^ 1];
-                    if ((movingMask & opponent[7]) != 0) {
+                    int[] opponent = activePieces[team[0] ^ 1];
+                    if ((activeMask & opponent[7]) != 0) {
                         targetX = opponent[0] + (opponent[3] << 4);
                         targetY = opponent[1] + (opponent[4] << 4);
                     } else {
                         targetX = opponent[0];
                         targetY = opponent[1];
                     }
-                } else if (ball[11] == 0) {
-                    targetX = ball[0] + (ball[3] << 2);
-                    targetY = ball[1] + (ball[4] << 2);
+                } else if (playerState[11] == 0) {
+                    targetX = playerState[0] + (playerState[3] << 2);
+                    targetY = playerState[1] + (playerState[4] << 2);
                 } else {
-                    targetX = ball[0];
-                    targetY = ball[1];
+                    targetX = playerState[0];
+                    targetY = playerState[1];
                 }
                 moveTo(player, targetX, targetY);
                 player[6] = 100;
@@ -1418,10 +1388,10 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             if (action == 33) {
                 // The aim point is the ball plus half its velocity.
-                player[25] = angle(ball[0] + (ball[3] >> 1) - player[0] >> 16, ball[1] + (ball[4] >> 1) - player[1] >> 16) >> 3;
-                movingMask |= player[7];
+                player[25] = angleRatio(playerState[0] + (playerState[3] >> 1) - player[0] >> 16, playerState[1] + (playerState[4] >> 1) - player[1] >> 16) >> 3;
+                activeMask |= player[7];
                 int direction = player[25] << 3;
-                if (fastPass) {
+                if (crashPending) {
                     // A fast pass runs at full velocity for 27 ticks and a normal one at half
                     // velocity for 13, so both cover about the same distance.
                     player[3] = sinTable[direction] * (player[34] & 0xff) >> 7;
@@ -1435,10 +1405,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             if (action == 15) {
-                ball[11] = 1;
-                ball[0] = player[0];
-                ball[1] = player[1];
-                ball[2] = 204800;
+                playerState[11] = 1;
+                playerState[0] = player[0];
+                playerState[1] = player[1];
+                playerState[2] = 204800;
                 player[14] = 1;
                 return;
             }
@@ -1476,8 +1446,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (player[32] <= 4) {
             int dx = x - player[0] >> 16;
             int dy = y - player[1] >> 16;
-            int distance = sqrt(dx * dx + dy * dy);
-            int direction = angle(dx, dy);
+            int distance = isqrt(dx * dx + dy * dy);
+            int direction = angleRatio(dx, dy);
             // [35] holds 32768 / speed, so the tick count is distance * 128 / speed. With speed
             // 40, [35] is 819 and a 20-unit run lasts 20 * 819 >> 8 = 63 ticks.
             player[6] = distance * player[35] >> 8;
@@ -1485,11 +1455,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             // the run speed here.
             player[3] = sinTable[direction] * (player[34] & 0xff) >> 7;
             player[4] = sinTable[direction + 64 & 0xff] * (player[34] & 0xff) >> 7;
-            player[8] = (random() & 3) << 2;
+            player[8] = (nextRandom() & 3) << 2;
             // Adding 16 and masking rounds the 256-step angle to the nearest eighth, stored in
             // 32-step units. [25] is therefore always a multiple of 4 from 0 to 28.
             player[25] = (direction + 16 & 0xe0) >> 3;
-            movingMask |= player[7];
+            activeMask |= player[7];
         }
     }
 
@@ -1498,15 +1468,15 @@ final class GameCanvas extends FullCanvas implements Runnable
      * kickCooldown starts at 5 and the kicker's bit is kept.
      */
     private static void kickBall(int[] player, int direction, int speed) {
-        ball[3] = sinTable[direction] * speed >> 7;
-        ball[4] = sinTable[direction + 64 & 0xff] * speed >> 7;
-        ball[5] = 0;
-        kickCooldown = 5;
-        lastKickerBit = player[7];
+        playerState[3] = sinTable[direction] * speed >> 7;
+        playerState[4] = sinTable[direction + 64 & 0xff] * speed >> 7;
+        playerState[5] = 0;
+        armor = 5;
+        energy = player[7];
         player[14] = 0;
-        ball[11] = 0;
+        playerState[11] = 0;
         resetControlFlags();
-        ballControlled = false;
+        active = false;
     }
 
     /**
@@ -1515,12 +1485,12 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private static boolean shoot(int[] player, int teamIndex, int spread, boolean forced) {
         int midRange = 0;
-        int power = shotPower;
-        shotPower = 5;
-        powerCharging = false;
-        int aimed = (pressedKeys & 0xc0000) != 0 ? 1 : 0;
+        int power = autoPlay;
+        autoPlay = 5;
+        playerSpun = false;
+        int aimed = (elapsed & 0xc0000) != 0 ? 1 : 0;
         int distance = player[1] >> 16;
-        if (teams[teamIndex][6] == 1) {
+        if (carStates[teamIndex][6] == 1) {
             distance = 160 - distance;
         }
         // The mid-range lift only applies to unaimed, unforced shots with distance between 30 and
@@ -1536,60 +1506,60 @@ final class GameCanvas extends FullCanvas implements Runnable
         int wide;
         if (aimed != 0) {
             int base = 0;
-            if (!keepShotDirection) {
+            if (!gameOver) {
                 base = 128 * (1 - player[18]);
             }
             if (teamIndex == 0) {
                 int swing;
                 // swing folds the low four bits of aimCycle into a 0..8 triangle. A swing of 0
                 // becomes 12, and the cycle ends (below 3 or above 28) use 11.
-                if ((swing = aimCycle & 0xf) > 8) {
+                if ((swing = animPhase & 0xf) > 8) {
                     swing = 16 - swing;
                 }
                 if (swing == 0) {
                     swing = 12;
-                } else if (aimCycle < 3 || aimCycle > 28) {
+                } else if (animPhase < 3 || animPhase > 28) {
                     swing = 11;
                 }
-                if (aimCycle < 15) {
+                if (animPhase < 15) {
                     // The arithmetic shift makes swing 8 give -15 and +15, while swing 3 gives -6
                     // and +5.
-                    shotAim = -(swing * 15) >> 3;
+                    bonusOffset = -(swing * 15) >> 3;
                 } else {
-                    shotAim = swing * 15 >> 3;
+                    bonusOffset = swing * 15 >> 3;
                 }
             }
             // Positive aims below 55 grow by half and everything else shrinks to two thirds: 30
             // becomes 45, and -15 becomes -10.
-            if (shotAim > 0 && shotAim < 55) {
-                shotAim = shotAim * 3 >> 1;
+            if (bonusOffset > 0 && bonusOffset < 55) {
+                bonusOffset = bonusOffset * 3 >> 1;
             } else {
-                shotAim = (shotAim << 1) / 3;
+                bonusOffset = (bonusOffset << 1) / 3;
             }
-            if (ball[1] >> 16 < 80) {
-                direction = base - shotAim & 0xff;
+            if (playerState[1] >> 16 < 80) {
+                direction = base - bonusOffset & 0xff;
             } else {
-                direction = base + shotAim & 0xff;
+                direction = base + bonusOffset & 0xff;
             }
             wide = 0;
         } else {
             int dx = 48 - (player[0] >> 16);
             int swing;
-            if ((swing = aimCycle & 0xf) > 8) {
+            if ((swing = animPhase & 0xf) > 8) {
                 swing = 16 - swing;
             }
             int dy;
             int aimX;
             if (player[18] == 0) {
                 dy = -(player[1] >> 16);
-                if (aimCycle >= 15) {
+                if (animPhase >= 15) {
                     aimX = dx - (spread * swing >> 3);
                 } else {
                     aimX = dx + (spread * swing >> 3);
                 }
             } else {
                 dy = 160 - (player[1] >> 16);
-                if (aimCycle < 15) {
+                if (animPhase < 15) {
                     aimX = dx - (spread * swing >> 3);
                 } else {
                     aimX = dx + (spread * swing >> 3);
@@ -1600,7 +1570,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             wide = dy >= -90 && dy <= 90 ? 0 : 1;
             int goalAngle;
             int deviation;
-            if ((deviation = (goalAngle = angle(aimX, dy)) - (player[25] << 3)) < 0) {
+            if ((deviation = (goalAngle = angleRatio(aimX, dy)) - (player[25] << 3)) < 0) {
                 deviation = -deviation;
             }
             // The difference is wrapped to 0..128 of the 256-step circle. More than 96 off the
@@ -1615,13 +1585,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             int inaccuracy = 64 - ((player[34] >> 16 & 0xff) >> 3);
             // Two random 0..127 values make a triangular spread. With inaccuracy 40 the offset
             // runs from +20 to -19, about +1 in the middle.
-            direction = goalAngle + ((inaccuracy >> 1) - (((random() & 0x7f) + (random() & 0x7f)) * inaccuracy >> 8)) & 0xff;
+            direction = goalAngle + ((inaccuracy >> 1) - (((nextRandom() & 0x7f) + (nextRandom() & 0x7f)) * inaccuracy >> 8)) & 0xff;
         }
         if (wide != 0) {
             power = 0;
         } else {
             // This counts every shot that isn't wide.
-            Game.matchStats[teamIndex + 2]++;
+            TournamentCanvas.scores[teamIndex + 2]++;
         }
         if (wide != 0) {
             kickBall(player, direction, (player[34] >> 16 & 0xff) + 50);
@@ -1633,24 +1603,24 @@ final class GameCanvas extends FullCanvas implements Runnable
             kickBall(player, direction, ((player[34] >> 16 & 0xff) * ((power << 16) / 70) >> 15) + 1);
         }
         // 131072 is 2 units. A low ball gets a base lift of 69632, which is 1.0625 in 16.16.
-        if (ball[2] < 131072) {
-            ball[5] = 69632;
+        if (playerState[2] < 131072) {
+            playerState[5] = 69632;
         }
         if (aimed != 0) {
-            if (chipShot != 0) {
-                ball[5] = 86016 + (power << 8);
+            if (bonusDelta != 0) {
+                playerState[5] = 86016 + (power << 8);
             }
-            if ((random() & 0xff) < 153 && power > 52) {
+            if ((nextRandom() & 0xff) < 153 && power > 52) {
                 // With a 153/256 chance, a power above 52 adds (power + 8192) << 3, so power 60
                 // adds 66016.
-                ball[5] += power + 8192 << 3;
+                playerState[5] += power + 8192 << 3;
             }
         } else if (wide != 0) {
-            ball[5] = 90000;
+            playerState[5] = 90000;
         } else if (midRange != 0) {
-            ball[5] = 69632 + (power << 7);
+            playerState[5] = 69632 + (power << 7);
         }
-        ball[12] = 0;
+        playerState[12] = 0;
         return true;
     }
    private static int[] sequence = {0, 1, 2, 1};
@@ -1662,22 +1632,12 @@ final class GameCanvas extends FullCanvas implements Runnable
    private static byte[] pathData;
    private static byte[] bitData;
    private static int frameSlot;
-   private static int lastSide;
    private static int bonus;
    private static byte[] slotWeights = {50, 50, 30, 10, 10, 10, 30, 50};
-   private static int currentPiece;
-   private static int currentUnit;
    private static int menuTimer;
-   private static boolean forceTrace;
-   private static boolean hasTarget = false;
-   private static boolean aiming;
-   private static boolean playerSpun;
-   private static boolean flipped;
-   private static boolean active;
    private static boolean isSelecting;
    private static int overlayTicks;
    private static int focusPiece;
-   private static int actionCount;
    private static boolean needsUpdate;
    private static int introTicks;
    private static int aimX;
@@ -1690,7 +1650,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * Does nothing while running is false. Cases 1 and 4 are loading screens that run one load
-    * stage per frame after delay frames. Cases 2, 3 and 6 hand drawing to GameMenu. Cases 5 and 9
+    * stage per frame after delay frames. Cases 2, 3 and 6 hand drawing to TournamentCanvas. Cases 5 and 9
     * run one match step and then draw it, so play advances once per paint call.
     */
    public final void paint(Graphics graphics) {
@@ -1727,7 +1687,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      System.gc();
                      // Blocks inside this paint call until loadStage reports completion for
                      // frameCount, so no frame is drawn meanwhile.
-                     while (!GameMenu.loadStage(frameCount)) {}
+                     while (!TournamentCanvas.loadStage(frameCount)) {}
                      setState(2);
                   }
                   introTicks = 0;
@@ -1743,11 +1703,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // target state cursorX is 3 or 8.
                      releaseResources(cursorX != 3 && cursorX != 8);
                   }
-                  if (GameMenu.loadStage(frameCount)) {
+                  if (TournamentCanvas.loadStage(frameCount)) {
                      // The state changes to cursorX only after loadStage returns true. cursorY 7
-                     // also gets one GameMenu.tick first.
+                     // also gets one TournamentCanvas.tick first.
                      if (cursorY == 7) {
-                        GameMenu.tick();
+                        TournamentCanvas.tick();
                      }
                      System.gc();
                      setState(cursorX);
@@ -1757,14 +1717,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 2:
             case 3:
             case 6:
-               GameMenu.paintScreen(graphics, flags);
+               TournamentCanvas.paintScreen(graphics, flags);
                flags = 0;
                return;
             case 4:
                drawLoading(graphics);
                if (--delay < 0) {
                   if (frameCount == 0) {
-                     GameMenu.releaseResources();
+                     TournamentCanvas.releaseResources();
                   }
                   // cursorY 3 and 6 load with runLoadStage(false, ...) and go straight to the
                   // match: state 9 when gameOver is set, else 5. Other targets load with true and
@@ -1967,7 +1927,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // 262144, which is 4 px, so the target is x 60 instead of 64.
                                  targetX -= (columnSlots[slotIndex] << 11) * depthShift[team];
                               }
-                              setAction(unit, carStates[team], targetX, (rowSlots[slotIndex] & 0xff) << 16, 5);
+                              setPlayerAction(unit, carStates[team], targetX, (rowSlots[slotIndex] & 0xff) << 16, 5);
                            }
                            slotIndex++;
                         }
@@ -1985,18 +1945,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if ((elapsed & 0x123800) != 0) {
                            int ballSide = playerState[13];
                            if (carTrackStates[ballSide ^ 1][0][10] != 4) {
-                              setAction(carTrackStates[ballSide ^ 1][0], carStates[ballSide], 0, 0, 4);
+                              setPlayerAction(carTrackStates[ballSide ^ 1][0], carStates[ballSide], 0, 0, 4);
                            }
                            int[] keeper;
                            // Action 43 with the ball held restarts both teams with command 10 and
                            // moves to phase 8192. Without the ball the keeper returns to action 4.
                            if ((keeper = carTrackStates[ballSide][0])[10] == 43) {
                               if (keeper[14] != 0) {
-                                 runCommand(carStates[0], 10, true);
-                                 runCommand(carStates[1], 10, true);
+                                 setTeamState(carStates[0], 10, true);
+                                 setTeamState(carStates[1], 10, true);
                                  elapsed = 8192;
                               } else {
-                                 setAction(keeper, carStates[ballSide], 0, 0, 4);
+                                 setPlayerAction(keeper, carStates[ballSide], 0, 0, 4);
                               }
                            } else if (keeper[22] == 0 && keeper[16] == 0) {
                               int keeperTeam = ballSide;
@@ -2038,10 +1998,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  int offX = guardX - keeperUnit[0] >> 8;
                                  int offY = guardY - keeperUnit[1] >> 8;
                                  if (dx * dx + dy * dy >> 16 < 0 && (offX > 50 || offX < -50)) {
-                                    setAction(keeperUnit, carStates[keeperTeam], playerState[0], guardY, 5);
+                                    setPlayerAction(keeperUnit, carStates[keeperTeam], playerState[0], guardY, 5);
                                  } else if (offX * offX + offY * offY >> 8 > 150
                                        || offX * offX + offY * offY >> 8 < -150) {
-                                    setAction(keeperUnit, carStates[keeperTeam], guardX, guardY, 5);
+                                    setPlayerAction(keeperUnit, carStates[keeperTeam], guardX, guardY, 5);
                                  }
                               }
                               // Squared pixel distance to the opposing carrier; 1000 stands for
@@ -2060,7 +2020,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           && !(needsUpdate = canStartMove(keeper, ballSide))) {
                                        keeper[20] = 0;
                                        activePieces[otherSide][14] = 0;
-                                       setAction(activePieces[otherSide], carStates[otherSide], 0, 0, 4);
+                                       setPlayerAction(activePieces[otherSide], carStates[otherSide], 0, 0, 4);
                                        break goalkeeping;
                                     }
                                  }
@@ -2151,11 +2111,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // keeper steps or jumps.
                                     if (aimOffset < 15 && aimOffset > -15) {
                                        if (keeperShift <= -2 && keeperShift > -25 && framesToGoal < 8) {
-                                          setAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 39);
+                                          setPlayerAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 39);
                                           keeper[5] = 40;
                                           keeper[2] = 0;
                                        } else if (keeperShift > 2 && keeperShift < 25 && framesToGoal < 8) {
-                                          setAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 40);
+                                          setPlayerAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 40);
                                           keeper[5] = 40;
                                           keeper[2] = 0;
                                        } else {
@@ -2176,12 +2136,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           // whose vertical speed is below 10000, or, in a
                                           // shoot-out, for one rising faster than 70000.
                                           if (moveX * moveX > 16384) {
-                                             setAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 5);
+                                             setPlayerAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 5);
                                           } else if (playerState[2] > 393216 && playerState[5] < 10000
                                                 || gameOver && playerState[5] > 70000) {
                                              keeper[5] = 10;
                                              keeper[2] = 0;
-                                             setAction(keeper, carStates[ballSide], keeper[0], keeper[1], 49);
+                                             setPlayerAction(keeper, carStates[ballSide], keeper[0], keeper[1], 49);
                                           }
                                        }
                                     }
@@ -2597,7 +2557,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           self[25] = (angle + 16 & 0xe0) >> 3;
                                        }
                                     } else {
-                                       moveToward(unit, opponent[0], opponent[1]);
+                                       moveTo(unit, opponent[0], opponent[1]);
                                        unit[17] = 6;
                                     }
                                     // Keeps the human player within x -10 to 106 and y -10 to 170
@@ -2662,7 +2622,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           } else if (swing > gaugeMax) {
                                              opponent[14] = 0;
                                              activePieces[side ^ 1][14] = 0;
-                                             setAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                             setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
                                              needsUpdate = canStartMove(unit, side);
                                           } else {
                                              nextAction = 33;
@@ -2704,7 +2664,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        leadY = opponent[1];
                                     }
                                     unit[20] = opponent[25];
-                                    moveToward(unit, leadX, leadY);
+                                    moveTo(unit, leadX, leadY);
                                     break;
                                  }
                                  // At 5 to 7 px (25 to 49 squared), a random byte under byte 1 of
@@ -2716,7 +2676,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  }
                                  if (distSq < 9 && (nextRandom() & 0xff) < (unit[34] >> 8 & 0xff)) {
                                     opponent[14] = 0;
-                                    setAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                    setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
                                  }
                                  break;
                               }
@@ -2735,7 +2695,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (dy >= 0 && opponent[14] != 0) {
                                     if (distSq < 9) {
                                        opponent[14] = 0;
-                                       setAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                       setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
                                        needsUpdate = canStartMove(unit, side);
                                        needsRedraw2 = true;
                                        break;
@@ -2775,8 +2735,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // teams again and restarts this action. The next press then waits
                                  // 12 frames, and actionCount restarts at 8.
                                  if (side == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                                    placeTeam(carStates[0]);
-                                    placeTeam(carStates[1]);
+                                    resetTeamPositions(carStates[0]);
+                                    resetTeamPositions(carStates[1]);
                                     nextAction = 17;
                                     cooldown = 12;
                                     actionCount = 8;
@@ -2830,7 +2790,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // farther away ([20] holds the last squared distance).
                                  if (distSq > 9) {
                                     if (unit[21]-- <= 0 || distSq > unit[20]) {
-                                       moveToward(unit, playerState[0] + (playerState[3] << 2), playerState[1] + (playerState[4] << 2));
+                                       moveTo(unit, playerState[0] + (playerState[3] << 2), playerState[1] + (playerState[4] << 2));
                                        unit[21] = 8;
                                     }
                                     unit[20] = distSq;
@@ -2862,7 +2822,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // [8] the chasing side trails by, starts a tackle; one point
                                     // down gives 64 in 256.
                                     if (unit[21]-- <= 0 || distSq > unit[20]) {
-                                       moveToward(unit, opponent[0], opponent[1]);
+                                       moveTo(unit, opponent[0], opponent[1]);
                                        unit[21] = 8;
                                     }
                                     if (distSq < 9) {
@@ -2873,7 +2833,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        int tackleChance = (goalLead << 5) + 32;
                                        if ((activeMask & opponent[7]) == 0) {
                                           opponent[14] = 0;
-                                          setAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                          setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
                                           needsUpdate = canStartMove(unit, side);
                                           needsRedraw2 = true;
                                        } else if ((nextRandom() & 0xff) < tackleChance) {
@@ -2915,8 +2875,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                            case 28:
                               {
                                  if (side == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                                    placeTeam(carStates[0]);
-                                    placeTeam(carStates[1]);
+                                    resetTeamPositions(carStates[0]);
+                                    resetTeamPositions(carStates[1]);
                                     nextAction = 28;
                                     cooldown = 12;
                                     actionCount = 8;
@@ -3049,7 +3009,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // tackle sends the loser to action 34.
                                  if (side == 1 && (nextRandom() & 0xff) > 102 || side == 0 && crashPending) {
                                     activePieces[side ^ 1][14] = 0;
-                                    setAction(activePieces[side ^ 1], carStates[side ^ 1], 0, 0, 34);
+                                    setPlayerAction(activePieces[side ^ 1], carStates[side ^ 1], 0, 0, 34);
                                     needsUpdate = canStartMove(unit, side);
                                     if (side == 1) {
                                        needsRedraw2 = true;
@@ -3063,7 +3023,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // side is counted in stats[8 + ...].
                                  int foulSide = possession;
                                  stopSound();
-                                 GameMenu.stats[8 + (foulSide ^ 1)]++;
+                                 TournamentCanvas.scores[8 + (foulSide ^ 1)]++;
                                  resetBall();
                                  activeSide = foulSide;
                                  int ballOffsetX = (playerState[0] >> 16) - 48;
@@ -3137,15 +3097,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // restart phases use a fixed cell.
                                  playerState[9] = (playerState[0] >> 16) * 192 / 96 >> 3;
                                  playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
-                                 runCommand(carStates[0], nextCommand, false);
-                                 runCommand(carStates[1], nextCommand, false);
+                                 setTeamState(carStates[0], nextCommand, false);
+                                 setTeamState(carStates[1], nextCommand, false);
                                  break;
                               }
                            default:
                               break;
                         }
                         if (nextAction != -1) {
-                           setAction(unit, carStates[side], 0, 0, nextAction);
+                           setPlayerAction(unit, carStates[side], 0, 0, nextAction);
                         }
                      }
                      int[] carrier;
@@ -3186,7 +3146,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            int[] piece;
                            if ((piece = carTrackStates[team][index])[32] < 3) {
                               if (piece[10] == 36 && elapsed == 4096) {
-                                 setAction(piece, carStates[team], 0, 0, 4);
+                                 setPlayerAction(piece, carStates[team], 0, 0, 4);
                               }
                               int px = piece[0];
                               int py = piece[1];
@@ -3436,8 +3396,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                            flags = 0;
                            stopSound();
                            lastTickMillis = 72;
-                           runCommand(carStates[0], 5, false);
-                           runCommand(carStates[1], 5, false);
+                           setTeamState(carStates[0], 5, false);
+                           setTeamState(carStates[1], 5, false);
                            elapsed = 16;
                         }
                      }
@@ -3478,7 +3438,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // [22] counts a stun down; at zero the piece returns to action [11].
                         if (piece[22] > 0 && --piece[22] <= 0) {
-                           setAction(piece, carStates[team], 0, 0, piece[11]);
+                           setPlayerAction(piece, carStates[team], 0, 0, piece[11]);
                         }
                         if ((moveMask & 1) != 0) {
                            piece[0] += piece[3];
@@ -3545,10 +3505,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (piece[12] == 0) {
                                     if (playerState[2] >= 0) {
                                        if (piece[10] != 39 && piece[10] != 40 && piece[10] != 41 && piece[10] != 42) {
-                                          setAction(piece, carStates[team], 0, 0, 4);
+                                          setPlayerAction(piece, carStates[team], 0, 0, 4);
                                        }
                                        if (activeSide != team) {
-                                          GameMenu.stats[4 + (team ^ 1)]++;
+                                          TournamentCanvas.scores[4 + (team ^ 1)]++;
                                        }
                                        piece[20] = 0;
                                        if (index != 0 && (elapsed & 0x100800) != 0) {
@@ -3654,8 +3614,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  elapsed = 2048;
                               } else {
                                  activeSide = previousSide ^ 1;
-                                 runCommand(carStates[0], 7, false);
-                                 runCommand(carStates[1], 7, false);
+                                 setTeamState(carStates[0], 7, false);
+                                 setTeamState(carStates[1], 7, false);
                                  elapsed = 16384;
                                  if (playerState[8] > 196608) {
                                     playerState[2] = 196608;
@@ -3708,13 +3668,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  playerState[9] = 12;
                                  playerState[10] = restartRow;
                                  if (newSide == previousSide) {
-                                    GameMenu.stats[6 + (newSide ^ 1)]++;
-                                    runCommand(carStates[0], 9, false);
-                                    runCommand(carStates[1], 9, false);
+                                    TournamentCanvas.scores[6 + (newSide ^ 1)]++;
+                                    setTeamState(carStates[0], 9, false);
+                                    setTeamState(carStates[1], 9, false);
                                     elapsed = 65536;
                                  } else {
-                                    runCommand(carStates[0], 8, false);
-                                    runCommand(carStates[1], 8, false);
+                                    setTeamState(carStates[0], 8, false);
+                                    setTeamState(carStates[1], 8, false);
                                     elapsed = 32768;
                                  }
                               }
@@ -3729,8 +3689,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // During the kick-off setup a key press places both teams again and jumps
                         // the camera to player 10 of the side in possession.
                         if (flags != 0) {
-                           placeTeam(carStates[0]);
-                           placeTeam(carStates[1]);
+                           resetTeamPositions(carStates[0]);
+                           resetTeamPositions(carStates[1]);
                            int unitX = carTrackStates[activeSide][10][0];
                            int unitY = carTrackStates[activeSide][10][1];
                            cameraX = (unitX + unitY >> 14) + 64;
@@ -3745,14 +3705,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                      } else if (elapsed == 4) {
                         if (--lastTickMillis < 0) {
                            initialized = false;
-                           runCommand(carStates[0], 2, false);
-                           runCommand(carStates[1], 2, false);
+                           setTeamState(carStates[0], 2, false);
+                           setTeamState(carStates[1], 2, false);
                            elapsed = 4096;
                            initDone = 0;
                            playSound(0);
                         }
                      } else if (elapsed == 64) {
-                        followed = carTrackStates[activeSide ^ 1][currentUnit];
+                        followed = carTrackStates[activeSide ^ 1][currentPiece];
                         if (--lastTickMillis < 0) {
                            elapsed = 128;
                         }
@@ -3771,12 +3731,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                               playSound(1);
                               flags = 0;
                               lastTickMillis = 72;
-                              runCommand(carStates[0], 5, false);
-                              runCommand(carStates[1], 5, false);
+                              setTeamState(carStates[0], 5, false);
+                              setTeamState(carStates[1], 5, false);
                               elapsed = 16;
                            } else {
-                              runCommand(carStates[0], 1, false);
-                              runCommand(carStates[1], 1, false);
+                              setTeamState(carStates[0], 1, false);
+                              setTeamState(carStates[1], 1, false);
                               elapsed = 2;
                            }
                         }
@@ -3787,8 +3747,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // game leaves to state 6 or 7.
                         if (--lastTickMillis < 0 || lastTickMillis < 54 && flags != 0) {
                            if (menuTimer != 1 || humanMode != 1 || carStates[0][8] != carStates[1][8]
-                                 || mode == 2 && (mode != 2 || GameMenu.stage <= 2)) {
-                              if (humanMode == 1 && (mode != 2 || mode == 2 && (carStates[0][8] != carStates[1][8] || GameMenu.stage < 3))) {
+                                 || mode == 2 && (mode != 2 || TournamentCanvas.matchDay <= 2)) {
+                              if (humanMode == 1 && (mode != 2 || mode == 2 && (carStates[0][8] != carStates[1][8] || TournamentCanvas.matchDay < 3))) {
                                  setState(7);
                                  return;
                               }
@@ -3816,8 +3776,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                            if (elapsed == 512) {
                               carTrackStates[lastSide][lastCarState][32] = 4;
                            }
-                           runCommand(carStates[0], pendingArg, false);
-                           runCommand(carStates[1], pendingArg, false);
+                           setTeamState(carStates[0], pendingArg, false);
+                           setTeamState(carStates[1], pendingArg, false);
                            elapsed = pendingSteps;
                         }
                      } else if (elapsed == 1024) {
@@ -3874,8 +3834,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         playerState[5] = 0;
                         velocityCopy[4] = 0;
                         velocity[3] = 0;
-                        runCommand(carStates[0], 14, false);
-                        runCommand(carStates[1], 14, false);
+                        setTeamState(carStates[0], 14, false);
+                        setTeamState(carStates[1], 14, false);
                         carTrackStates[activeSide][0][1] = 110;
                         elapsed = 524288;
                      }
@@ -3887,7 +3847,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // stats[12 + activeSide] counts open-play frames in possession. Ball pickups
                   // happen only in phases 4096, 2048 and 1048576.
                   if (elapsed == 4096) {
-                     GameMenu.stats[12 + activeSide]++;
+                     TournamentCanvas.scores[12 + activeSide]++;
                      collisionsEnabled = true;
                   } else if ((elapsed & 0x100800) != 0) {
                      collisionsEnabled = true;
@@ -4061,7 +4021,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               piece[8] = piece[8] + 2 & 0xf;
                            }
                            if ((visibleMask & 1) != 0 && piece[6]-- <= 0) {
-                              setAction(piece, carStates[team], 0, 0, piece[11]);
+                              setPlayerAction(piece, carStates[team], 0, 0, piece[11]);
                            }
                            int sx = (piece[0] + piece[1] >> 14) + 64 - viewX;
                            int sy = (piece[0] - piece[1] >> 16) + 176 - viewY;
@@ -4232,18 +4192,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     screen.setClip(0, 0, 128, 128);
                                     screen.drawImage(frameImage, sx, sy - (mapData[frame * 6 + 5] + 5), 33);
                                  } else {
-                                    drawSprite(screen, bgImage, menuBytes, 0, sx, sy - (mapData[frame * 6 + 5] + 1), false);
+                                    drawFrame(screen, bgImage, menuBytes, 0, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                                  }
                               } else if (activeSide == 0 && (focusPiece == code >> 1 || elapsed == 4096 && lastSelected == code >> 1)) {
-                                 drawSprite(screen, bgImage, menuBytes, 4, sx, sy - (mapData[frame * 6 + 5] + 1), false);
+                                 drawFrame(screen, bgImage, menuBytes, 4, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                               } else if (activeSide == 0 && elapsed == 4096 && bonus2 == code >> 1 && lastSelected == -1) {
-                                 drawSprite(screen, bgImage, menuBytes, 8, sx, sy - (mapData[frame * 6 + 5] + 1), false);
+                                 drawFrame(screen, bgImage, menuBytes, 8, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                               }
                            }
                            if ((code & 1) == 0) {
-                              drawSprite(screen, buttonImage, mapData, frame, sx, sy, false);
+                              drawFrame(screen, buttonImage, mapData, frame, sx, sy, false);
                            } else {
-                              drawSprite(screen, carSpriteAlt, mapData, frame, sx, sy, false);
+                              drawFrame(screen, carSpriteAlt, mapData, frame, sx, sy, false);
                            }
                         } else if (code == 22) {
                            int ballLeft = ballScreenX - 2;
@@ -4270,13 +4230,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // values 0, and humanMode and menuTimer 0.
                   if (elapsed == 4 && defaultSpeed == 0 && humanMode == 0 && menuTimer == 0 && carStates[0][8] == 0 && carStates[1][8] == 0) {
                      Graphics hud = screen;
-                     int width = (GameMenu.messages[5][0] & 0xff) * 6;
+                     int width = (TournamentCanvas.bodyTable[5][0] & 0xff) * 6;
                      hud.setClip(0, 0, 128, 128);
                      hud.setColor(16777215);
                      hud.fillRect(64 - width / 2 - 2 - 1, 66, width + 6, 12);
                      hud.setColor(0);
                      hud.fillRect(64 - width / 2 - 2, 67, width + 4, 10);
-                     GameMenu.drawText(hud, GameMenu.messages[5], 1, GameMenu.messages[5][0] & 0xff, 64, 64, 17);
+                     TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[5], 1, TournamentCanvas.bodyTable[5][0] & 0xff, 64, 64, 17);
                   }
                   if (!gameOver && menuState != 9 && elapsed == 16) {
                      Graphics hud = screen;
@@ -4287,7 +4247,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // Message 1 carries a second line with the result text: messages 6, 7 or 8
                         // when team 0's [8] is higher, lower or level. Its box is therefore 13 px
                         // taller and as wide as the longer line.
-                        message = GameMenu.competition == 2 && carStates[0][8] == carStates[1][8] && (GameMenu.competition != 2 || GameMenu.stage >= 3)
+                        message = TournamentCanvas.gameMode == 2 && carStates[0][8] == carStates[1][8] && (TournamentCanvas.gameMode != 2 || TournamentCanvas.matchDay >= 3)
                               ? menuTimer == 0 ? 2 : 3 : 1;
                      }
                      int result = 0;
@@ -4298,18 +4258,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                      }
                      // messages strings keep their length in byte 0, and each character is 6 px
                      // wide.
-                     int width = (GameMenu.messages[message][0] & 0xff) * 6;
-                     if (message == 1 && width < (GameMenu.messages[result + 6][0] & 0xff) * 6) {
-                        width = (GameMenu.messages[result + 6][0] & 0xff) * 6;
+                     int width = (TournamentCanvas.bodyTable[message][0] & 0xff) * 6;
+                     if (message == 1 && width < (TournamentCanvas.bodyTable[result + 6][0] & 0xff) * 6) {
+                        width = (TournamentCanvas.bodyTable[result + 6][0] & 0xff) * 6;
                      }
                      hud.setClip(0, 0, 128, 128);
                      hud.setColor(16777215);
                      hud.fillRect(64 - width / 2 - 2 - 1, 66, width + 6, 12 + (message == 1 ? 13 : 0));
                      hud.setColor(0);
                      hud.fillRect(64 - width / 2 - 2, 67, width + 4, 10 + (message == 1 ? 13 : 0));
-                     GameMenu.drawText(hud, GameMenu.messages[message], 1, GameMenu.messages[message][0] & 0xff, 64, 64, 17);
+                     TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[message], 1, TournamentCanvas.bodyTable[message][0] & 0xff, 64, 64, 17);
                      if (message == 1) {
-                        GameMenu.drawText(hud, GameMenu.messages[result + 6], 1, GameMenu.messages[result + 6][0] & 0xff, 64, 78, 17);
+                        TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[result + 6], 1, TournamentCanvas.bodyTable[result + 6][0] & 0xff, 64, 78, 17);
                      }
                   }
                   isSelecting = false;
@@ -4358,10 +4318,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         int nameLength = 0;
                         // Player names are zero-terminated. nameLength counts the terminator too,
                         // so the box is 6 px wider than the name.
-                        while (GameMenu.playerNames[nameIndex][nameLength++] != 0) {}
+                        while (TournamentCanvas.textTable[nameIndex][nameLength++] != 0) {}
                         int boxWidth;
-                        if ((boxWidth = nameLength * 6) < GameMenu.eventTexts[event][0] * 6) {
-                           boxWidth = GameMenu.eventTexts[event][0] * 6;
+                        if ((boxWidth = nameLength * 6) < TournamentCanvas.rowTable[event][0] * 6) {
+                           boxWidth = TournamentCanvas.rowTable[event][0] * 6;
                         }
                         hud.setColor(16777215);
                         hud.fillRect(64 - boxWidth / 2 - 3, 53 + (event < 5 ? 10 : 0), boxWidth + 6,
@@ -4373,10 +4333,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                            textY = 64;
                         } else {
                            int nameEnd = 0;
-                           while (GameMenu.playerNames[nameIndex][nameEnd++] != 0) {}
-                           GameMenu.drawText(hud, GameMenu.playerNames[nameIndex], 0, nameEnd - 1, 64, 64, 17);
+                           while (TournamentCanvas.textTable[nameIndex][nameEnd++] != 0) {}
+                           TournamentCanvas.drawText(hud, TournamentCanvas.textTable[nameIndex], 0, nameEnd - 1, 64, 64, 17);
                         }
-                        GameMenu.drawText(hud, GameMenu.eventTexts[event], 1, GameMenu.eventTexts[event][0] & 0xff, 64, textY, 17);
+                        TournamentCanvas.drawText(hud, TournamentCanvas.rowTable[event], 1, TournamentCanvas.rowTable[event][0] & 0xff, 64, textY, 17);
                      }
                   } else {
                      overlayTicks = 0;
@@ -4385,15 +4345,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // loose-free ball; the controlled player's arrow appears in any open-play frame.
                   if (activeSide == 0 && elapsed == 4096 && !needsUpdate) {
                      if (ghostDir >= 0) {
-                        drawSprite(screen, bgImage, menuBytes, 4 + ghostDir, comboCount, ghostY, false);
+                        drawFrame(screen, bgImage, menuBytes, 4 + ghostDir, comboCount, ghostY, false);
                      } else if (missCount >= 0) {
-                        drawSprite(screen, bgImage, menuBytes, 4 + missCount, trailX, hitCount, false);
+                        drawFrame(screen, bgImage, menuBytes, 4 + missCount, trailX, hitCount, false);
                      }
                      ghostDir = missCount - 1;
                   }
                   if (elapsed == 4096) {
                      if (ammo >= 0) {
-                        drawSprite(screen, bgImage, menuBytes, 0 + ammo, levelIndex, rivalY, false);
+                        drawFrame(screen, bgImage, menuBytes, 0 + ammo, levelIndex, rivalY, false);
                      }
                      ammo = -1;
                   }
@@ -4419,13 +4379,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                            digitBuffer[0] = (byte) (minutes / 100 + 48);
                            digitBuffer[1] = (byte) ((minutes - 100) / 10 + 48);
                            digitBuffer[2] = (byte) (minutes % 10 + 48);
-                           GameMenu.drawText(hud, digitBuffer, 0, 3, 64, -1, 17);
+                           TournamentCanvas.drawText(hud, digitBuffer, 0, 3, 64, -1, 17);
                         } else {
                            digitBuffer[0] = (byte) (minutes / 10 + 48);
                            digitBuffer[1] = (byte) (minutes % 10 + 48);
-                           GameMenu.drawText(hud, digitBuffer, 0, 2, 64, -1, 17);
+                           TournamentCanvas.drawText(hud, digitBuffer, 0, 2, 64, -1, 17);
                         }
-                        drawScoreBoard(hud, 64, -4);
+                        drawScore(hud, 64, -4);
                         hud.setClip(0, 0, 128, 128);
                      }
                      if (elapsed != 16) {
@@ -4434,7 +4394,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         hud.fillRoundRect(42, 115, 83, 12, 5, 5);
                         hud.setColor(0);
                         hud.fillRoundRect(43, 116, 81, 10, 5, 5);
-                        GameMenu.drawName(hud, activePieces[0][33], 83);
+                        TournamentCanvas.drawLabel(hud, activePieces[0][33], 83);
                      }
                      // The break leaves the switch, so the scoreboard below, used for the
                      // shoot-out and menuState 9, is skipped.
@@ -4446,7 +4406,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   hud.fillRect(2, 0, 80, 22);
                   hud.setColor(1852420);
                   hud.fillRect(4, 2, 76, 18);
-                  drawScoreBoard(hud, 2, 0);
+                  drawScore(hud, 2, 0);
                   hud.setClip(0, 0, 128, 128);
                   hud.setColor(16777215);
                   hud.fillRect(42, 115, 83, 12);
@@ -4454,7 +4414,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   hud.fillRect(43, 116, 81, 10);
                   if (elapsed != 16) {
                      // The lower box names the next taker of the side picked by gameMode parity.
-                     GameMenu.drawName(hud, carTrackStates[1 - (gameMode & 1)][boardSize[1 - (gameMode & 1)]][33], 83);
+                     TournamentCanvas.drawLabel(hud, carTrackStates[1 - (gameMode & 1)][boardSize[1 - (gameMode & 1)]][33], 83);
                   }
                   return;
                }
@@ -4672,7 +4632,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     TournamentCanvas.sprites[0] = null;
                     TournamentCanvas.sprites[1] = null;
                     TournamentCanvas.sprites[2] = null;
-                    TournamentCanvas.sprites[0] = loadImage(sheetBytes, palBytes, sheetBytes.length, 3);
+                    TournamentCanvas.sprites[0] = GameUtils.createFrameImage(sheetBytes, palBytes, sheetBytes.length, 3);
                     TournamentCanvas.imageSet = 0;
                     break;
 

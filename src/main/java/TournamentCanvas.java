@@ -199,12 +199,12 @@ final class TournamentCanvas {
                 byte[] png = GameCanvas.readResource("/mf.png", 940);
                 // The six sheets come from the same image and palette data with index 0..5, and
                 // imageSet selects one when drawing text.
-                sprites[0] = GameCanvas.loadImage(png, palette, png.length, 0);
-                sprites[1] = GameCanvas.loadImage(png, palette, png.length, 1);
-                sprites[2] = GameCanvas.loadImage(png, palette, png.length, 2);
-                sprites[3] = GameCanvas.loadImage(png, palette, png.length, 3);
-                sprites[4] = GameCanvas.loadImage(png, palette, png.length, 4);
-                sprites[5] = GameCanvas.loadImage(png, palette, png.length, 5);
+                sprites[0] = GameUtils.createFrameImage(png, palette, png.length, 0);
+                sprites[1] = GameUtils.createFrameImage(png, palette, png.length, 1);
+                sprites[2] = GameUtils.createFrameImage(png, palette, png.length, 2);
+                sprites[3] = GameUtils.createFrameImage(png, palette, png.length, 3);
+                sprites[4] = GameUtils.createFrameImage(png, palette, png.length, 4);
+                sprites[5] = GameUtils.createFrameImage(png, palette, png.length, 5);
                 imageSet = 4;
                 System.gc();
                 glyphData = GameCanvas.readResource("/mfb", 862);
