@@ -1601,7 +1601,7 @@ final class TournamentCanvas {
                                 // Five rating bytes start 22 bytes into the team record, one per
                                 // zone of the simulated pitch.
                                 int firstStats = 24 + home * 360 + 22;
-                                int secondStats = 24 + home * 360 + 22;
+                                int secondStats = 24 + away * 360 + 22;
                                 for (int n = 0; n < 5; n++) {
                                     ratings[0][n] = teamData[firstStats + n];
                                     ratings[1][n] = teamData[secondStats + n];
@@ -2221,12 +2221,12 @@ final class TournamentCanvas {
             case 68: {
                 int label;
                 if (selectedTeam == homeTeam) {
-                    if (scores[homeTeam] > scores[awayTeam]) {
+                    if (scores[0] > scores[1]) {
                         label = 88;
                     } else {
                         label = 87;
                     }
-                } else if (scores[homeTeam] < scores[awayTeam]) {
+                } else if (scores[0] < scores[1]) {
                     label = 88;
                 } else {
                     label = 87;
@@ -2367,7 +2367,7 @@ final class TournamentCanvas {
                     if (swapHistory[0] == slot || swapHistory[1] == slot || swapHistory[2] == slot || swapCount > 2) {
                         allowed = false;
                     }
-                    if (dragIndex > 0 && dragIndex < 11 && slot < 11) {
+                    if (dragIndex >= 0 && dragIndex < 11 && slot < 11) {
                         allowed = false;
                     } else if (dragIndex >= 11 && slot >= 11) {
                         allowed = false;
