@@ -36,6 +36,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int delay;
 
 	private static int menuState;
+	// the menu screen that opens when a suspended match hands over: 21 statistics, 22 in-match menu
+	private static int resumeScreen = 21;
 
 	public static int cursorX;
 	public static int cursorY;
@@ -309,6 +311,288 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static synchronized void clearThread()
 	{
 		gameThread = null;
+	}
+
+	public void run()
+	{
+		while ( running )
+		{
+			long start = System.currentTimeMillis();
+			// The left soft key in a match asks for the in-match menu; in phase 16 the period
+			// end already leads to the menu, so the request is dropped there.
+			if ( exitRequested && ( menuState == 5 || menuState == 9 ) )
+			{
+				exitRequested = false;
+				flags = 0;
+				if ( elapsed != 16 )
+				{
+					resumeScreen = 22;
+					setState( 6 );
+				}
+			}
+			repaint();
+			serviceRepaints();
+			long wait = 66 - ( System.currentTimeMillis() - start );
+			try
+			{
+				Thread.sleep( wait < 5 ? 5 : wait );
+			}
+			catch( Exception e ) {}
+		}
+		clearThread();
+	}
+
+	protected void keyPressed( int keyCode )
+	{
+		flags |= keyCodeMap[ keyCode & 0xff ];
+	}
+
+	protected void keyReleased( int keyCode )
+	{
+		flags &= ~keyCodeMap[ keyCode & 0xff ];
+	}
+
+	/**
+	 * 0 logos, 2 menu, 3 menu of a suspended match, 4 match load, 5/9 match (9 a penalties
+	 * match), 6 period over and 7 match over (menu load), 10 exit.
+	 */
+	public static void setState( int s )
+	{
+		switch ( s )
+		{
+		case 0:
+			lastTickMillis = (int) System.currentTimeMillis();
+			elapsed = 0;
+			introTicks = 0;
+			break;
+		case 3:
+			TournamentCanvas.setScreen( resumeScreen, 0 );
+			resumeScreen = 21;
+			break;
+		case 4:
+			frameCount = 0;
+			delay = 2;
+			break;
+		case 6:
+		case 7:
+			if ( s == 7 )
+			{
+				TournamentCanvas.scores[0] = carStates[0][8];
+				TournamentCanvas.scores[1] = carStates[1][8];
+				cursorY = 7;
+				cursorX = 2;
+			}
+			else
+			{
+				cursorY = 6;
+				cursorX = 3;
+			}
+			s = 1;
+			frameCount = 0;
+			delay = 2;
+			stopSound();
+			exitRequested = false;
+			break;
+		case 5:
+		case 9:
+			if ( inGame || elapsed == 16 )
+			{
+				if ( inGame )
+				{
+					// new match
+					inGame = false;
+					for ( int i = 0; i < 2; i++ )
+					{
+						carStates[i][8] = 0;
+						carStates[i][6] = i ^ 1;
+						for ( int j = 0; j < 11; j++ )
+						{
+							bounds[i][j] = -1;
+						}
+					}
+					for ( int i = 0; i < 11; i++ )
+					{
+						cooldowns[i] = -1;
+						pieceSide[i] = -1;
+					}
+					for ( int i = 0; i < bufferPair[0].length; i++ )
+					{
+						bufferPair[0][i] = bufferPair[1][i] = 0;
+					}
+					for ( int i = 0; i < 32; i++ )
+					{
+						boardFlags[i] = 0;
+						if ( i < 8 ) animData[i] = 0;
+					}
+					for ( int i = 0; i < 10; i++ )
+					{
+						digits[i] = -1;
+					}
+					bonus = 0;
+					humanMode = 0;
+					menuTimer = 0;
+					gameOver = false;
+					gameMode = 0;
+					lastMove = -1;
+					boardSize[0] = boardSize[1] = 10;
+					activeMask = 0;
+					armor = 0;
+					energy = -1;
+					focusPiece = -1;
+					actionCount = 0;
+					cooldown = 0;
+					bonusReady = musicOn = true;
+					needsRedraw = needsRedraw2 = false;
+					overlayTicks = 0;
+					resetControlFlags();
+				}
+				else
+				{
+					// next period: the ends change
+					if ( humanMode == 0 )
+					{
+						humanMode = 1;
+					}
+					else
+					{
+						humanMode = 0;
+						menuTimer = 1;
+					}
+					carStates[0][6] ^= 1;
+					carStates[1][6] ^= 1;
+				}
+				for ( int i = 0; i < 2; i++ )
+				{
+					initUnit( carStates[i], i, carStates[i][6] );
+				}
+				activeSide = humanMode;
+				defaultSpeed = menuTimer == 0 ? 0 : 90;
+				playerState[0] = 48 << 16;
+				playerState[1] = 80 << 16;
+				for ( int i = 2; i < 6; i++ )
+				{
+					playerState[i] = 0;
+				}
+				playerState[9] = 12;
+				playerState[10] = 16;
+				currentDir = 1;
+				initialized = true;
+				initDone = 0;
+				setTeamState( carStates[0], 0, false );
+				setTeamState( carStates[1], 0, false );
+				elapsed = 2;
+				if ( s == 9 )
+				{
+					lastTickMillis = 0;
+					gameOver = true;
+					elapsed = 2048;
+				}
+			}
+			else
+			{
+				updateUnit( carStates[0], 0 );
+				updateUnit( carStates[1], 1 );
+			}
+			cameraX = 1 << 30;
+			exitRequested = false;
+			break;
+		case 10:
+			TournamentCanvas.commitSettings();
+			TournamentCanvas.saveRecord();
+			running = false;
+			midlet.notifyDestroyed();
+			return;
+		}
+		menuState = s;
+		flags = 0;
+	}
+
+	static void drawFrame( Graphics g, Image img, byte[] table, int frame, int x, int y, boolean fourByte )
+	{
+		int stride = fourByte ? 4 : 6;
+		GameUtils.drawPackedSprite( g, img, table, frame * stride, stride, x, y, Graphics.TOP | Graphics.LEFT, false );
+	}
+
+	private static void drawGoalPost( Graphics g, int x, int y, int post )
+	{
+		drawFrame( g, groundImage, groundBytes, post, x, y, true );
+	}
+
+	static void playSound( int i )
+	{
+		if ( TournamentCanvas.soundOn == 0 || sounds[i] == null ) return;
+		try
+		{
+			stopSound();
+			sounds[i].play( 1 );
+		}
+		catch( Exception e ) {}
+	}
+
+	private static void stopSound()
+	{
+		for ( int i = 0; i < sounds.length; i++ )
+		{
+			if ( sounds[i] != null ) sounds[i].stop();
+		}
+	}
+
+	static void setMode( int m )
+	{
+		mode = m;
+	}
+
+	/** Row 2 of carStates lays out the formation picture of the menu. */
+	static void setTurnParam( int layout )
+	{
+		carStates[2][0] = 0;
+		carStates[2][1] = layout;
+		carStates[2][6] = 0;
+		setSlotPositions( carStates[2], 0, false, true );
+	}
+
+	/**
+	 * Takes a side's formation, tactic, kit colours, names, skills and cards from the team
+	 * record; order lists the squad members on the pitch.
+	 */
+	static void loadSpriteFrames( byte[] teamData, int team, byte[] order, int side, boolean all )
+	{
+		int rec = 24 + 360 * team;
+		if ( side == 0 )
+		{
+			carStates[0][1] = TournamentCanvas.savedChoiceA;
+			carStates[0][2] = TournamentCanvas.savedChoiceB;
+			System.arraycopy( teamData, rec + 16, buffer, 0, 4 );
+		}
+		else
+		{
+			carStates[1][1] = teamData[rec + 20];
+			carStates[1][2] = teamData[rec + 21];
+			System.arraycopy( teamData, rec + 16, buffer, 6, 2 );
+			System.arraycopy( teamData, rec + 18, buffer, 4, 2 );
+		}
+		for ( int i = 0; i < 11; i++ )
+		{
+			int m = order[i];
+			int p = rec + 30 + 22 * m;
+			int[] u = carTrackStates[side][i];
+			u[36] = m;
+			if ( side == 0 )
+			{
+				u[32] = TournamentCanvas.teamAssignments[m];
+			}
+			else if ( inGame )
+			{
+				u[32] = 0;
+			}
+			u[33] = side * 11 + i;
+			int speed = 36 + ( teamData[p + 18] >> 4 & 15 );
+			u[34] = speed | ( teamData[p + 18] & 15 ) << 12 | 60 + 8 * ( teamData[p + 19] >> 4 & 15 ) << 16
+					| Math.max( 1, teamData[p + 19] & 15 ) << 24;
+			u[35] = 32768 / speed;
+			System.arraycopy( teamData, p, TournamentCanvas.textTable[u[33]], 0, 16 );
+			TournamentCanvas.textTable[u[33]][16] = 0;
+		}
 	}
 
 	public static int nextRandom() 

@@ -63,8 +63,8 @@ final class TournamentCanvas {
     private static byte pick;
     private static byte configByte;
     private static byte[] slotOrder;
-    private static int savedChoiceA;
-    private static int savedChoiceB;
+    static int savedChoiceA;
+    static int savedChoiceB;
     private static int speed;
     public static int gameMode;
     private static int savedTeam;
