@@ -1933,6 +1933,214 @@ final class GameCanvas extends FullCanvas implements Runnable
          88, 928, 88, 959, 80};
 
    /**
+    * Gives the ball to piece of side team and returns false; returns true, leaving the ball loose,
+    * when the piece is out of the game ([32] 3 or more). A keeper holds it (43) outside the
+    * shoot-out phases, and a diving keeper goes on with the dive and holds it afterwards.
+    */
+   private static boolean canStartMove(int[] piece, int team) {
+      if (piece[32] >= 3) {
+         return true;
+      }
+      activeSide = team;
+      activePieces[team] = piece;
+      piece[14] = 1;
+      playerState[11] = 1;
+      if (piece[12] == 0 && piece[10] >= 39 && piece[10] <= 42) {
+         piece[11] = 43;
+      } else if (piece[12] == 0 && (elapsed & 0x100800) == 0) {
+         setPlayerAction(piece, carStates[team], 0, 0, 43);
+      } else {
+         setPlayerAction(piece, carStates[team], 0, 0, 10);
+      }
+      return false;
+   }
+
+   /**
+    * Kicks the ball towards team-mate receiverIndex of side. A rolling ball covers 16 times its
+    * start speed (128 is 1 px a frame), so a ground pass gets 8 per px plus 4 px to spare, at most
+    * power; a pass that falls short sends the receiver to meet it (45), otherwise he waits (9).
+    * Power -1 lofts the ball with lift 90000, which stays up 14 frames, so it lands at the receiver.
+    */
+   private static void passTo(int[] from, int side, int power, int receiverIndex) {
+      int[] receiver = carTrackStates[side][receiverIndex];
+      int dx = receiver[0] - playerState[0] >> 16;
+      int dy = receiver[1] - playerState[1] >> 16;
+      int distance = isqrt(dx * dx + dy * dy);
+      int action = 9;
+      if (power == -1) {
+         kickBall(from, angleRatio(dx, dy), (distance << 7) / 14);
+         playerState[5] = 90000;
+      } else {
+         int speed;
+         if ((speed = (distance << 3) + 32) > power) {
+            speed = power;
+            action = 45;
+         }
+         kickBall(from, angleRatio(dx, dy), speed);
+      }
+      playerState[12] = 1;
+      setPlayerAction(receiver, carStates[side], 0, 0, action);
+   }
+
+   /**
+    * Steers the human player with the direction keys in flags: directionMap gives one of 8
+    * directions d, run at angle d * 32 with the player's speed. With the ball, the carry offset
+    * turns with him. No key stops him.
+    */
+   private static void applyInput(int[] unit, boolean withBall) {
+      int keys;
+      if ((keys = flags & 15) != 0) {
+         int direction = directionMap[keys];
+         int angle = direction << 5;
+         unit[3] = sinTable[angle] * (unit[34] & 0xff) >> 7;
+         unit[4] = sinTable[angle + 64 & 0xff] * (unit[34] & 0xff) >> 7;
+         unit[25] = direction << 2;
+         activeMask |= unit[7];
+         unit[6] = 10000;
+         unit[17] = 6;
+         if (withBall) {
+            playerState[17] = sinTable[angle] * 3;
+            playerState[18] = sinTable[angle + 64 & 0xff] * 3;
+         }
+         return;
+      }
+      unit[3] = 0;
+      unit[4] = 0;
+      activeMask &= ~unit[7];
+      unit[17] = 30;
+   }
+
+   /**
+    * Picks the receiver of a restart and turns the taker towards him. The first choice is the
+    * taker's [27], else the nearest team-mate still playing. The human side (0) keeps the
+    * highlighted one in focusPiece, steps through the team-mates with left and right and confirms
+    * with fire; the CPU side takes its choice. Either needs more than delay calls, counted in
+    * actionCount. Returns -1 while waiting.
+    */
+   private static int pickSlot(int[] taker, int side, int delay) {
+      int[][] squad = carTrackStates[side];
+      int pick = -1;
+      actionCount++;
+      if (side == 0) {
+         pick = focusPiece;
+      }
+      if (pick < 0 && ((pick = taker[27]) < 0 || pick == taker[12] || squad[pick][32] >= 3)) {
+         int best = 0x7fffffff;
+         pick = -1;
+         for (int i = 0; i < 11; i++) {
+            int[] mate = squad[i];
+            if (i != taker[12] && mate[32] < 3) {
+               int dx = mate[0] - taker[0] >> 16;
+               int dy = mate[1] - taker[1] >> 16;
+               if (dx * dx + dy * dy < best) {
+                  best = dx * dx + dy * dy;
+                  pick = i;
+               }
+            }
+         }
+      }
+      if (side == 0) {
+         // Left steps down and right up through the indices, wrapping and skipping the taker.
+         if ((flags & 3) != 0) {
+            int step = (flags & 1) != 0 ? 10 : 1;
+            do {
+               pick = (pick + step) % 11;
+            } while (pick == taker[12] || squad[pick][32] >= 3);
+            flags &= ~3;
+         }
+         focusPiece = pick;
+      }
+      int[] mate = squad[pick];
+      taker[25] = (angleRatio(mate[0] - taker[0] >> 16, mate[1] - taker[1] >> 16) + 16 & 0xe0) >> 3;
+      if (actionCount > delay && (side != 0 || (flags & 0x10) != 0)) {
+         if (side == 0) {
+            flags &= ~0x10;
+         }
+         return pick;
+      }
+      return -1;
+   }
+
+   /**
+    * Hands control of side to team-mate index (nothing when index is below 0) and sets him to
+    * action. The piece that had control stands (4) and is re-targeted by the formation code.
+    */
+   private static void updateSlot(int side, int index, int action) {
+      if (index < 0) {
+         return;
+      }
+      int[] piece = carTrackStates[side][index];
+      int[] previous;
+      if ((previous = activePieces[side]) != piece) {
+         setPlayerAction(previous, carStates[side], 0, 0, 4);
+         previous[9] = -1;
+         activePieces[side] = piece;
+      }
+      if (piece[10] != action) {
+         setPlayerAction(piece, carStates[side], 0, 0, action);
+      }
+   }
+
+   /**
+    * The ball left the grid at edge (1 side line, 2 past y 0, 3 past y 160), in open play or a
+    * shoot-out kick. Saves its position and the edge for phase 32. Between the posts (under 8 px
+    * from x 48) and under the bar (6 px) it is a goal: in play the scorer's side celebrates and
+    * phase 64 follows; in a shoot-out the kick is marked scored (1) or else missed (0) in digits.
+    * Anything else goes to phase 32 for 36 frames.
+    */
+   private static void movePiece(int edge) {
+      if (elapsed != 4096 && elapsed != 1048576) {
+         return;
+      }
+      System.arraycopy(playerState, 0, playerState, 6, 3);
+      lastAction = edge;
+      int fromCentre = (playerState[0] >> 16) - 48;
+      int scored = 0;
+      if (edge != 1 && fromCentre > -8 && fromCentre < 8 && playerState[2] < 393216) {
+         int side = carStates[0][6];
+         if (edge == 3) {
+            side ^= 1;
+         }
+         if (!gameOver) {
+            carStates[side][8]++;
+            TournamentCanvas.scores[side]++;
+            activeSide = side ^ 1;
+            currentPiece = activePieces[side][12];
+            lastKey = activePieces[side][33];
+            setTeamState(carStates[side], 3, false);
+            setTeamState(carStates[side ^ 1], 4, false);
+            lastTickMillis = 72;
+            elapsed = 64;
+            playSound(1);
+            return;
+         }
+         carStates[activeSide][8]++;
+         scored = 1;
+      }
+      if (gameOver) {
+         digits[gameMode < 10 ? gameMode - 1 : 8 + (gameMode - 1 & 1)] = (byte) scored;
+      }
+      elapsed = 32;
+      lastTickMillis = 36;
+      flags = 0;
+      playSound(0);
+   }
+
+   /**
+    * Nobody holds the ball any more and no pass is under way (a foul stops play).
+    */
+   private static void resetBall() {
+      for (int side = 0; side < 2; side++) {
+         for (int index = 0; index < 11; index++) {
+            carTrackStates[side][index][14] = 0;
+         }
+      }
+      playerState[11] = 0;
+      playerState[12] = 0;
+      resetControlFlags();
+   }
+
+   /**
     * Does nothing while running is false. Cases 1 and 4 are loading screens that run one load
     * stage per frame after delay frames. Cases 2, 3 and 6 hand drawing to TournamentCanvas. Cases 5 and 9
     * run one match step and then draw it, so play advances once per paint call.
