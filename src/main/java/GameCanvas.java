@@ -1934,17 +1934,21 @@ final class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * Gives the ball to piece of side team and returns false; returns true, leaving the ball loose,
-    * when the piece is out of the game ([32] 3 or more). A keeper holds it (43) outside the
-    * shoot-out phases, and a diving keeper goes on with the dive and holds it afterwards.
+    * when the piece is out of the game ([32] 3 or more) or play is stopped: tackles and pickups
+    * still run in the frame in which a goal, the ball going out or a foul changes the phase, and
+    * must not hand the restart to the other side. A keeper holds it (43) outside the shoot-out
+    * phases, and a diving keeper goes on with the dive and holds it afterwards.
     */
    private static boolean canStartMove(int[] piece, int team) {
-      if (piece[32] >= 3) {
+      if (piece[32] >= 3 || elapsed != 4096 && (elapsed & 0x100800) == 0) {
          return true;
       }
       activeSide = team;
       activePieces[team] = piece;
       piece[14] = 1;
       playerState[11] = 1;
+      // A held ball ends any pass under way.
+      playerState[12] = 0;
       if (piece[12] == 0 && piece[10] >= 39 && piece[10] <= 42) {
          piece[11] = 43;
       } else if (piece[12] == 0 && (elapsed & 0x100800) == 0) {
@@ -1959,7 +1963,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     * Kicks the ball towards team-mate receiverIndex of side. A rolling ball covers 16 times its
     * start speed (128 is 1 px a frame), so a ground pass gets 8 per px plus 4 px to spare, at most
     * power; a pass that falls short sends the receiver to meet it (45), otherwise he waits (9).
-    * Power -1 lofts the ball with lift 90000, which stays up 14 frames, so it lands at the receiver.
+    * Power -1 lofts the ball, higher the longer the pass: lift l keeps it up l / 6144 frames, so
+    * distance * 786432 / l lands it at the receiver.
     */
    private static void passTo(int[] from, int side, int power, int receiverIndex) {
       int[] receiver = carTrackStates[side][receiverIndex];
@@ -1968,8 +1973,9 @@ final class GameCanvas extends FullCanvas implements Runnable
       int distance = isqrt(dx * dx + dy * dy);
       int action = 9;
       if (power == -1) {
-         kickBall(from, angleRatio(dx, dy), (distance << 7) / 14);
-         playerState[5] = 90000;
+         int lift = 69632 + (distance << 10);
+         kickBall(from, angleRatio(dx, dy), distance * 786432 / lift);
+         playerState[5] = lift;
       } else {
          int speed;
          if ((speed = (distance << 3) + 32) > power) {
@@ -2011,11 +2017,12 @@ final class GameCanvas extends FullCanvas implements Runnable
    }
 
    /**
-    * Picks the receiver of a restart and turns the taker towards him. The first choice is the
-    * taker's [27], else the nearest team-mate still playing. The human side (0) keeps the
-    * highlighted one in focusPiece, steps through the team-mates with left and right and confirms
-    * with fire; the CPU side takes its choice. Either needs more than delay calls, counted in
-    * actionCount. Returns -1 while waiting.
+    * Picks the receiver of a restart and turns the taker towards him. Receivers are outfield
+    * players (1 to 10) other than the taker, as for the pass candidates; [27] is 0 when never set.
+    * The first choice is the taker's [27], else the nearest team-mate still playing. The human
+    * side (0) keeps the highlighted one in focusPiece, steps through the team-mates with left and
+    * right and confirms with fire; the CPU side takes its choice. Either needs more than delay
+    * calls, counted in actionCount. Returns -1 while waiting.
     */
    private static int pickSlot(int[] taker, int side, int delay) {
       int[][] squad = carTrackStates[side];
@@ -2024,10 +2031,10 @@ final class GameCanvas extends FullCanvas implements Runnable
       if (side == 0) {
          pick = focusPiece;
       }
-      if (pick < 0 && ((pick = taker[27]) < 0 || pick == taker[12] || squad[pick][32] >= 3)) {
+      if (pick < 0 && ((pick = taker[27]) <= 0 || pick == taker[12] || squad[pick][32] >= 3)) {
          int best = 0x7fffffff;
          pick = -1;
-         for (int i = 0; i < 11; i++) {
+         for (int i = 1; i < 11; i++) {
             int[] mate = squad[i];
             if (i != taker[12] && mate[32] < 3) {
                int dx = mate[0] - taker[0] >> 16;
@@ -2040,11 +2047,11 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
       }
       if (side == 0) {
-         // Left steps down and right up through the indices, wrapping and skipping the taker.
+         // Left steps down and right up through 1 to 10, wrapping and skipping the taker.
          if ((flags & 3) != 0) {
-            int step = (flags & 1) != 0 ? 10 : 1;
+            int step = (flags & 1) != 0 ? 8 : 0;
             do {
-               pick = (pick + step) % 11;
+               pick = (pick + step) % 10 + 1;
             } while (pick == taker[12] || squad[pick][32] >= 3);
             flags &= ~3;
          }
@@ -2086,12 +2093,16 @@ final class GameCanvas extends FullCanvas implements Runnable
     * shoot-out kick. Saves its position and the edge for phase 32. Between the posts (under 8 px
     * from x 48) and under the bar (6 px) it is a goal: in play the scorer's side celebrates and
     * phase 64 follows; in a shoot-out the kick is marked scored (1) or else missed (0) in digits.
-    * Anything else goes to phase 32 for 36 frames.
+    * Anything else goes to phase 32 for 36 frames. A ball dribbled over the line is let go, so no
+    * piece still holds it at the restart. Edge handling is disarmed (initDone 0) until the ball is
+    * back on the grid in open play: a throw-in starts from outside the line.
     */
    private static void movePiece(int edge) {
       if (elapsed != 4096 && elapsed != 1048576) {
          return;
       }
+      initDone = 0;
+      resetBall();
       System.arraycopy(playerState, 0, playerState, 6, 3);
       lastAction = edge;
       int fromCentre = (playerState[0] >> 16) - 48;
@@ -2127,7 +2138,8 @@ final class GameCanvas extends FullCanvas implements Runnable
    }
 
    /**
-    * Nobody holds the ball any more and no pass is under way (a foul stops play).
+    * Nobody holds the ball any more and no pass is under way (a foul or the ball leaving the
+    * pitch stops play).
     */
    private static void resetBall() {
       for (int side = 0; side < 2; side++) {
