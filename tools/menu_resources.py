@@ -15,7 +15,6 @@ S = {
     22: 'Tactics', 23: 'Select', 24: 'Standings', 25: 'Resume', 26: 'Substitutions', 27: 'Quit',
     28: 'Quit match?', 29: 'Abandon tournament?', 30: 'Champions!', 31: 'v', 32: 'Substitutes',
     33: 'Tournament over', 34: 'Stage reached', 35: 'Result', 36: 'Paused', 37: 'More',
-    38: 'Home', 39: 'Away',
     42: 'Football for 128x128 phones: friendly matches, a 16-team tournament and penalty '
         'shoot-outs.\nVersion $VERSION$',
     43: 'Move with the arrow keys or 2, 4, 6 and 8; 1, 3, 7 and 9 move diagonally. Hold fire '
@@ -79,6 +78,7 @@ G = [
 # ---------------------------------------------------------------- layouts (section 4)
 # area: (colour, colour selected, anchor, font, clipX, clipY, clipW, clipH); colours 0..2 pick
 # the font sheet. Anchor 20 = left, 17 = centred. Font 0 rows are 10 px, font 1 items 12 px.
+# Extra fields: flags (2 = no selection cursor), sub-scroll step, scrolled area (squad list).
 HEAD = (2, 2, 20, 0, 0, 0, 128, 25)
 LIST = (0, 0x333333, 20, 1, 8, 28, 112, 86)
 FULL = (0, 0, 17, 0, 0, 0, 128, 115)
@@ -101,6 +101,7 @@ L = [
 
 # ---------------------------------------------------------------- screens (section 2)
 NO = (-1, -1, 0, 0)
+EMPTY = 40
 SEL = (23, 8, 0, 0)
 B = (7, 3, 0, 12)
 
@@ -114,13 +115,14 @@ def title(text):
 
 
 def rows(*draws):
-    return [(0, 0, 0, d) for d in draws]
+    # Draw ids 32..35 and 122 also let the row text be drawn, so these rows carry the empty text.
+    return [(EMPTY, 0, 0, d) for d in draws]
 
 
 MAIN = [(1, 3, 4, 0), (2, 3, 5, 0), (3, 3, 29, 0), (4, 3, 30, 1), (6, 3, 0, 11)]
 PAUSE = [(25, 0, 0, 65), (18, 4, 2, 66), (26, 3, 18, 0), (21, 3, 19, 0), (22, 3, 20, 0),
          (27, 3, 24, 0)]
-SQUAD = [(0, 0, 0, 37 + k) for k in range(15)] + [(40, 10, 0, 0)] * 2
+SQUAD = [(EMPTY, 0, 0, 37 + k) for k in range(15)] + [(EMPTY, 10, 0, 0)] * 2
 DONE = (8, 3, 0, 7)
 # id: (layout, focus area, rows per area, items, soft key 1, soft key 2)
 SCREENS = {
@@ -132,10 +134,10 @@ SCREENS = {
     5: (2, 1, [[title(2)]], [(18, 4, 2, 8), (19, 4, 7, 0), (20, 4, 8, 0)], (8, 3, 0, 0), Bt(0)),
     8: (3, 1, [rows(16, 18)], [(1, 3, 8, 14), (57, 3, 17, 0), (21, 3, 19, 0), (22, 3, 20, 0),
                                (24, 3, 28, 0)], SEL, Bt(4)),
-    11: (4, 1, [rows(13)], [(105, 3, 8, 20)], (8, 3, 8, 6), B),
-    12: (4, 1, [rows(13)], [(38, 3, 8, 20), (39, 3, 8, 21)], (8, 3, 8, 0), B),
-    14: (5, 1, [[(30, 0, 0, 26)], [(34, 0, 0, 28), (0, 0, 0, 29)]], [], DONE, NO),
-    15: (5, 1, [[title(33)], [(34, 0, 0, 28), (0, 0, 0, 29)]], [], DONE, NO),
+    11: (4, 1, [rows(13)], [(EMPTY, 3, 8, 20)], (8, 3, 8, 6), B),
+    12: (4, 1, [rows(13)], [(EMPTY, 3, 8, 20), (EMPTY, 3, 8, 21)], (8, 3, 8, 0), B),
+    14: (5, 1, [[(30, 0, 0, 26)], [(34, 0, 0, 28)] + rows(29)], [], DONE, NO),
+    15: (5, 1, [[title(33)], [(34, 0, 0, 28)] + rows(29)], [], DONE, NO),
     16: (6, 0, [rows(30, 31, 32, 33, 34, 35)], [], NO, Bt(8)),
     17: (7, 1, [[(57, 0, 0, 36)], []], SQUAD, SEL, B),
     18: (7, 1, [[(32, 0, 0, 36)], []], SQUAD, SEL, B),
@@ -323,4 +325,7 @@ def files():
         'selector.png': flat(48, 13, (238, 238, 238)),
         'u.png': flat(24, 8, (255, 255, 255)),
         'mea.png': flat(20, 12, (255, 204, 0)),
+        # the two start-up logos, centred on the 128x128 screen (GameCanvas)
+        'logo0.png': flat(96, 48, (0, 60, 140)),
+        'logo1.png': flat(96, 48, (200, 30, 30)),
     }
