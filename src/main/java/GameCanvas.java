@@ -492,6 +492,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				updateUnit( carStates[0], 0 );
 				updateUnit( carStates[1], 1 );
+				// the clock stood still while the match was suspended
+				clockOffset = (int) System.currentTimeMillis() - defaultSpeed * timeScale;
 			}
 			cameraX = 1 << 30;
 			exitRequested = false;

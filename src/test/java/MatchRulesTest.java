@@ -1,0 +1,136 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Rules of a running friendly, set up between two frames: goals at the posts and bar, out of
+ * play and its restart, the clock ending a period and the match (last: it ends the match).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchRulesTest extends Phone {
+
+    static int[] ball() { return (int[]) get(GameCanvas.class, "playerState"); }
+
+    @BeforeClass
+    public static void friendly() {
+        mainMenu();
+        choose(0);
+        choose(0);
+        press(FIRE);
+        press(FIRE);
+        kickOff();
+        GameCanvas.timeScale = 1 << 30; // the clock stands still
+    }
+
+    @Test
+    public void goalOnlyBetweenThePostsAndUnderTheBar() {
+        int[][] cases = { // edge (1 side line, 2 past y 0, 3 past y 160), x px, height, goal
+            {2, 55, 0, 1}, {2, 41, 0, 1}, {2, 56, 0, 0}, {2, 40, 0, 0},
+            {2, 48, 393215, 1}, {2, 48, 393216, 0}, {3, 48, 0, 1}, {1, 48, 0, 0}};
+        between(() -> {
+            for (int[] c : cases) {
+                set(GameCanvas.class, "elapsed", 4096);
+                ball()[0] = c[1] << 16;
+                ball()[2] = c[2];
+                int side = GameCanvas.carStates[0][6] ^ (c[0] == 3 ? 1 : 0);
+                int goals = GameCanvas.carStates[side][8], other = GameCanvas.carStates[side ^ 1][8];
+                call(GameCanvas.class, "movePiece", c[0]);
+                String at = "edge " + c[0] + " x " + c[1] + " z " + c[2];
+                assertEquals(at, goals + c[3], GameCanvas.carStates[side][8]);
+                assertEquals(at, GameCanvas.carStates[side][8], TournamentCanvas.scores[side]);
+                assertEquals(at, other, GameCanvas.carStates[side ^ 1][8]);
+                assertEquals(at, c[3] == 1 ? 64 : 32, phase());
+            }
+        });
+    }
+
+    /** The ball goes out at (x, y) px over {@code edge} after {@code last} had it; returns the restart. */
+    static int restart(int edge, int x, int y, int last) {
+        between(() -> {
+            call(GameCanvas.class, "resetBall");
+            int[] b = ball();
+            b[0] = x << 16;
+            b[1] = y << 16;
+            b[2] = b[3] = b[4] = b[5] = 0;
+            set(GameCanvas.class, "activeSide", last);
+            set(GameCanvas.class, "elapsed", 4096);
+            call(GameCanvas.class, "movePiece", edge);
+        });
+        await("restart", 5000, () -> phase() != 32);
+        return phase();
+    }
+
+    @Test
+    public void outOfPlayRestartsWithThrowInGoalKickOrCorner() {
+        assertEquals(16384, restart(1, -3, 60, 0)); // side line: throw-in to the other side
+        assertEquals(1, num(GameCanvas.class, "activeSide"));
+        int keeper = GameCanvas.carStates[0][6]; // the side defending the line past y 160
+        assertEquals(32768, restart(3, 70, 163, keeper ^ 1)); // attackers last: goal kick
+        assertEquals(keeper, num(GameCanvas.class, "activeSide"));
+        assertEquals(153, ball()[1] >> 16);
+        assertEquals(65536, restart(3, 70, 163, keeper)); // defenders last: corner
+        assertEquals(keeper ^ 1, num(GameCanvas.class, "activeSide"));
+        assertEquals(94, ball()[0] >> 16);
+        assertEquals(159, ball()[1] >> 16);
+    }
+
+    /** Paints one frame of the match with the period at {@code minute} and the ball at y. */
+    static void frame(Graphics g, int minute, int y) {
+        set(GameCanvas.class, "elapsed", 4096);
+        set(GameCanvas.class, "activeSide", 0);
+        call(GameCanvas.class, "resetBall");
+        int[] b = ball();
+        b[3] = b[4] = b[5] = 0;
+        b[0] = 10 << 16;
+        b[1] = y << 16;
+        set(GameCanvas.class, "clockOffset", (int) System.currentTimeMillis() - minute * 60000 - 100);
+        canvas().paint(g);
+    }
+
+    /** Paints the last frame of a period's end banner in the given period, level or not. */
+    static int periodEnd(Graphics g, int half, int extraTime, int mode, int day, boolean level) {
+        set(GameCanvas.class, "menuState", 5);
+        set(GameCanvas.class, "elapsed", 16);
+        set(GameCanvas.class, "lastTickMillis", 0);
+        set(GameCanvas.class, "humanMode", half);
+        set(GameCanvas.class, "menuTimer", extraTime);
+        set(GameCanvas.class, "mode", mode);
+        TournamentCanvas.matchDay = day;
+        GameCanvas.carStates[0][8] = 1;
+        GameCanvas.carStates[1][8] = level ? 1 : 0;
+        canvas().paint(g);
+        return GameCanvas.cursorY;
+    }
+
+    @Test
+    public void theClockEndsThePeriodThenTheMatch() {
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        between(() -> {
+            GameCanvas.timeScale = 60000;
+            set(GameCanvas.class, "currentDir", (byte) 1);
+            frame(g, 44, 80);
+            assertEquals(44, num(GameCanvas.class, "defaultSpeed"));
+            assertEquals(4096, phase());
+            frame(g, 45, 130); // the side on the ball is near the goal
+            assertEquals(4096, phase());
+            frame(g, 45, 80);
+            assertEquals(45, num(GameCanvas.class, "defaultSpeed"));
+            assertEquals(16, phase());
+            assertEquals(6, periodEnd(g, 0, 0, 1, -1, false));  // half time: interval
+            assertEquals(1, state());
+            assertEquals(7, periodEnd(g, 1, 0, 1, -1, true));   // full time, level or not
+            assertEquals(1, TournamentCanvas.scores[1]);
+            assertEquals(6, periodEnd(g, 1, 0, 2, 3, true));    // level knockout: extra time
+            assertEquals(7, periodEnd(g, 1, 0, 2, 3, false));
+            periodEnd(g, 1, 1, 2, 3, true);                     // still level: penalties
+            assertTrue((Boolean) get(GameCanvas.class, "gameOver"));
+            assertEquals(2048, phase());
+            TournamentCanvas.matchDay = -1;
+        });
+    }
+}
