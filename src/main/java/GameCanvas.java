@@ -444,7 +444,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 					bonusReady = musicOn = true;
 					needsRedraw = needsRedraw2 = false;
 					overlayTicks = 0;
-					resetControlFlags();
 				}
 				else
 				{
@@ -465,6 +464,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				{
 					initUnit( carStates[i], i, carStates[i][6] );
 				}
+				// a ball held when the period ended is loose at the kick-off
+				resetBall();
 				activeSide = humanMode;
 				defaultSpeed = menuTimer == 0 ? 0 : 90;
 				playerState[0] = 48 << 16;
