@@ -1386,6 +1386,15 @@ final class TournamentCanvas {
                 savedSettings[1] = itemValues[1] = difficulty;
                 savedSettings[2] = itemValues[2] = speed;
                 return;
+            case 8:
+                if (gameMode == 2) {
+                    // In the tournament, home is the player's team and away is its fixture
+                    // opponent for the day.
+                    homeTeam = selectedTeam;
+                    awayTeam = findOpponentIndex();
+                }
+                return;
+
             case 12:
                 itemValues[1] = 6;
                 // fall through
@@ -1510,10 +1519,7 @@ final class TournamentCanvas {
                     inTransition = true;
                 }
                 if (gameMode == 2) {
-                    // In the tournament, home is the player's team and away is its fixture
-                    // opponent for the day; from day 3 on, screen 28 is skipped for 16.
-                    homeTeam = selectedTeam;
-                    awayTeam = findOpponentIndex();
+                    // In the tournament, from day 3 on, screen 28 is skipped for 16.
                     if (nextScreen == 28 && matchDay > 2) {
                         nextScreen = 16;
                         return;

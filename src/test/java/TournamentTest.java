@@ -21,6 +21,7 @@ public class TournamentTest extends Phone {
         press(FIRE);
         assertEquals(8, screen());
         assertEquals(0, TournamentCanvas.matchDay);
+        assertHubShowsDaysPair();
         press(FIRE);           // Play
         kickOff();
         toFullTime();
@@ -38,6 +39,7 @@ public class TournamentTest extends Phone {
         }
         int us = TournamentCanvas.scores[0], them = TournamentCanvas.scores[1];
         assertEquals(us > them ? 3 : us == them ? 1 : 0, points[2]);
+        assertHubShowsDaysPair();
 
         press(SOFT2);
         press(SOFT2);
@@ -69,5 +71,20 @@ public class TournamentTest extends Phone {
         choose(0);
         choose(1);
         assertEquals(11, screen()); // a new tournament starts with the team pick
+    }
+
+    /** The hub's two names (draw ids 16 and 18) are team 2 and its opponent in the day's fixture. */
+    private static void assertHubShowsDaysPair() {
+        byte[] fixtures = (byte[]) get(TournamentCanvas.class, "fixtures");
+        int round = 0;
+        while (fixtures[round] < TournamentCanvas.matchDay) round += 2 * fixtures[round + 1] + 2;
+        int opponent = -1;
+        for (int m = round + 2; m < round + 2 + 2 * fixtures[round + 1]; m += 2) {
+            if (fixtures[m] == 2) opponent = fixtures[m + 1];
+            if (fixtures[m + 1] == 2) opponent = fixtures[m];
+        }
+        assertTrue(opponent >= 0);
+        assertEquals(2, TournamentCanvas.homeTeam);
+        assertEquals(opponent, num(TournamentCanvas.class, "awayTeam"));
     }
 }
