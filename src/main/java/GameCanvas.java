@@ -2452,7 +2452,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if ((elapsed & 0x123800) != 0) {
                            int ballSide = playerState[13];
                            if (carTrackStates[ballSide ^ 1][0][10] != 4) {
-                              setPlayerAction(carTrackStates[ballSide ^ 1][0], carStates[ballSide], 0, 0, 4);
+                              setPlayerAction(carTrackStates[ballSide ^ 1][0], carStates[ballSide ^ 1], 0, 0, 4);
                            }
                            int[] keeper;
                            // Action 43 with the ball held restarts both teams with command 10 and

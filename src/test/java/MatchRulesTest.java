@@ -8,8 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Rules of a running friendly, set up between two frames: goals at the posts and bar, out of
- * play and its restart, the clock ending a period and the match (last: it ends the match).
+ * Rules of a running friendly, set up between two frames: goals at the posts and bar, the keeper
+ * away from the ball, out of play and its restart, the clock ending a period and the match (last:
+ * it ends the match).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchRulesTest extends Phone {
@@ -77,6 +78,22 @@ public class MatchRulesTest extends Phone {
         assertEquals(keeper ^ 1, num(GameCanvas.class, "activeSide"));
         assertEquals(94, ball()[0] >> 16);
         assertEquals(159, ball()[1] >> 16);
+    }
+
+    @Test
+    public void keeperAwayFromTheBallStandsReadyInItsOwnTeam() {
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        between(() -> {
+            set(GameCanvas.class, "elapsed", 4096);
+            int side = ball()[13], other = side ^ 1;
+            int[] keeper = GameCanvas.carTrackStates[other][0];
+            keeper[10] = 0;
+            int ready = GameCanvas.carStates[side][5], otherReady = GameCanvas.carStates[other][5];
+            canvas().paint(g);
+            assertEquals(4, keeper[10]);
+            assertEquals(otherReady + 1, GameCanvas.carStates[other][5]);
+            assertEquals(ready, GameCanvas.carStates[side][5]);
+        });
     }
 
     /** Paints one frame of the match with the period at {@code minute} and the ball at y. */
