@@ -11,6 +11,7 @@ public final class SoundPlayer
 	private static int groupOneSize;
 	private static int groupTwoSize;
 	private static int currentTrack;
+	private static boolean retrying;
 	public static Player player;
 	public static boolean musicActive;
 
@@ -155,9 +156,11 @@ public final class SoundPlayer
 				}
 				catch (Exception e)
 				{
-					// Playback failed: play a short Nokia tone, then retry; the track is
-					// afterwards recorded as none.
+					// Playback failed: play a short Nokia tone, then retry once with a fresh
+					// player; the track is afterwards recorded as none.
 					releasePlayer();
+					SoundPlayer.player = null;
+					SoundPlayer.currentTrack = -1;
 					// These bytes form a fixed Nokia tone sequence passed to Sound as given.
 					final byte[] tone = { 2, 74, 58, 64, 4, 0, 7, 28, -62, 12, 0 };
 					Sound sound;
@@ -166,7 +169,12 @@ public final class SoundPlayer
 					int retryTrack = track;
 					// Cleared so the track is recorded as none after the retry.
 					track = -1;
-					playTrack(retryTrack, restart);
+					if (!SoundPlayer.retrying)
+					{
+						SoundPlayer.retrying = true;
+						playTrack(retryTrack, restart);
+						SoundPlayer.retrying = false;
+					}
 				}
 			}
 			catch (Exception e)
