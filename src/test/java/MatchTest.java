@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
@@ -137,7 +138,25 @@ public class MatchTest extends Phone {
         assertNotEquals(GameCanvas.carStates[0][8], GameCanvas.carStates[1][8]);
         assertEquals(GameCanvas.carStates[0][8], TournamentCanvas.scores[0]);
         assertEquals(GameCanvas.carStates[1][8], TournamentCanvas.scores[1]);
+        List<Integer> won = verdict(3, 1, true);
+        assertEquals(won, verdict(1, 3, false));
+        assertNotEquals(won, verdict(1, 3, true));
         press(FIRE);
         mainMenu();
+    }
+
+    /** The glyph widths of the result's win/lose line at home:away, the user at home or away. */
+    static List<Integer> verdict(int home, int away, boolean userAtHome) {
+        MenuTest.Glyphs g = new MenuTest.Glyphs();
+        between(() -> {
+            int user = TournamentCanvas.selectedTeam;
+            TournamentCanvas.scores[0] = home;
+            TournamentCanvas.scores[1] = away;
+            TournamentCanvas.selectedTeam = userAtHome ? TournamentCanvas.homeTeam : num(TournamentCanvas.class, "awayTeam");
+            set(TournamentCanvas.class, "redrawCounter", 1);
+            TournamentCanvas.paintScreen(g, 0);
+            TournamentCanvas.selectedTeam = user;
+        });
+        return g.lines.get(g.lines.size() - 2); // the last is the soft key's
     }
 }
