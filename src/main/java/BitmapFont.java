@@ -163,7 +163,7 @@ public final class BitmapFont {
         int s = clipStart;
 
         // A negative clipLength means "to the end of the source", so clipE becomes source.length.
-        if ((clipE = s + clipLength) < 0)
+        if ((clipE = s + clipLength) < s)
             clipE = source.length;
 
         for (e = s, measuredWidth = 0; e < clipE; e++) {
@@ -329,7 +329,7 @@ public final class BitmapFont {
         if (mapIdx == 0) {
             // Map 0 is a sorted code list searched by value; the last slot is excluded since it is
             // the fallback returned on a miss.
-            index = binarySearch(ch, 0, glyphCount - 2);
+            index = binarySearch(ch & 65535, 0, glyphCount - 2);
         } else {
             // Maps 1 to 18 hold 256 entries, so ch is expected below 256 here.
             index = charMap[mapIdx][ch] & 65535;
@@ -394,10 +394,9 @@ public final class BitmapFont {
             if (advance > maxWidth) {
                 out[o++] = (short)s;
 
-                // With no break candidate the split lands one index before the overflowing
-                // character.
+                // With no break candidate the overflowing character starts the new line.
                 if (space == -1) {
-                    s = e - 1;
+                    s = e;
                     advance = adv;
                     prevAdv = 0;
                 } else {
@@ -473,7 +472,7 @@ public final class BitmapFont {
                 res = "".getClass().getResourceAsStream(new StringBuffer().append("/t_").append(localeNames[lang]).toString());
 
                 // Mode 0 skips earlier pages: each page's offset table ((entries + 1) * 2 bytes)
-                // then its data of the current locale's size.
+                // then its data of the size it has in the file's locale.
                 for (i = 1; i < page; i++) {
                     if ((pageFlags[i] & 64) != 0 && lang != 0) {
                         continue;
@@ -481,7 +480,7 @@ public final class BitmapFont {
 
                     ext = pageEntryCounts[i] + 1 << 1;
                     res.skip(ext);
-                    e = localeOffsets[currentLocale][i];
+                    e = localeOffsets[lang][i];
                     res.skip(ext = e & 65535);
                 }
             } else if (loadMode == 1) {
@@ -512,7 +511,7 @@ public final class BitmapFont {
                 pageData[e] = new byte[pageMaxOffset[e] & 65535];
             }
 
-            for (i = 0; i < (localeOffsets[currentLocale][page] & 65535); i++) {
+            for (i = 0; i < (localeOffsets[lang][page] & 65535); i++) {
                 pageData[e][i] = (byte)res.read();
             }
 
@@ -778,9 +777,14 @@ public final class BitmapFont {
         int i;
 
         if (src == 0) {
-            i = binarySearch(ch, 0, glyphCount - 2);
+            i = binarySearch(ch & 65535, 0, glyphCount - 2);
         } else {
             i = charMap[src][ch] & 65535;
+        }
+
+        // A character with no glyph (the fallback index) has no counterpart in any map.
+        if (i == glyphCount - 1) {
+            return -1;
         }
 
         if (dst == 0) {
@@ -788,11 +792,11 @@ public final class BitmapFont {
         }
 
         // Characters are matched between maps through their glyph offset, scanning dst for the
-        // first equal entry; -1 means no match.
+        // first entry with an equal one; -1 means no match.
         short char16 = glyphOffsets[i];
 
         for (short j = 0; j < 256; j++) {
-            if (charMap[dst][j] == char16) {
+            if (glyphOffsets[charMap[dst][j] & 65535] == char16) {
                 return j;
             }
         }
