@@ -5644,13 +5644,13 @@ public final class CardGameScreen {
       return;
     }
 
-    if (scrollState[1] == 0) {
+    if (scrollState[0] == 0) {
       vars[251] = 0;
       vars[252] = 1;
       return;
     }
 
-    if (scrollState[1] >= scrollState[2]) {
+    if (scrollState[0] >= scrollState[2]) {
       vars[251] = 1;
       vars[252] = 0;
       return;
