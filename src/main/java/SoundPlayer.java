@@ -87,6 +87,7 @@ public final class SoundPlayer
 				SoundPlayer.player.deallocate();
 				SoundPlayer.player.stop();
 				SoundPlayer.player.close();
+				SoundPlayer.player = null;
 			}
 			return;
 		}
@@ -159,7 +160,6 @@ public final class SoundPlayer
 					// Playback failed: play a short Nokia tone, then retry once with a fresh
 					// player; the track is afterwards recorded as none.
 					releasePlayer();
-					SoundPlayer.player = null;
 					SoundPlayer.currentTrack = -1;
 					// These bytes form a fixed Nokia tone sequence passed to Sound as given.
 					final byte[] tone = { 2, 74, 58, 64, 4, 0, 7, 28, -62, 12, 0 };
