@@ -86,11 +86,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int[] boardSize=new int[]{10,10};
 	private static byte[] digits=new byte[10];
 	private static byte digitIndex;
-	private static int[] playerState;
+	private static int[] ball;
 	private static int activeSide;
 
-	public static int[][] carStates;
-	public static int[][][] carTrackStates;
+	public static int[][] teams;
+	public static int[][][] players;
 	private static byte[][] slotGrid;
 	private static byte[][] gridBuffer;
 	private static byte[][] auxGrid;
@@ -120,7 +120,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int armor;
 	private static int energy;
 	private static int reserveCount;
-	private static int[][] activePieces;
+	private static int[][] activePlayers;
 	private static int cellX;
 	private static int cameraX;
 	private static int cameraY;
@@ -271,9 +271,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 		catch( Exception e ) {}
 
 		needsRedraw2 = false;
-		// carTrackStates holds 2 sides, 11 units each, with 37 fields per unit.
-		carStates=new int[3][6+25];
-		carTrackStates=new int[2][6+5][36+1];
+		// players holds 2 sides, 11 units each, with 37 fields per unit.
+		teams=new int[3][6+25];
+		players=new int[2][6+5][36+1];
 		// 11 records of 35 bytes; the result is null if loading fails.
 		formsData=readResource("/forms.bin",11*35);	
 
@@ -377,8 +377,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 7:
 			if ( s == 7 )
 			{
-				TournamentCanvas.scores[0] = carStates[0][8];
-				TournamentCanvas.scores[1] = carStates[1][8];
+				TournamentCanvas.scores[0] = teams[0][8];
+				TournamentCanvas.scores[1] = teams[1][8];
 				cursorY = 7;
 				cursorX = 2;
 			}
@@ -403,8 +403,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 					inGame = false;
 					for ( int i = 0; i < 2; i++ )
 					{
-						carStates[i][8] = 0;
-						carStates[i][6] = i ^ 1;
+						teams[i][8] = 0;
+						teams[i][6] = i ^ 1;
 						for ( int j = 0; j < 11; j++ )
 						{
 							bounds[i][j] = -1;
@@ -438,7 +438,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					activeMask = 0;
 					armor = 0;
 					energy = -1;
-					focusPiece = -1;
+					focusPlayer = -1;
 					actionCount = 0;
 					cooldown = 0;
 					bonusReady = musicOn = true;
@@ -457,30 +457,30 @@ final class GameCanvas extends FullCanvas implements Runnable
 						humanMode = 0;
 						menuTimer = 1;
 					}
-					carStates[0][6] ^= 1;
-					carStates[1][6] ^= 1;
+					teams[0][6] ^= 1;
+					teams[1][6] ^= 1;
 				}
 				for ( int i = 0; i < 2; i++ )
 				{
-					initUnit( carStates[i], i, carStates[i][6] );
+					initUnit( teams[i], i, teams[i][6] );
 				}
 				// a ball held when the period ended is loose at the kick-off
 				resetBall();
 				activeSide = humanMode;
 				defaultSpeed = menuTimer == 0 ? 0 : 90;
-				playerState[0] = 48 << 16;
-				playerState[1] = 80 << 16;
+				ball[0] = 48 << 16;
+				ball[1] = 80 << 16;
 				for ( int i = 2; i < 6; i++ )
 				{
-					playerState[i] = 0;
+					ball[i] = 0;
 				}
-				playerState[9] = 12;
-				playerState[10] = 16;
+				ball[9] = 12;
+				ball[10] = 16;
 				currentDir = 1;
 				initialized = true;
 				initDone = 0;
-				setTeamState( carStates[0], 0, false );
-				setTeamState( carStates[1], 0, false );
+				setTeamState( teams[0], 0, false );
+				setTeamState( teams[1], 0, false );
 				elapsed = 2;
 				if ( s == 9 )
 				{
@@ -491,8 +491,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				updateUnit( carStates[0], 0 );
-				updateUnit( carStates[1], 1 );
+				updateUnit( teams[0], 0 );
+				updateUnit( teams[1], 1 );
 				// the clock stood still while the match was suspended
 				clockOffset = (int) System.currentTimeMillis() - defaultSpeed * timeScale;
 			}
@@ -545,13 +545,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 		mode = m;
 	}
 
-	/** Row 2 of carStates lays out the formation picture of the menu. */
+	/** Row 2 of teams lays out the formation picture of the menu. */
 	static void setTurnParam( int layout )
 	{
-		carStates[2][0] = 0;
-		carStates[2][1] = layout;
-		carStates[2][6] = 0;
-		setSlotPositions( carStates[2], 0, false, true );
+		teams[2][0] = 0;
+		teams[2][1] = layout;
+		teams[2][6] = 0;
+		setSlotPositions( teams[2], 0, false, true );
 	}
 
 	/**
@@ -563,14 +563,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 		int rec = 24 + 360 * team;
 		if ( side == 0 )
 		{
-			carStates[0][1] = TournamentCanvas.savedChoiceA;
-			carStates[0][2] = TournamentCanvas.savedChoiceB;
+			teams[0][1] = TournamentCanvas.savedChoiceA;
+			teams[0][2] = TournamentCanvas.savedChoiceB;
 			System.arraycopy( teamData, rec + 16, buffer, 0, 4 );
 		}
 		else
 		{
-			carStates[1][1] = teamData[rec + 20];
-			carStates[1][2] = teamData[rec + 21];
+			teams[1][1] = teamData[rec + 20];
+			teams[1][2] = teamData[rec + 21];
 			System.arraycopy( teamData, rec + 16, buffer, 6, 2 );
 			System.arraycopy( teamData, rec + 18, buffer, 4, 2 );
 		}
@@ -578,7 +578,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		{
 			int m = order[i];
 			int p = rec + 30 + 22 * m;
-			int[] u = carTrackStates[side][i];
+			int[] u = players[side][i];
 			u[36] = m;
 			if ( side == 0 )
 			{
@@ -862,8 +862,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void drawScore(Graphics g, int x, int y) {
 
-				int score1=carStates[0][8];
-				int score2=carStates[1][8];
+				int score1=teams[0][8];
+				int score2=teams[1][8];
 				
 				// Layout is code 0..2, score 4..5, code 7..9, score 11..12, with spaces between.
 				// The tens digit is written only from 10, so a score of 7 shows as a space and
@@ -921,9 +921,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 			for(int i=0;i<6+5;i++){
 				
-				initPlayer(carTrackStates[idx][i],u, i);
+				initPlayer(players[idx][i],u, i);
 
-				carTrackStates[idx][i][15]=digitBuffer[i];
+				players[idx][i][15]=digitBuffer[i];
 
 			}
 	}
@@ -933,8 +933,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			fillTables(u, slotGrid, gridBuffer);
 			decodeLayout(u[1],digitBuffer);
 			for(int i=0;i<6+5;i++){
-				carTrackStates[idx][i][15]=digitBuffer[i];
-				if(carTrackStates[idx][i][10]!=4){
+				players[idx][i][15]=digitBuffer[i];
+				if(players[idx][i][10]!=4){
 					valid=1;
 				}
 			}
@@ -943,9 +943,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 				int pl = findUnitSlot(idx, 5);
 				// Ball x is in 16.16 fixed point, and 3<<20 equals 48<<16, the x=48 line. The unit
 				// is placed 2 px left of the ball on the left half and 3 px right otherwise.
-				int term=playerState[0]<3<<20?playerState[0]-(2<<16):playerState[0]+(3<<16);
-				setPosition(carTrackStates[idx][pl], term, playerState[1]);
-				setPlayerAction(carTrackStates[idx][pl],u,0,0,26);
+				int term=ball[0]<3<<20?ball[0]-(2<<16):ball[0]+(3<<16);
+				setPosition(players[idx][pl], term, ball[1]);
+				setPlayerAction(players[idx][pl],u,0,0,26);
 			}
 	}
 
@@ -954,7 +954,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		int s;
 		// Chooses layout value team+1 or team-1 by the ball's half and the side's field 6. Later
 		// matches win, then it falls back to team, then to slot 9.
-		if((playerState[0]<3<<20&&carStates[i][6]==1)||(playerState[0]>3<<20&&carStates[i][6]==0)){
+		if((ball[0]<3<<20&&teams[i][6]==1)||(ball[0]>3<<20&&teams[i][6]==0)){
 
 			s=team+1;
 
@@ -968,11 +968,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 		
 		for(int l=0;l<6+5;l++){
 			// Units with field 32 of 3 or more are never picked.
-			if(carTrackStates[i][l][32]<3){
-				if(carTrackStates[i][l][15]==s){
+			if(players[i][l][32]<3){
+				if(players[i][l][15]==s){
 					slot=l;
 				}
-				if(carTrackStates[i][l][15]==team){
+				if(players[i][l][15]==team){
 					slot_item=l;
 				}
 			}
@@ -999,10 +999,10 @@ final class GameCanvas extends FullCanvas implements Runnable
      // this side.
      int aset=(activeSide<<1)+rp;
 
-     uX=slotGrid[playerState[9]];
-     uY=gridBuffer[playerState[10]];
+     uX=slotGrid[ball[9]];
+     uY=gridBuffer[ball[10]];
 
-     cnt=playerState[10];
+     cnt=ball[10];
 
      // Mirrors the row for the side whose field 6 is 0.
      if(frp[6]==0) cnt=31-cnt;
@@ -1026,18 +1026,18 @@ final class GameCanvas extends FullCanvas implements Runnable
         x=stateCounts[0]; y=stateCounts[1]; moves=64;
         // 1966080 is 30<<16 and 8519680 is 130<<16. The target y is kept at least 30 or at most
         // 130, depending on the ball's half.
-        if(aMap==1) { if(playerState[1]>>16<80) { if(y<1966080) y=1966080; } else { if(y>8519680) y=8519680; }  }
+        if(aMap==1) { if(ball[1]>>16<80) { if(y<1966080) y=1966080; } else { if(y>8519680) y=8519680; }  }
         else
-        { if( (playerState[0]>>16) > 48 ) moves=-64;
-          if( (playerState[1]>>16) > 80 ) moves=-moves;
+        { if( (ball[0]>>16) > 48 ) moves=-64;
+          if( (ball[1]>>16) > 80 ) moves=-moves;
         }
-        gx=(x-playerState[0])>>16; gy=(y-playerState[1])>>16;
+        gx=(x-ball[0])>>16; gy=(y-ball[1])>>16;
         // keep players at least 24 pixels away from the ball, inside the pitch
         if(gx*gx+gy*gy<576)
         { sol=angleRatio(gx,gy);
           while(true)
-          { x=sinTable[sol]*24+playerState[0];
-            y=sinTable[(sol+64)&0xff]*24+playerState[1];
+          { x=sinTable[sol]*24+ball[0];
+            y=sinTable[(sol+64)&0xff]*24+ball[1];
             // Bounds are x in 4..96 px and y in 8..160 px, all in 16.16.
             if( x>262144&&x<6291456&&y>524288&&y<10485760 ) break;
 
@@ -1074,14 +1074,14 @@ final class GameCanvas extends FullCanvas implements Runnable
      { 
 				slot = findUnitSlot(rp, 5);
 
-						term=playerState[0]<3<<20?playerState[0]-(2<<16):playerState[0]+(3<<16);
-						setPosition(to[slot], term, playerState[1]);
+						term=ball[0]<3<<20?ball[0]-(2<<16):ball[0]+(3<<16);
+						setPosition(to[slot], term, ball[1]);
 						setPlayerAction(to[slot],frp,0,0,26);
      }
 
 	}
     private static int lastSide;
-    private static int currentPiece;
+    private static int lastShooter;
     private static int reactionTime;
     private static boolean forceTrace;
     private static boolean hasTarget = false;
@@ -1099,7 +1099,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private static void setTeamState(int[] team, int state, boolean includeFirst) {
         team[4] = state;
         int teamIndex = team[0];
-        int[][] squad = carTrackStates[teamIndex];
+        int[][] squad = players[teamIndex];
         int count = 0;
         for (int i = 0; i < 11; i++) {
             if (squad[i][32] >= 3) {
@@ -1140,7 +1140,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     setSlotPositions(team, activeSide, true, false);
-                    activePieces[side] = squad[10];
+                    activePlayers[side] = squad[10];
                     return;
                 }
             case 1:
@@ -1150,7 +1150,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         setPlayerAction(squad[i], team, 0, 0, 1);
                     }
                 }
-                activePieces[teamIndex] = squad[10];
+                activePlayers[teamIndex] = squad[10];
                 return;
             case 2:
                 resetControlFlags();
@@ -1169,11 +1169,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                         lastSelected = 9;
                     }
                 }
-                activePieces[teamIndex] = squad[10];
+                activePlayers[teamIndex] = squad[10];
                 return;
             case 3:
                 {
-                    int taker = currentPiece;
+                    int taker = lastShooter;
                     int roll;
                     int targetX;
                     int targetY;
@@ -1228,10 +1228,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                 needsRedraw = true;
                 if (activeSide == teamIndex) {
                     int picked = findUnitSlot(teamIndex, 5);
-                    int offsetX = playerState[0] < 48 ? -131072 : 131072;
+                    int offsetX = ball[0] < 48 ? -131072 : 131072;
                     actionCount = 0;
-                    setPlayerAction(squad[picked], team, playerState[0] + offsetX, playerState[1], 14);
-                    activePieces[teamIndex] = squad[picked];
+                    setPlayerAction(squad[picked], team, ball[0] + offsetX, ball[1], 14);
+                    activePlayers[teamIndex] = squad[picked];
                     return;
                 }
                 break;
@@ -1245,9 +1245,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // [24] is +1 or -1, so the target is 4 units from the ball against the
                     // player's y direction.
                     int offsetY = squad[0][24] << 18;
-                    int targetY = playerState[1] - offsetY;
-                    setPlayerAction(squad[0], team, playerState[0], targetY, 16);
-                    activePieces[teamIndex] = squad[0];
+                    int targetY = ball[1] - offsetY;
+                    setPlayerAction(squad[0], team, ball[0], targetY, 16);
+                    activePlayers[teamIndex] = squad[0];
                     return;
                 }
                 break;
@@ -1259,13 +1259,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                     actionCount = 0;
                     int ballX;
                     int targetX;
-                    if ((ballX = playerState[0]) < 3145728) {
+                    if ((ballX = ball[0]) < 3145728) {
                         targetX = ballX - 131072;
                     } else {
                         targetX = ballX + 131072;
                     }
-                    setPlayerAction(squad[picked], team, targetX, playerState[1], 25);
-                    activePieces[teamIndex] = squad[picked];
+                    setPlayerAction(squad[picked], team, targetX, ball[1], 25);
+                    activePlayers[teamIndex] = squad[picked];
                     return;
                 }
                 break;
@@ -1281,7 +1281,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     actionCount = 0;
                     setPlayerAction(squad[0], team, 3145728, targetY << 16, 27);
-                    activePieces[teamIndex] = squad[0];
+                    activePlayers[teamIndex] = squad[0];
                     return;
                 }
                 break;
@@ -1296,7 +1296,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         int postB;
                         // postA is the post on the ball's side of x = 48, so the wall runs from
                         // the near post toward the far one.
-                        if (playerState[0] < 3145728) {
+                        if (ball[0] < 3145728) {
                             postA = 42;
                             postB = 54;
                         } else {
@@ -1306,13 +1306,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                         int dy;
                         // dy is taken as a positive distance and is only negated after the squared
                         // distances are formed.
-                        if (carStates[side][6] == 0) {
-                            dy = 160 - (playerState[1] >> 16);
+                        if (teams[side][6] == 0) {
+                            dy = 160 - (ball[1] >> 16);
                         } else {
-                            dy = playerState[1] >> 16;
+                            dy = ball[1] >> 16;
                         }
-                        int dxA = postA - (playerState[0] >> 16);
-                        int dxB = postB - (playerState[0] >> 16);
+                        int dxA = postA - (ball[0] >> 16);
+                        int dxB = postB - (ball[0] >> 16);
                         int distSqA = dxA * dxA + dy * dy;
                         int distSqB = dxB * dxB + dy * dy;
                         // The wall is only built when dy exceeds 10 and the ball is within 64
@@ -1321,7 +1321,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             int distA = isqrt(distSqA);
                             int distB = isqrt(distSqB);
                             if (distA > 0 && distB > 0) {
-                                if (carStates[side][6] == 1) {
+                                if (teams[side][6] == 1) {
                                     dy = -dy;
                                 }
                                 // These are points 10 units from the ball toward each post. For a
@@ -1340,11 +1340,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // and the wall starts at the ball plus (-2, 10).
                                     int stepX = (wallDx * 3 << 16) / wallLength;
                                     int stepY = (wallDy * 3 << 16) / wallLength;
-                                    int wallX = (ax << 16) + playerState[0];
-                                    int wallY = (ay << 16) + playerState[1];
+                                    int wallX = (ax << 16) + ball[0];
+                                    int wallY = (ay << 16) + ball[1];
                                     for (int k = 0; k < 4; k++) {
                                         // Players 7 to 10 form the wall.
-                                        setPlayerAction(carTrackStates[side][k + 7], carStates[side], wallX, wallY, 35);
+                                        setPlayerAction(players[side][k + 7], teams[side], wallX, wallY, 35);
                                         wallX += stepX;
                                         wallY += stepY;
                                     }
@@ -1355,8 +1355,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     int picked = findUnitSlot(teamIndex, 5);
                     actionCount = 0;
-                    setPlayerAction(squad[picked], team, playerState[0], playerState[1], 29);
-                    activePieces[teamIndex] = squad[picked];
+                    setPlayerAction(squad[picked], team, ball[0], ball[1], 29);
+                    activePlayers[teamIndex] = squad[picked];
                     return;
                 }
             case 12:
@@ -1368,8 +1368,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (team[6] == 0) {
                         offsetY = -offsetY;
                     }
-                    setPlayerAction(squad[picked], team, playerState[0], playerState[1] + offsetY, 31);
-                    activePieces[teamIndex] = squad[picked];
+                    setPlayerAction(squad[picked], team, ball[0], ball[1] + offsetY, 31);
+                    activePlayers[teamIndex] = squad[picked];
                     return;
                 }
                 break;
@@ -1413,8 +1413,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         initPlayer(squad[picked], team, picked);
                         squad[picked][0] = 3145728;
                         squad[picked][1] = 7864320;
-                        setPlayerAction(squad[picked], team, playerState[0], playerState[1] - 3, 31);
-                        activePieces[teamIndex] = squad[picked];
+                        setPlayerAction(squad[picked], team, ball[0], ball[1] - 3, 31);
+                        activePlayers[teamIndex] = squad[picked];
                     }
                     break;
                 }
@@ -1427,16 +1427,16 @@ final class GameCanvas extends FullCanvas implements Runnable
         setSlotPositions(team, activeSide, true, false);
         int teamIndex = team[0];
         for (int i = 0; i < 11; i++) {
-            if (carTrackStates[teamIndex][i][32] < 4) {
+            if (players[teamIndex][i][32] < 4) {
                 if (teamIndex == activeSide && i == 9) {
-                    carTrackStates[teamIndex][i][0] = team[9 + (i << 1)];
+                    players[teamIndex][i][0] = team[9 + (i << 1)];
                     // Player 9 of the human side stands 4 units along its y direction ([24]).
-                    carTrackStates[teamIndex][i][1] = team[9 + (i << 1) + 1] + (4 * carTrackStates[teamIndex][i][24] << 16);
+                    players[teamIndex][i][1] = team[9 + (i << 1) + 1] + (4 * players[teamIndex][i][24] << 16);
                 } else {
-                    carTrackStates[teamIndex][i][0] = team[9 + (i << 1)];
-                    carTrackStates[teamIndex][i][1] = team[9 + (i << 1) + 1];
+                    players[teamIndex][i][0] = team[9 + (i << 1)];
+                    players[teamIndex][i][1] = team[9 + (i << 1) + 1];
                 }
-                setPlayerAction(carTrackStates[teamIndex][i], team, 0, 0, 4);
+                setPlayerAction(players[teamIndex][i], team, 0, 0, 4);
             }
         }
         // After the reset the whole squad is counted.
@@ -1533,8 +1533,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             player[21] = reactionTime;
         }
         if (action == 4) {
-            int dx = playerState[0] - player[0] >> 16;
-            int dy = playerState[1] - player[1] >> 16;
+            int dx = ball[0] - player[0] >> 16;
+            int dy = ball[1] - player[1] >> 16;
             int facing;
             // Within 3 units of the ball, facing falls back to the side the player plays toward
             // instead of the angle.
@@ -1565,7 +1565,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         if (action == 18) {
-            moveTo(player, playerState[0], playerState[1]);
+            moveTo(player, ball[0], ball[1]);
             return;
         }
         if (action == 9) {
@@ -1595,8 +1595,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             // [24] is +1 or -1, so this starts a run along the player's y direction at speed << 9.
             player[4] = player[24] * (player[34] & 0xff) << 9;
             activeMask |= player[7];
-            playerState[17] = 0;
-            playerState[18] = player[24] << 1 << 16;
+            ball[17] = 0;
+            ball[18] = player[24] << 1 << 16;
             if (player[18] == 0) {
                 player[25] = 16;
                 return;
@@ -1606,7 +1606,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         if (action == 12) {
             if (team[0] != 0) {
-                int[] opponent = activePieces[team[0] ^ 1];
+                int[] opponent = activePlayers[team[0] ^ 1];
                 int targetX;
                 int targetY;
                 // A running opponent is led by 16 ticks of its velocity; a standing one is
@@ -1652,7 +1652,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int targetX;
                 int targetY;
                 if (action != 20 && action != 45) {
-                    int[] opponent = activePieces[team[0] ^ 1];
+                    int[] opponent = activePlayers[team[0] ^ 1];
                     if ((activeMask & opponent[7]) != 0) {
                         targetX = opponent[0] + (opponent[3] << 4);
                         targetY = opponent[1] + (opponent[4] << 4);
@@ -1660,12 +1660,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                         targetX = opponent[0];
                         targetY = opponent[1];
                     }
-                } else if (playerState[11] == 0) {
-                    targetX = playerState[0] + (playerState[3] << 2);
-                    targetY = playerState[1] + (playerState[4] << 2);
+                } else if (ball[11] == 0) {
+                    targetX = ball[0] + (ball[3] << 2);
+                    targetY = ball[1] + (ball[4] << 2);
                 } else {
-                    targetX = playerState[0];
-                    targetY = playerState[1];
+                    targetX = ball[0];
+                    targetY = ball[1];
                 }
                 moveTo(player, targetX, targetY);
                 player[6] = 100;
@@ -1675,7 +1675,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             if (action == 33) {
                 // The aim point is the ball plus half its velocity.
-                player[25] = angleRatio(playerState[0] + (playerState[3] >> 1) - player[0] >> 16, playerState[1] + (playerState[4] >> 1) - player[1] >> 16) >> 3;
+                player[25] = angleRatio(ball[0] + (ball[3] >> 1) - player[0] >> 16, ball[1] + (ball[4] >> 1) - player[1] >> 16) >> 3;
                 activeMask |= player[7];
                 int direction = player[25] << 3;
                 if (crashPending) {
@@ -1692,10 +1692,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             if (action == 15) {
-                playerState[11] = 1;
-                playerState[0] = player[0];
-                playerState[1] = player[1];
-                playerState[2] = 204800;
+                ball[11] = 1;
+                ball[0] = player[0];
+                ball[1] = player[1];
+                ball[2] = 204800;
                 player[14] = 1;
                 return;
             }
@@ -1755,13 +1755,13 @@ final class GameCanvas extends FullCanvas implements Runnable
      * kickCooldown starts at 5 and the kicker's bit is kept.
      */
     private static void kickBall(int[] player, int direction, int speed) {
-        playerState[3] = sinTable[direction] * speed >> 7;
-        playerState[4] = sinTable[direction + 64 & 0xff] * speed >> 7;
-        playerState[5] = 0;
+        ball[3] = sinTable[direction] * speed >> 7;
+        ball[4] = sinTable[direction + 64 & 0xff] * speed >> 7;
+        ball[5] = 0;
         armor = 5;
         energy = player[7];
         player[14] = 0;
-        playerState[11] = 0;
+        ball[11] = 0;
         resetControlFlags();
         active = false;
     }
@@ -1777,7 +1777,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         playerSpun = false;
         int aimed = (elapsed & 0xc0000) != 0 ? 1 : 0;
         int distance = player[1] >> 16;
-        if (carStates[teamIndex][6] == 1) {
+        if (teams[teamIndex][6] == 1) {
             distance = 160 - distance;
         }
         // The mid-range lift only applies to unaimed, unforced shots with distance between 30 and
@@ -1823,7 +1823,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             } else {
                 bonusOffset = (bonusOffset << 1) / 3;
             }
-            if (playerState[1] >> 16 < 80) {
+            if (ball[1] >> 16 < 80) {
                 direction = base - bonusOffset & 0xff;
             } else {
                 direction = base + bonusOffset & 0xff;
@@ -1890,24 +1890,24 @@ final class GameCanvas extends FullCanvas implements Runnable
             kickBall(player, direction, ((player[34] >> 16 & 0xff) * ((power << 16) / 70) >> 15) + 1);
         }
         // 131072 is 2 units. A low ball gets a base lift of 69632, which is 1.0625 in 16.16.
-        if (playerState[2] < 131072) {
-            playerState[5] = 69632;
+        if (ball[2] < 131072) {
+            ball[5] = 69632;
         }
         if (aimed != 0) {
             if (bonusDelta != 0) {
-                playerState[5] = 86016 + (power << 8);
+                ball[5] = 86016 + (power << 8);
             }
             if ((nextRandom() & 0xff) < 153 && power > 52) {
                 // With a 153/256 chance, a power above 52 adds (power + 8192) << 3, so power 60
                 // adds 66016.
-                playerState[5] += power + 8192 << 3;
+                ball[5] += power + 8192 << 3;
             }
         } else if (wide != 0) {
-            playerState[5] = 90000;
+            ball[5] = 90000;
         } else if (midRange != 0) {
-            playerState[5] = 69632 + (power << 7);
+            ball[5] = 69632 + (power << 7);
         }
-        playerState[12] = 0;
+        ball[12] = 0;
         return true;
     }
    private static int[] sequence = {0, 1, 2, 1};
@@ -1924,7 +1924,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    private static int menuTimer;
    private static boolean isSelecting;
    private static int overlayTicks;
-   private static int focusPiece;
+   private static int focusPlayer;
    private static boolean needsUpdate;
    private static int introTicks;
    private static int aimX;
@@ -1947,17 +1947,17 @@ final class GameCanvas extends FullCanvas implements Runnable
          return true;
       }
       activeSide = team;
-      activePieces[team] = piece;
+      activePlayers[team] = piece;
       piece[14] = 1;
-      playerState[11] = 1;
+      ball[11] = 1;
       // A held ball ends any pass under way.
-      playerState[12] = 0;
+      ball[12] = 0;
       if (piece[12] == 0 && piece[10] >= 39 && piece[10] <= 42) {
          piece[11] = 43;
       } else if (piece[12] == 0 && (elapsed & 0x100800) == 0) {
-         setPlayerAction(piece, carStates[team], 0, 0, 43);
+         setPlayerAction(piece, teams[team], 0, 0, 43);
       } else {
-         setPlayerAction(piece, carStates[team], 0, 0, 10);
+         setPlayerAction(piece, teams[team], 0, 0, 10);
       }
       return false;
    }
@@ -1970,15 +1970,15 @@ final class GameCanvas extends FullCanvas implements Runnable
     * distance * 786432 / l lands it at the receiver.
     */
    private static void passTo(int[] from, int side, int power, int receiverIndex) {
-      int[] receiver = carTrackStates[side][receiverIndex];
-      int dx = receiver[0] - playerState[0] >> 16;
-      int dy = receiver[1] - playerState[1] >> 16;
+      int[] receiver = players[side][receiverIndex];
+      int dx = receiver[0] - ball[0] >> 16;
+      int dy = receiver[1] - ball[1] >> 16;
       int distance = isqrt(dx * dx + dy * dy);
       int action = 9;
       if (power == -1) {
          int lift = 69632 + (distance << 10);
          kickBall(from, angleRatio(dx, dy), distance * 786432 / lift);
-         playerState[5] = lift;
+         ball[5] = lift;
       } else {
          int speed;
          if ((speed = (distance << 3) + 32) > power) {
@@ -1987,8 +1987,8 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
          kickBall(from, angleRatio(dx, dy), speed);
       }
-      playerState[12] = 1;
-      setPlayerAction(receiver, carStates[side], 0, 0, action);
+      ball[12] = 1;
+      setPlayerAction(receiver, teams[side], 0, 0, action);
    }
 
    /**
@@ -2008,8 +2008,8 @@ final class GameCanvas extends FullCanvas implements Runnable
          unit[6] = 10000;
          unit[17] = 6;
          if (withBall) {
-            playerState[17] = sinTable[angle] * 3;
-            playerState[18] = sinTable[angle + 64 & 0xff] * 3;
+            ball[17] = sinTable[angle] * 3;
+            ball[18] = sinTable[angle + 64 & 0xff] * 3;
          }
          return;
       }
@@ -2023,16 +2023,16 @@ final class GameCanvas extends FullCanvas implements Runnable
     * Picks the receiver of a restart and turns the taker towards him. Receivers are outfield
     * players (1 to 10) other than the taker, as for the pass candidates; [27] is 0 when never set.
     * The first choice is the taker's [27], else the nearest team-mate still playing. The human
-    * side (0) keeps the highlighted one in focusPiece, steps through the team-mates with left and
+    * side (0) keeps the highlighted one in focusPlayer, steps through the team-mates with left and
     * right and confirms with fire; the CPU side takes its choice. Either needs more than delay
     * calls, counted in actionCount. Returns -1 while waiting.
     */
    private static int pickSlot(int[] taker, int side, int delay) {
-      int[][] squad = carTrackStates[side];
+      int[][] squad = players[side];
       int pick = -1;
       actionCount++;
       if (side == 0) {
-         pick = focusPiece;
+         pick = focusPlayer;
       }
       if (pick < 0 && ((pick = taker[27]) <= 0 || pick == taker[12] || squad[pick][32] >= 3)) {
          int best = 0x7fffffff;
@@ -2058,7 +2058,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             } while (pick == taker[12] || squad[pick][32] >= 3);
             flags &= ~3;
          }
-         focusPiece = pick;
+         focusPlayer = pick;
       }
       int[] mate = squad[pick];
       taker[25] = (angleRatio(mate[0] - taker[0] >> 16, mate[1] - taker[1] >> 16) + 16 & 0xe0) >> 3;
@@ -2079,15 +2079,15 @@ final class GameCanvas extends FullCanvas implements Runnable
       if (index < 0) {
          return;
       }
-      int[] piece = carTrackStates[side][index];
+      int[] piece = players[side][index];
       int[] previous;
-      if ((previous = activePieces[side]) != piece) {
-         setPlayerAction(previous, carStates[side], 0, 0, 4);
+      if ((previous = activePlayers[side]) != piece) {
+         setPlayerAction(previous, teams[side], 0, 0, 4);
          previous[9] = -1;
-         activePieces[side] = piece;
+         activePlayers[side] = piece;
       }
       if (piece[10] != action) {
-         setPlayerAction(piece, carStates[side], 0, 0, action);
+         setPlayerAction(piece, teams[side], 0, 0, action);
       }
    }
 
@@ -2106,29 +2106,29 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       initDone = 0;
       resetBall();
-      System.arraycopy(playerState, 0, playerState, 6, 3);
+      System.arraycopy(ball, 0, ball, 6, 3);
       lastAction = edge;
-      int fromCentre = (playerState[0] >> 16) - 48;
+      int fromCentre = (ball[0] >> 16) - 48;
       int scored = 0;
-      if (edge != 1 && fromCentre > -8 && fromCentre < 8 && playerState[2] < 393216) {
-         int side = carStates[0][6];
+      if (edge != 1 && fromCentre > -8 && fromCentre < 8 && ball[2] < 393216) {
+         int side = teams[0][6];
          if (edge == 3) {
             side ^= 1;
          }
          if (!gameOver) {
-            carStates[side][8]++;
+            teams[side][8]++;
             TournamentCanvas.scores[side]++;
             activeSide = side ^ 1;
-            currentPiece = activePieces[side][12];
-            lastKey = activePieces[side][33];
-            setTeamState(carStates[side], 3, false);
-            setTeamState(carStates[side ^ 1], 4, false);
+            lastShooter = activePlayers[side][12];
+            lastKey = activePlayers[side][33];
+            setTeamState(teams[side], 3, false);
+            setTeamState(teams[side ^ 1], 4, false);
             lastTickMillis = 72;
             elapsed = 64;
             playSound(1);
             return;
          }
-         carStates[activeSide][8]++;
+         teams[activeSide][8]++;
          scored = 1;
       }
       if (gameOver) {
@@ -2147,11 +2147,11 @@ final class GameCanvas extends FullCanvas implements Runnable
    private static void resetBall() {
       for (int side = 0; side < 2; side++) {
          for (int index = 0; index < 11; index++) {
-            carTrackStates[side][index][14] = 0;
+            players[side][index][14] = 0;
          }
       }
-      playerState[11] = 0;
-      playerState[12] = 0;
+      ball[11] = 0;
+      ball[12] = 0;
       resetControlFlags();
    }
 
@@ -2269,63 +2269,63 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // speeds, and [6..8] a saved copy of [0..2]. [9] and [10] hold a restart cell,
                   // and [11] is 1 while a player holds the ball. needsUpdate is true exactly while
                   // the ball is loose.
-                  needsUpdate = playerState[11] == 0;
+                  needsUpdate = ball[11] == 0;
                   // free ball: gravity, bounces and contacts with posts and net
-                  if (playerState[11] == 0) {
-                     int prevY = playerState[1] >> 16;
-                     int prevZ = playerState[2];
+                  if (ball[11] == 0) {
+                     int prevY = ball[1] >> 16;
+                     int prevZ = ball[2];
                      // Gravity of 12288 per frame, which is 0.1875 px in 16.16.
-                     playerState[5] -= 12288;
-                     playerState[0] += playerState[3];
-                     playerState[1] += playerState[4];
-                     playerState[2] += playerState[5];
-                     if (playerState[2] <= 0) {
-                        playerState[2] = 0;
+                     ball[5] -= 12288;
+                     ball[0] += ball[3];
+                     ball[1] += ball[4];
+                     ball[2] += ball[5];
+                     if (ball[2] <= 0) {
+                        ball[2] = 0;
                         // A bounce keeps 11/16 of the vertical speed, so a landing speed of -65536
                         // comes back as 45056.
-                        playerState[5] = -(playerState[5] * 11 >> 4);
+                        ball[5] = -(ball[5] * 11 >> 4);
                      }
-                     if (playerState[2] == 0) {
+                     if (ball[2] == 0) {
                         // On the ground, rolling friction keeps 60/64 per frame: 65536 becomes
                         // 61440, then 57600.
-                        playerState[3] = playerState[3] * 60 >> 6;
-                        playerState[4] = playerState[4] * 60 >> 6;
+                        ball[3] = ball[3] * 60 >> 6;
+                        ball[4] = ball[4] * 60 >> 6;
                      }
-                     int offsetX = (playerState[0] >> 16) - 48;
+                     int offsetX = (ball[0] >> 16) - 48;
                      int newY;
                      // A ball crossing y 0 or y 160 this frame, below 6 px (393216 = 6 << 16),
                      // with its x between 8 and 10 px from x 48, is put back on the line at 0 or
                      // 159 << 16 = 10420224. Its x speed drops to 3/4 and its y speed reverses at
                      // 3/4.
-                     if (((newY = playerState[1] >> 16) < 0 && prevY >= 0 || newY >= 160 && prevY < 160) && playerState[2] < 393216
+                     if (((newY = ball[1] >> 16) < 0 && prevY >= 0 || newY >= 160 && prevY < 160) && ball[2] < 393216
                            && (offsetX <= -8 && offsetX > -10 || offsetX < 10 && offsetX >= 8)) {
                         if (newY < 0) {
-                           playerState[1] = 0;
+                           ball[1] = 0;
                         } else {
-                           playerState[1] = 10420224;
+                           ball[1] = 10420224;
                         }
-                        playerState[3] = playerState[3] * 3 >> 2;
-                        playerState[4] = -(playerState[4] * 3 >> 2);
+                        ball[3] = ball[3] * 3 >> 2;
+                        ball[4] = -(ball[4] * 3 >> 2);
                      }
                      // A ball up to 5 px past either line and within 10 px of x 48 that drops from
                      // at least 6 px to under 6 px this frame is held at 6 px, with its vertical
                      // speed reversed at 3/4.
                      if ((newY < 0 && newY >= -5 || newY >= 160 && newY <= 165) && offsetX >= -10 && offsetX <= 10 && prevZ >= 393216
-                           && playerState[2] < 393216) {
-                        playerState[2] = 393216;
-                        playerState[5] = -(playerState[5] * 3 >> 2);
+                           && ball[2] < 393216) {
+                        ball[2] = 393216;
+                        ball[5] = -(ball[5] * 3 >> 2);
                      }
                      // A low ball at y 165 or 166 is pinned at y 164 (10747904 = 164 << 16).
-                     if (playerState[2] < 393216 && newY >= 165 && newY < 167) {
-                        playerState[1] = 10747904;
+                     if (ball[2] < 393216 && newY >= 165 && newY < 167) {
+                        ball[1] = 10747904;
                      }
                   }
                   // [13] records whose half the ball is in. Past y 80 (5242880 = 80 << 16) it is
-                  // the side in carStates[0][6], otherwise the other side.
-                  if (playerState[1] > 5242880) {
-                     playerState[13] = carStates[0][6];
+                  // the side in teams[0][6], otherwise the other side.
+                  if (ball[1] > 5242880) {
+                     ball[13] = teams[0][6];
                   } else {
-                     playerState[13] = carStates[0][6] ^ 1;
+                     ball[13] = teams[0][6] ^ 1;
                   }
                   // Outside phase 4096, clockOffset moves along with the wall clock, so the match
                   // minute computed later in the frame stays frozen during stoppages.
@@ -2340,8 +2340,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // needsRedraw is set steps both teams once through moveUnits and clears
                      // needsRedraw.
                      if ((elapsed & 0x34000) != 0 && flags != 0 && needsRedraw) {
-                        moveUnits(carTrackStates[0], carStates[0], true);
-                        moveUnits(carTrackStates[1], carStates[1], true);
+                        moveUnits(players[0], teams[0], true);
+                        moveUnits(players[1], teams[1], true);
                         needsRedraw = false;
                      }
                      // energy is compared with piece[7] when the ball is picked up. It goes back
@@ -2357,11 +2357,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // area maps to 24 columns of 4 px and 32 rows of 5 px. A ball at (48, 80)
                      // gives column 96 >> 3 = 12 and row 20480 / 160 >> 3 = 16.
                      if ((elapsed & 0x1a000) != 0) {
-                        cellColumn = playerState[9];
-                        cellRow = playerState[10];
+                        cellColumn = ball[9];
+                        cellRow = ball[10];
                      } else {
-                        cellColumn = (playerState[0] >> 16) * 192 / 96 >> 3;
-                        cellRow = (playerState[1] >> 16 << 8) / 160 >> 3;
+                        cellColumn = (ball[0] >> 16) * 192 / 96 >> 3;
+                        cellRow = (ball[1] >> 16 << 8) / 160 >> 3;
                      }
                      // edgeHit is 1 off either side, 2 above row 0 and 3 below row 31. A row clamp
                      // overrides a column clamp.
@@ -2395,12 +2395,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // further down.
                      int zoneMask = pathData[cellColumn] | bitData[cellRow];
                      // For the side without the ball, rows under 16 (counted from its own end,
-                     // mirrored when carStates[side][6] is 0) give a depthShift of 16 - max(row,
+                     // mirrored when teams[side][6] is 0) give a depthShift of 16 - max(row,
                      // 4), which is 0 to 12. Row 10 gives 6 and row 2 gives 12; the side in
                      // possession gets 0.
                      for (int side = 0; side < 2; side++) {
                         depthShift[side] = cellRow;
-                        if (carStates[side][6] == 0) {
+                        if (teams[side][6] == 0) {
                            depthShift[side] = 31 - depthShift[side];
                         }
                         if (activeSide != side && depthShift[side] < 16) {
@@ -2425,7 +2425,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         int slotIndex = (frameSlot << 2) + (activeSide << 1);
                         for (int team = 0; team < 2; team++) {
                            int[] unit;
-                           if ((unit = carTrackStates[team][frameSlot])[16] == 0 && unit[9] != cellKey) {
+                           if ((unit = players[team][frameSlot])[16] == 0 && unit[9] != cellKey) {
                               unit[9] = cellKey;
                               int targetX = (columnSlots[slotIndex] + 48 & 0xff) << 16;
                               if (depthShift[team] > 0) {
@@ -2434,7 +2434,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // 262144, which is 4 px, so the target is x 60 instead of 64.
                                  targetX -= (columnSlots[slotIndex] << 11) * depthShift[team];
                               }
-                              setPlayerAction(unit, carStates[team], targetX, (rowSlots[slotIndex] & 0xff) << 16, 5);
+                              setPlayerAction(unit, teams[team], targetX, (rowSlots[slotIndex] & 0xff) << 16, 5);
                            }
                            slotIndex++;
                         }
@@ -2450,29 +2450,29 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // 0x123800 covers 4096, 8192, 131072 and 1048576; 2048 never reaches this
                         // branch.
                         if ((elapsed & 0x123800) != 0) {
-                           int ballSide = playerState[13];
-                           if (carTrackStates[ballSide ^ 1][0][10] != 4) {
-                              setPlayerAction(carTrackStates[ballSide ^ 1][0], carStates[ballSide ^ 1], 0, 0, 4);
+                           int ballSide = ball[13];
+                           if (players[ballSide ^ 1][0][10] != 4) {
+                              setPlayerAction(players[ballSide ^ 1][0], teams[ballSide ^ 1], 0, 0, 4);
                            }
                            int[] keeper;
                            // Action 43 with the ball held restarts both teams with command 10 and
                            // moves to phase 8192. Without the ball the keeper returns to action 4.
-                           if ((keeper = carTrackStates[ballSide][0])[10] == 43) {
+                           if ((keeper = players[ballSide][0])[10] == 43) {
                               if (keeper[14] != 0) {
-                                 setTeamState(carStates[0], 10, true);
-                                 setTeamState(carStates[1], 10, true);
+                                 setTeamState(teams[0], 10, true);
+                                 setTeamState(teams[1], 10, true);
                                  elapsed = 8192;
                               } else {
-                                 setPlayerAction(keeper, carStates[ballSide], 0, 0, 4);
+                                 setPlayerAction(keeper, teams[ballSide], 0, 0, 4);
                               }
                            } else if (keeper[22] == 0 && keeper[16] == 0) {
                               int keeperTeam = ballSide;
                               int[] keeperUnit = keeper;
                               int aheadX;
                               // Ball position projected two frames ahead.
-                              int projX = aheadX = playerState[0] + (playerState[3] << 1);
+                              int projX = aheadX = ball[0] + (ball[3] << 1);
                               int aheadY;
-                              int projY = aheadY = playerState[1] + (playerState[4] << 1);
+                              int projY = aheadY = ball[1] + (ball[4] << 1);
                               int dxRaw = projX - keeperUnit[0];
                               int dyRaw = projY - keeperUnit[1];
                               int dx = dxRaw >> 8;
@@ -2488,9 +2488,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  }
                                  // aheadY is measured from this keeper's own line. It is mirrored
                                  // across y 160 (10485760 = 160 << 16) when
-                                 // carStates[keeperTeam][6] is 0, and guardY is mirrored back the
+                                 // teams[keeperTeam][6] is 0, and guardY is mirrored back the
                                  // same way.
-                                 if (carStates[keeperTeam][6] == 0) {
+                                 if (teams[keeperTeam][6] == 0) {
                                     aheadY = 10485760 - aheadY;
                                  }
                                  // guardX is 33 px plus 0.317 times the ball's x, which keeps the
@@ -2499,16 +2499,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // so a ball 80 px out puts the keeper 15 px off the line.
                                  int guardX = 20768 * (aheadX >> 16) + 2162688;
                                  int guardY = 12320 * (aheadY >> 16);
-                                 if (carStates[keeperTeam][6] == 0) {
+                                 if (teams[keeperTeam][6] == 0) {
                                     guardY = 10485760 - guardY;
                                  }
                                  int offX = guardX - keeperUnit[0] >> 8;
                                  int offY = guardY - keeperUnit[1] >> 8;
                                  if (dx * dx + dy * dy >> 16 < 0 && (offX > 50 || offX < -50)) {
-                                    setPlayerAction(keeperUnit, carStates[keeperTeam], playerState[0], guardY, 5);
+                                    setPlayerAction(keeperUnit, teams[keeperTeam], ball[0], guardY, 5);
                                  } else if (offX * offX + offY * offY >> 8 > 150
                                        || offX * offX + offY * offY >> 8 < -150) {
-                                    setPlayerAction(keeperUnit, carStates[keeperTeam], guardX, guardY, 5);
+                                    setPlayerAction(keeperUnit, teams[keeperTeam], guardX, guardY, 5);
                                  }
                               }
                               // Squared pixel distance to the opposing carrier; 1000 stands for
@@ -2516,9 +2516,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                               int rivalDistance = 1000;
                               if ((elapsed & 0xc0000) == 0) {
                                  int otherSide = ballSide ^ 1;
-                                 if (activePieces[otherSide][14] == 1) {
-                                    int carrierDx = keeper[0] - activePieces[otherSide][0] >> 16;
-                                    int carrierDy = keeper[1] - activePieces[otherSide][1] >> 16;
+                                 if (activePlayers[otherSide][14] == 1) {
+                                    int carrierDx = keeper[0] - activePlayers[otherSide][0] >> 16;
+                                    int carrierDy = keeper[1] - activePlayers[otherSide][1] >> 16;
                                     // This check runs outside phases 262144 and 524288. Within 4
                                     // px (16 px squared), if canStartMove leaves the ball held
                                     // (needsUpdate false), the carrier loses it and goes to action
@@ -2526,8 +2526,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if ((rivalDistance = carrierDx * carrierDx + carrierDy * carrierDy) < 16
                                           && !(needsUpdate = canStartMove(keeper, ballSide))) {
                                        keeper[20] = 0;
-                                       activePieces[otherSide][14] = 0;
-                                       setPlayerAction(activePieces[otherSide], carStates[otherSide], 0, 0, 4);
+                                       activePlayers[otherSide][14] = 0;
+                                       setPlayerAction(activePlayers[otherSide], teams[otherSide], 0, 0, 4);
                                        break goalkeeping;
                                     }
                                  }
@@ -2535,11 +2535,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                               // Dives are considered only while the ball's y speed is not moving
                               // away along keeper[24], and only when the ball is loose or an
                               // opposing carrier is within 16 px.
-                              if (playerState[4] * keeper[24] <= 0 && (needsUpdate || rivalDistance < 256)) {
-                                 int futureX = playerState[0] + playerState[3] * 30 >> 16;
-                                 int futureY = playerState[1] + playerState[4] * 30 >> 16;
-                                 int ballX = playerState[0] >> 16;
-                                 int ballY = playerState[1] >> 16;
+                              if (ball[4] * keeper[24] <= 0 && (needsUpdate || rivalDistance < 256)) {
+                                 int futureX = ball[0] + ball[3] * 30 >> 16;
+                                 int futureY = ball[1] + ball[4] * 30 >> 16;
+                                 int ballX = ball[0] >> 16;
+                                 int ballY = ball[1] >> 16;
                                  int keeperX = keeper[0] >> 16;
                                  int keeperY = keeper[1] >> 16;
                                  int postX = (keeper[0] >> 16) + 10;
@@ -2598,14 +2598,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     int aimOffset = aimX - 48;
                                     int keeperShift = aimX - (keeper[0] >> 16);
-                                    int gapY = playerState[1] - keeper[1];
+                                    int gapY = ball[1] - keeper[1];
                                     int framesToGoal;
-                                    if (playerState[4] != 0) {
+                                    if (ball[4] != 0) {
                                        // Both values are 16.16, so the quotient is the number of
                                        // frames until the ball reaches the keeper's y. The
                                        // fallback of 9 when the ball has no y speed is already too
                                        // slow for a dive.
-                                       framesToGoal = gapY / playerState[4];
+                                       framesToGoal = gapY / ball[4];
                                     } else {
                                        framesToGoal = 9;
                                     }
@@ -2618,11 +2618,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // keeper steps or jumps.
                                     if (aimOffset < 15 && aimOffset > -15) {
                                        if (keeperShift <= -2 && keeperShift > -25 && framesToGoal < 8) {
-                                          setPlayerAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 39);
+                                          setPlayerAction(keeper, teams[ballSide], aimX << 16, keeper[1], 39);
                                           keeper[5] = 40;
                                           keeper[2] = 0;
                                        } else if (keeperShift > 2 && keeperShift < 25 && framesToGoal < 8) {
-                                          setPlayerAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 40);
+                                          setPlayerAction(keeper, teams[ballSide], aimX << 16, keeper[1], 40);
                                           keeper[5] = 40;
                                           keeper[2] = 0;
                                        } else {
@@ -2643,12 +2643,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           // whose vertical speed is below 10000, or, in a
                                           // shoot-out, for one rising faster than 70000.
                                           if (moveX * moveX > 16384) {
-                                             setPlayerAction(keeper, carStates[ballSide], aimX << 16, keeper[1], 5);
-                                          } else if (playerState[2] > 393216 && playerState[5] < 10000
-                                                || gameOver && playerState[5] > 70000) {
+                                             setPlayerAction(keeper, teams[ballSide], aimX << 16, keeper[1], 5);
+                                          } else if (ball[2] > 393216 && ball[5] < 10000
+                                                || gameOver && ball[5] > 70000) {
                                              keeper[5] = 10;
                                              keeper[2] = 0;
-                                             setPlayerAction(keeper, carStates[ballSide], keeper[0], keeper[1], 49);
+                                             setPlayerAction(keeper, teams[ballSide], keeper[0], keeper[1], 49);
                                           }
                                        }
                                     }
@@ -2674,13 +2674,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                            bestDistances[1] = 32000;
                            bestIndices[0] = -1;
                            bestIndices[1] = -1;
-                           int ballX = playerState[0] >> 16;
-                           int ballY = (playerState[1] >> 16) - (carTrackStates[0][0][24] << 3);
+                           int ballX = ball[0] >> 16;
+                           int ballY = (ball[1] >> 16) - (players[0][0][24] << 3);
                            // Keeps the two smallest squared distances among players not removed
                            // ([32] 4) and not stunned ([22]); 32000 and -1 mean none found.
                            for (int index = 1; index < 11; index++) {
                               int[] unit;
-                              if ((unit = carTrackStates[0][index])[32] != 4 && unit[22] == 0) {
+                              if ((unit = players[0][index])[32] != 4 && unit[22] == 0) {
                                  int distance;
                                  if ((distance = ((unit[0] >> 16) - ballX) * ((unit[0] >> 16) - ballX)
                                        + ((unit[1] >> 16) - ballY) * ((unit[1] >> 16) - ballY)) < bestDistances[0]) {
@@ -2706,14 +2706,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                            needsRedraw2 = false;
                         }
                         // The fire flag is kept only while the controlled player is in action 9.
-                        if (activePieces[0][10] != 9) {
+                        if (activePlayers[0][10] != 9) {
                            flags &= ~0x10;
                         }
                      }
                      int facingAngle = 0;
                      int markedUnit = -1;
                      int openness = 1000;
-                     // One action step per side for the player at activePieces[side]. Piece
+                     // One action step per side for the player at activePlayers[side]. Piece
                      // layout: [0] and [1] are position and [3] and [4] speed in 16.16, [10] the
                      // action, [11] the action to return to, [12] the index in the team, [14] 1
                      // while holding the ball, and [25] the heading in 32 steps. A nextAction
@@ -2721,14 +2721,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                      for (int side = 0; side < 2; side++) {
                         int nextAction = -1;
                         int[] unit;
-                        switch ((unit = activePieces[side])[10]) {
+                        switch ((unit = activePlayers[side])[10]) {
                            case 2:
                               flags = 0;
                               // Action 2 passes with power 128 to [27] and moves control to the
                               // receiver. A CPU pass also forces the human selection to be rebuilt
                               // (needsRedraw2, cellX -1).
                               passTo(unit, side, 128, unit[27]);
-                              activePieces[side] = carTrackStates[side][unit[27]];
+                              activePlayers[side] = players[side][unit[27]];
                               nextAction = unit[11];
                               if (side == 1) {
                                  needsRedraw2 = true;
@@ -2752,7 +2752,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  break;
                               }
                               if (--unit[21] < 0) {
-                                 playerState[12] = 0;
+                                 ball[12] = 0;
                                  nextAction = 20;
                                  unit[21] = 0;
                                  break;
@@ -2760,7 +2760,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if (side == 0) {
                                  lastDriverIndex = unit[12];
                                  if ((flags & 0x10) != 0) {
-                                    if (playerState[2] > 300) {
+                                    if (ball[2] > 300) {
                                        unit[2] = 128;
                                     }
                                     flags = 0;
@@ -2768,7 +2768,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               }
                               break;
                            case 10:
-                              playerState[11] = 1;
+                              ball[11] = 1;
                               if (side == 0) {
                                  if ((flags & 0x10) != 0) {
                                     // frameCounter counts frames with fire down, and the first 3
@@ -2839,7 +2839,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (!aiming) {
                                     int offsetX = (unit[0] >> 16) - 48;
                                     int depth = unit[1] >> 16;
-                                    if (carStates[side][6] == 1) {
+                                    if (teams[side][6] == 1) {
                                        depth = 160 - depth;
                                     }
                                     // Within 60 px of the attacked line and more than 30 px wide,
@@ -2877,7 +2877,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           receiver = bonus2;
                                        }
                                        passTo(unit, side, passPower, receiver);
-                                       activePieces[side] = carTrackStates[side][receiver];
+                                       activePlayers[side] = players[side][receiver];
                                        forceTrace = true;
                                        lastClockSample = 0;
                                        nextAction = 4;
@@ -2962,7 +2962,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        nextAction = 4;
                                     } else if (unit[27] != -1 && unit[30] > 20) {
                                        passTo(unit, side, 188, unit[27]);
-                                       activePieces[side] = carTrackStates[side][unit[27]];
+                                       activePlayers[side] = players[side][unit[27]];
                                        nextAction = 4;
                                        cellX = -1;
                                     } else if (nearestFoe < 144 && unit[21] == 0) {
@@ -3007,15 +3007,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           // angle d * 32 on the 256-entry sine table. The sine
                                           // gives the x speed and the entry 64 later the y speed,
                                           // both scaled by the low byte of [34] / 128.
-                                          // playerState[17] and [18] are three sine lengths,
+                                          // ball[17] and [18] are three sine lengths,
                                           // halved when the dribbler carries the ball.
                                           unit[21] = 8;
                                           unit[25] = newDir << 2;
                                           int angle = newDir << 5;
                                           unit[3] = sinTable[angle] * (unit[34] & 0xff) >> 7;
                                           unit[4] = sinTable[angle + 64 & 0xff] * (unit[34] & 0xff) >> 7;
-                                          playerState[17] = sinTable[angle] * 3;
-                                          playerState[18] = sinTable[angle + 64 & 0xff] * 3;
+                                          ball[17] = sinTable[angle] * 3;
+                                          ball[18] = sinTable[angle + 64 & 0xff] * 3;
                                        }
                                     } else if (unit[25] >> 2 != direction && animData[direction] == 0 && (zoneMask & 1 << direction) == 0
                                           && unit[21] == 0) {
@@ -3024,8 +3024,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        int angle = direction << 5;
                                        unit[3] = sinTable[angle & 0xff] * (unit[34] & 0xff) >> 7;
                                        unit[4] = sinTable[angle + 64 & 0xff] * (unit[34] & 0xff) >> 7;
-                                       playerState[17] = sinTable[angle & 0xff] * 3;
-                                       playerState[18] = sinTable[angle + 64 & 0xff] * 3;
+                                       ball[17] = sinTable[angle & 0xff] * 3;
+                                       ball[18] = sinTable[angle + 64 & 0xff] * 3;
                                     }
                                  }
                               }
@@ -3035,7 +3035,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               break;
                            case 12:
                               {
-                                 int[] opponent = activePieces[side ^ 1];
+                                 int[] opponent = activePlayers[side ^ 1];
                                  int dx = unit[0] - opponent[0] >> 16;
                                  int dy = unit[1] - opponent[1] >> 16;
                                  int distSq = dx * dx + dy * dy;
@@ -3047,8 +3047,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     lastDriverIndex = unit[12];
                                     applyInput(unit, false);
                                     if (needsUpdate) {
-                                       int ballNextX = playerState[0] + playerState[3];
-                                       int ballNextY = playerState[1] + playerState[4];
+                                       int ballNextX = ball[0] + ball[3];
+                                       int ballNextY = ball[1] + ball[4];
                                        int pointX = ballNextX;
                                        int[] self = unit;
                                        int toX = pointX - self[0] >> 16;
@@ -3128,8 +3128,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                              crashPending = true;
                                           } else if (swing > gaugeMax) {
                                              opponent[14] = 0;
-                                             activePieces[side ^ 1][14] = 0;
-                                             setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                             activePlayers[side ^ 1][14] = 0;
+                                             setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
                                              needsUpdate = canStartMove(unit, side);
                                           } else {
                                              nextAction = 33;
@@ -3183,13 +3183,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  }
                                  if (distSq < 9 && (nextRandom() & 0xff) < (unit[34] >> 8 & 0xff)) {
                                     opponent[14] = 0;
-                                    setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                    setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
                                  }
                                  break;
                               }
                            case 13:
                               {
-                                 int[] opponent = activePieces[side ^ 1];
+                                 int[] opponent = activePlayers[side ^ 1];
                                  int dx = unit[0] - opponent[0] >> 16;
                                  int dy = unit[1] - opponent[1] >> 16;
                                  int distSq = dx * dx + dy * dy;
@@ -3202,7 +3202,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (dy >= 0 && opponent[14] != 0) {
                                     if (distSq < 9) {
                                        opponent[14] = 0;
-                                       setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                       setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
                                        needsUpdate = canStartMove(unit, side);
                                        needsRedraw2 = true;
                                        break;
@@ -3227,9 +3227,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     passTo(unit, side, 184, receiver);
                                     nextAction = 4;
                                     cellX = -1;
-                                    activePieces[side] = carTrackStates[side][unit[27]];
+                                    activePlayers[side] = players[side][unit[27]];
                                     elapsed = 4096;
-                                    focusPiece = -1;
+                                    focusPlayer = -1;
                                     if (side == 1) {
                                        needsRedraw2 = true;
                                     }
@@ -3242,8 +3242,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // teams again and restarts this action. The next press then waits
                                  // 12 frames, and actionCount restarts at 8.
                                  if (side == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                                    resetTeamPositions(carStates[0]);
-                                    resetTeamPositions(carStates[1]);
+                                    resetTeamPositions(teams[0]);
+                                    resetTeamPositions(teams[1]);
                                     nextAction = 17;
                                     cooldown = 12;
                                     actionCount = 8;
@@ -3253,7 +3253,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // highScore holds the chosen receiver for the next action,
                                     // which passes with power 192.
                                     highScore = receiver;
-                                    focusPiece = -1;
+                                    focusPlayer = -1;
                                     nextAction = 18;
                                  }
                                  break;
@@ -3262,7 +3262,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               unit[27] = highScore;
                               passTo(unit, side, 192, highScore);
                               cellX = -1;
-                              activePieces[side] = carTrackStates[side][unit[27]];
+                              activePlayers[side] = players[side][unit[27]];
                               nextAction = 4;
                               if (side == 1) {
                                  needsRedraw2 = true;
@@ -3271,8 +3271,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                               break;
                            case 20:
                               {
-                                 int dx = unit[0] - playerState[0] >> 16;
-                                 int dy = unit[1] - playerState[1] >> 16;
+                                 int dx = unit[0] - ball[0] >> 16;
+                                 int dy = unit[1] - ball[1] >> 16;
                                  int distSq = dx * dx + dy * dy;
                                  // Once someone holds the ball the chaser switches: to 4 for the
                                  // side in possession, 12 when in front of the carrier, and 21
@@ -3297,7 +3297,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // farther away ([20] holds the last squared distance).
                                  if (distSq > 9) {
                                     if (unit[21]-- <= 0 || distSq > unit[20]) {
-                                       moveTo(unit, playerState[0] + (playerState[3] << 2), playerState[1] + (playerState[4] << 2));
+                                       moveTo(unit, ball[0] + (ball[3] << 2), ball[1] + (ball[4] << 2));
                                        unit[21] = 8;
                                     }
                                     unit[20] = distSq;
@@ -3307,7 +3307,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            case 21:
                               {
                                  Object spare = null;
-                                 int[] opponent = activePieces[side ^ 1];
+                                 int[] opponent = activePlayers[side ^ 1];
                                  int dx = unit[0] - opponent[0] >> 16;
                                  int dy = unit[1] - opponent[1] >> 16;
                                  int distSq = dx * dx + dy * dy;
@@ -3334,13 +3334,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     if (distSq < 9) {
                                        int goalLead;
-                                       if ((goalLead = carStates[side ^ 1][8] - carStates[side][8]) < 0) {
+                                       if ((goalLead = teams[side ^ 1][8] - teams[side][8]) < 0) {
                                           goalLead = 0;
                                        }
                                        int tackleChance = (goalLead << 5) + 32;
                                        if ((activeMask & opponent[7]) == 0) {
                                           opponent[14] = 0;
-                                          setPlayerAction(opponent, carStates[side ^ 1], 0, 0, 23);
+                                          setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
                                           needsUpdate = canStartMove(unit, side);
                                           needsRedraw2 = true;
                                        } else if ((nextRandom() & 0xff) < tackleChance) {
@@ -3355,7 +3355,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               {
                                  int receiver;
                                  if ((receiver = pickSlot(unit, side, 20)) >= 0) {
-                                    int[] mate = carTrackStates[side][receiver];
+                                    int[] mate = players[side][receiver];
                                     int dx = unit[0] - mate[0] >> 16;
                                     int dy = unit[1] - mate[1] >> 16;
                                     // Within 15 px (225 squared) the receiver gets a pass with
@@ -3369,10 +3369,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        unit[28] = receiver;
                                        passTo(unit, side, -1, receiver);
                                     }
-                                    activePieces[side] = carTrackStates[side][receiver];
+                                    activePlayers[side] = players[side][receiver];
                                     nextAction = 4;
                                     elapsed = 4096;
-                                    focusPiece = -1;
+                                    focusPlayer = -1;
                                     if (side == 1) {
                                        needsRedraw2 = true;
                                     }
@@ -3382,8 +3382,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                            case 28:
                               {
                                  if (side == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
-                                    resetTeamPositions(carStates[0]);
-                                    resetTeamPositions(carStates[1]);
+                                    resetTeamPositions(teams[0]);
+                                    resetTeamPositions(teams[1]);
                                     nextAction = 28;
                                     cooldown = 12;
                                     actionCount = 8;
@@ -3391,7 +3391,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  int receiver;
                                  if ((receiver = pickSlot(unit, side, 12)) >= 0) {
                                     highScore = receiver;
-                                    focusPiece = -1;
+                                    focusPlayer = -1;
                                     nextAction = 19;
                                  }
                               }
@@ -3401,9 +3401,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  int angle = unit[25] << 3;
                                  // The ball sits 2 sine lengths ahead of the taker along his
                                  // heading, on the ground.
-                                 playerState[0] = unit[0] + (sinTable[angle] << 1);
-                                 playerState[1] = unit[1] + (sinTable[angle + 64 & 0xff] << 1);
-                                 playerState[2] = 0;
+                                 ball[0] = unit[0] + (sinTable[angle] << 1);
+                                 ball[1] = unit[1] + (sinTable[angle + 64 & 0xff] << 1);
+                                 ball[2] = 0;
                                  break;
                               }
                            case 30:
@@ -3411,7 +3411,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  int receiver;
                                  if ((receiver = pickSlot(unit, side, 20)) >= 0) {
                                     lastKey = unit[33];
-                                    currentDir = (byte) (currentPiece = unit[12]);
+                                    currentDir = (byte) (lastShooter = unit[12]);
                                     int depth;
                                     if (unit[18] == 0) {
                                        depth = unit[1] >> 16;
@@ -3426,11 +3426,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     } else {
                                        unit[27] = receiver;
                                        passTo(unit, side, 184, receiver);
-                                       activePieces[side] = carTrackStates[side][unit[27]];
+                                       activePlayers[side] = players[side][unit[27]];
                                     }
                                     nextAction = 4;
                                     elapsed = 4096;
-                                    focusPiece = -1;
+                                    focusPlayer = -1;
                                     cellX = -1;
                                     if (side == 1) {
                                        needsRedraw2 = true;
@@ -3469,7 +3469,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        autoPlay = 35;
                                     }
                                     lastTickMillis = 36;
-                                 } else if (carStates[0][5] + carStates[1][5] >= 22) {
+                                 } else if (teams[0][5] + teams[1][5] >= 22) {
                                     shootNow = 1;
                                  }
                                  // In a shoot-out the CPU taker also shoots once lastTickMillis
@@ -3479,7 +3479,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  }
                                  if (shootNow == 1) {
                                     lastKey = unit[33];
-                                    currentDir = (byte) (currentPiece = unit[12]);
+                                    currentDir = (byte) (lastShooter = unit[12]);
                                     if (side == 1) {
                                        // CPU shot spread: bonusOffset is -15 to 16, bonusDelta is
                                        // 0, 2, 4 or 6, and autoPlay is 48 or 57 (70 * 178 >> 8 or
@@ -3503,20 +3503,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                               break;
                            case 33:
                               {
-                                 int dx = unit[0] - playerState[0] >> 16;
-                                 int dy = unit[1] - playerState[1] >> 16;
+                                 int dx = unit[0] - ball[0] >> 16;
+                                 int dy = unit[1] - ball[1] >> 16;
                                  // Nothing happens unless the other side's player still holds the
                                  // ball and the tackler is either within the square root of 6 px
                                  // of the ball or a human hard tackle is pending.
-                                 if (dx * dx + dy * dy >= 6 && (side != 0 || !crashPending) || activePieces[side ^ 1][14] != 1) {
+                                 if (dx * dx + dy * dy >= 6 && (side != 0 || !crashPending) || activePlayers[side ^ 1][14] != 1) {
                                     break;
                                  }
                                  // A CPU tackle is clean 153 times in 256 (a random byte over
                                  // 102); a human one is clean only with crashPending. A clean
                                  // tackle sends the loser to action 34.
                                  if (side == 1 && (nextRandom() & 0xff) > 102 || side == 0 && crashPending) {
-                                    activePieces[side ^ 1][14] = 0;
-                                    setPlayerAction(activePieces[side ^ 1], carStates[side ^ 1], 0, 0, 34);
+                                    activePlayers[side ^ 1][14] = 0;
+                                    setPlayerAction(activePlayers[side ^ 1], teams[side ^ 1], 0, 0, 34);
                                     needsUpdate = canStartMove(unit, side);
                                     if (side == 1) {
                                        needsRedraw2 = true;
@@ -3533,16 +3533,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  TournamentCanvas.scores[8 + (foulSide ^ 1)]++;
                                  resetBall();
                                  activeSide = foulSide;
-                                 int ballOffsetX = (playerState[0] >> 16) - 48;
-                                 int ballDepth = playerState[1] >> 16;
-                                 if (carStates[foulSide][6] == 1) {
+                                 int ballOffsetX = (ball[0] >> 16) - 48;
+                                 int ballDepth = ball[1] >> 16;
+                                 if (teams[foulSide][6] == 1) {
                                     ballDepth = 160 - ballDepth;
                                  }
                                  playSound(0);
-                                 playerState[2] = 0;
-                                 int[] velocity = playerState;
-                                 int[] velocityCopy = playerState;
-                                 playerState[5] = 0;
+                                 ball[2] = 0;
+                                 int[] velocity = ball;
+                                 int[] velocityCopy = ball;
+                                 ball[5] = 0;
                                  velocityCopy[4] = 0;
                                  velocity[3] = 0;
                                  int nextPhase;
@@ -3554,15 +3554,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // command 11.
                                  if (ballDepth < 26 && ballOffsetX > -25 && ballOffsetX < 25) {
                                     lastTickMillis = 18;
-                                    playerState[0] = 3014656;
-                                    if (carStates[foulSide][6] == 0) {
-                                       playerState[1] = 1114112;
+                                    ball[0] = 3014656;
+                                    if (teams[foulSide][6] == 0) {
+                                       ball[1] = 1114112;
                                     } else {
-                                       playerState[1] = 9502720;
+                                       ball[1] = 9502720;
                                     }
-                                    playerState[6] = playerState[0];
-                                    playerState[7] = playerState[1];
-                                    playerState[2] = 0;
+                                    ball[6] = ball[0];
+                                    ball[7] = ball[1];
+                                    ball[2] = 0;
                                     nextPhase = 1024;
                                     nextCommand = 12;
                                  } else {
@@ -3580,8 +3580,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (roll < 200 && (foulerIndex < 9 || fouler[32] == 0)) {
                                     lastTickMillis = 36;
                                     lastAnimIndex = 0;
-                                    playerState[6] = playerState[0];
-                                    playerState[7] = playerState[1];
+                                    ball[6] = ball[0];
+                                    ball[7] = ball[1];
                                     lastKey = fouler[33];
                                     fouler[32]++;
                                     if (fouler[32] == 3) {
@@ -3602,30 +3602,30 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  elapsed = nextPhase;
                                  // Same cell mapping as at the start of the frame, stored so the
                                  // restart phases use a fixed cell.
-                                 playerState[9] = (playerState[0] >> 16) * 192 / 96 >> 3;
-                                 playerState[10] = (playerState[1] >> 16 << 8) / 160 >> 3;
-                                 setTeamState(carStates[0], nextCommand, false);
-                                 setTeamState(carStates[1], nextCommand, false);
+                                 ball[9] = (ball[0] >> 16) * 192 / 96 >> 3;
+                                 ball[10] = (ball[1] >> 16 << 8) / 160 >> 3;
+                                 setTeamState(teams[0], nextCommand, false);
+                                 setTeamState(teams[1], nextCommand, false);
                                  break;
                               }
                            default:
                               break;
                         }
                         if (nextAction != -1) {
-                           setPlayerAction(unit, carStates[side], 0, 0, nextAction);
+                           setPlayerAction(unit, teams[side], 0, 0, nextAction);
                         }
                      }
                      int[] carrier;
-                     if ((carrier = activePieces[activeSide])[14] == 1) {
+                     if ((carrier = activePlayers[activeSide])[14] == 1) {
                         // Row bias for sorting the ball against its carrier: +2 for headings 5 to
                         // 15, -2 for other headings, and 0 when no one holds the ball.
                         if (carrier[25] > 4 && carrier[25] < 16) {
-                           playerState[15] = 2;
+                           ball[15] = 2;
                         } else {
-                           playerState[15] = -2;
+                           ball[15] = -2;
                         }
                      } else {
-                        playerState[15] = 0;
+                        ball[15] = 0;
                      }
                      int openScore = openness;
                      int aimAngle = facingAngle;
@@ -3637,23 +3637,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                      int behindDist = 40000;
                      int minFoeDist = 40000;
                      int mateDist = 40000;
-                     int ballPosX = playerState[0];
-                     int ballPosY = playerState[1];
+                     int ballPosX = ball[0];
+                     int ballPosY = ball[1];
                      int bestLongScore = 0;
                      int bestShortScore = 0;
                      // When markedUnit is set, the carrier's candidates [26] and [27] are cleared
                      // and rebuilt in the loop below.
                      if (markIndex >= 0) {
-                        activePieces[activeSide][27] = -1;
-                        activePieces[activeSide][26] = -1;
+                        activePlayers[activeSide][27] = -1;
+                        activePlayers[activeSide][26] = -1;
                      }
                      // occupancy grid, pass candidates and pressure around the ball
                      for (int index = 10; index >= 1; index--) {
                         for (int team = 0; team < 2; team++) {
                            int[] piece;
-                           if ((piece = carTrackStates[team][index])[32] < 3) {
+                           if ((piece = players[team][index])[32] < 3) {
                               if (piece[10] == 36 && elapsed == 4096) {
-                                 setPlayerAction(piece, carStates[team], 0, 0, 4);
+                                 setPlayerAction(piece, teams[team], 0, 0, 4);
                               }
                               int px = piece[0];
                               int py = piece[1];
@@ -3683,7 +3683,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               int distSqCopy = distSq = relX * relX + relY * relY;
                               if (team == activeSide) {
                                  if (markIndex >= 0) {
-                                    if (activePieces[team][12] != index) {
+                                    if (activePlayers[team][12] != index) {
                                        int depth;
                                        if (piece[18] == 0) {
                                           depth = piece[1] >> 16;
@@ -3700,9 +3700,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           }
                                           if (lateral < 35) {
                                              if (distSqCopy > 1000) {
-                                                activePieces[team][28] = index;
+                                                activePlayers[team][28] = index;
                                              } else {
-                                                activePieces[team][27] = index;
+                                                activePlayers[team][27] = index;
                                              }
                                           }
                                        }
@@ -3731,11 +3731,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                              if (distSqCopy < 1600) {
                                                 if (score > bestShortScore) {
                                                    bestShortScore = score;
-                                                   activePieces[team][27] = index;
+                                                   activePlayers[team][27] = index;
                                                 }
                                              } else if (score > bestLongScore && piece[0] > 0 && piece[1] > 0) {
                                                 bestLongScore = score;
-                                                activePieces[team][26] = index;
+                                                activePlayers[team][26] = index;
                                              }
                                           } else {
                                              int cellCol = (piece[0] >> 16) - 4 >> 3;
@@ -3755,11 +3755,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                    if (distSqCopy < 2500) {
                                                       if (score > bestShortScore) {
                                                          bestShortScore = score;
-                                                         activePieces[team][27] = index;
+                                                         activePlayers[team][27] = index;
                                                       }
                                                    } else if (score > bestLongScore) {
                                                       bestLongScore = score;
-                                                      activePieces[team][26] = index;
+                                                      activePlayers[team][26] = index;
                                                    }
                                                 }
                                              }
@@ -3837,14 +3837,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                            } else {
                               target = nearFoeBehind;
                            }
-                           if (playerState[12] == 0) {
+                           if (ball[12] == 0) {
                               updateSlot(activeSide, nearestMate, 20);
                            }
                         } else {
-                           if (activePieces[activeSide][18] == 0) {
-                              action = activePieces[activeSide][1] >> 16;
+                           if (activePlayers[activeSide][18] == 0) {
+                              action = activePlayers[activeSide][1] >> 16;
                            } else {
-                              action = 160 - (activePieces[activeSide][1] >> 16);
+                              action = 160 - (activePlayers[activeSide][1] >> 16);
                            }
                            target = -1;
                            if (action < 40) {
@@ -3867,7 +3867,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            updateSlot(activeSide ^ 1, target, action);
                         }
                      }
-                     activePieces[activeSide][19] = minFoeDist;
+                     activePlayers[activeSide][19] = minFoeDist;
                      if (elapsed == 4096 || elapsed == 8192) {
                         // Match minute is the milliseconds since clockOffset divided by timeScale.
                         defaultSpeed = ((int) System.currentTimeMillis() - clockOffset) / timeScale;
@@ -3882,10 +3882,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // before y 40 for the other; the sides swap when humanMode is 1.
                         // currentDir 0 also keeps it open.
                         if (humanMode == 0) {
-                           canEnd = activeSide == 0 && (playerState[1] >> 16) - 120 > 0 || activeSide == 1 && (playerState[1] >> 16) - 40 < 0 ? 0
+                           canEnd = activeSide == 0 && (ball[1] >> 16) - 120 > 0 || activeSide == 1 && (ball[1] >> 16) - 40 < 0 ? 0
                                  : 1;
                         } else {
-                           canEnd = activeSide == 1 && (playerState[1] >> 16) - 120 > 0 || activeSide == 0 && (playerState[1] >> 16) - 40 < 0 ? 0
+                           canEnd = activeSide == 1 && (ball[1] >> 16) - 120 > 0 || activeSide == 0 && (ball[1] >> 16) - 40 < 0 ? 0
                                  : 1;
                         }
                         if (currentDir == 0) {
@@ -3903,8 +3903,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                            flags = 0;
                            stopSound();
                            lastTickMillis = 72;
-                           setTeamState(carStates[0], 5, false);
-                           setTeamState(carStates[1], 5, false);
+                           setTeamState(teams[0], 5, false);
+                           setTeamState(teams[1], 5, false);
                            elapsed = 16;
                         }
                      }
@@ -3925,8 +3925,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         elapsed = 2048;
                      }
                   }
-                  int ballStartX = playerState[0];
-                  int ballStartY = playerState[1];
+                  int ballStartX = ball[0];
+                  int ballStartY = ball[1];
                   int moveMask = activeMask;
                   // Pieces run from index 10 down to 0, with team as the inner loop, taking one
                   // bit of moveMask each. A piece outside x -50 to 146 or y -50 to 210 is skipped
@@ -3935,7 +3935,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   for (int index = 10; index >= 0; index--) {
                      for (int team = 0; team < 2; team++) {
                         int[] piece;
-                        if ((piece = carTrackStates[team][index])[32] < 4 && elapsed != 2) {
+                        if ((piece = players[team][index])[32] < 4 && elapsed != 2) {
                            int posX = piece[0] >> 16;
                            int posY = piece[1] >> 16;
                            if (posX < -50 || posX > 146 || posY < -50 || posY > 210) {
@@ -3945,7 +3945,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // [22] counts a stun down; at zero the piece returns to action [11].
                         if (piece[22] > 0 && --piece[22] <= 0) {
-                           setPlayerAction(piece, carStates[team], 0, 0, piece[11]);
+                           setPlayerAction(piece, teams[team], 0, 0, piece[11]);
                         }
                         if ((moveMask & 1) != 0) {
                            piece[0] += piece[3];
@@ -3965,12 +3965,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                               piece[5] = 0;
                            }
                         }
-                        // A dribbling player (action 10) carries the ball half of playerState[17]
+                        // A dribbling player (action 10) carries the ball half of ball[17]
                         // and [18] ahead.
                         if (piece[10] == 10) {
-                           playerState[0] = piece[0] + (playerState[17] >> 1);
-                           playerState[1] = piece[1] + (playerState[18] >> 1);
-                           playerState[2] = 0;
+                           ball[0] = piece[0] + (ball[17] >> 1);
+                           ball[1] = piece[1] + (ball[18] >> 1);
+                           ball[2] = 0;
                         }
                         // a free ball within reach is taken by this player
                         if (needsUpdate) {
@@ -4003,16 +4003,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                               } else {
                                  height = (sinTable[piece[2]] << 1) + 196608;
                               }
-                              if (collisionsEnabled && piece[7] != energy && playerState[2] <= height
+                              if (collisionsEnabled && piece[7] != energy && ball[2] <= height
                                     && (piece[22] == 0 || piece[10] == 9 || piece[12] == 0)) {
                                  // A [12] 0 piece taking the ball from the other side adds to
                                  // stats[4 + ...]. In phases 2048 and 1048576 only index 0 goes
                                  // on. A ball still held after the catch stops, and movePiece(1)
                                  // runs unless the phase is 32.
                                  if (piece[12] == 0) {
-                                    if (playerState[2] >= 0) {
+                                    if (ball[2] >= 0) {
                                        if (piece[10] != 39 && piece[10] != 40 && piece[10] != 41 && piece[10] != 42) {
-                                          setPlayerAction(piece, carStates[team], 0, 0, 4);
+                                          setPlayerAction(piece, teams[team], 0, 0, 4);
                                        }
                                        if (activeSide != team) {
                                           TournamentCanvas.scores[4 + (team ^ 1)]++;
@@ -4022,9 +4022,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           break;
                                        }
                                        if (!(needsUpdate = canStartMove(piece, team)) && (elapsed & 0x100800) != 0) {
-                                          int[] velocity = playerState;
-                                          int[] velocityCopy = playerState;
-                                          playerState[5] = 0;
+                                          int[] velocity = ball;
+                                          int[] velocityCopy = ball;
+                                          ball[5] = 0;
                                           velocityCopy[4] = 0;
                                           velocity[3] = 0;
                                        }
@@ -4055,46 +4055,46 @@ final class GameCanvas extends FullCanvas implements Runnable
                   int focusX;
                   int focusY;
                   if (elapsed >= 4096) {
-                     focusX = playerState[0];
-                     int baseY = playerState[1];
+                     focusX = ball[0];
+                     int baseY = ball[1];
                      // The camera looks 16 px (1048576) ahead of the ball in phase 262144 and 6 px
                      // otherwise, signed by the direction of the side in possession.
                      if (elapsed == 262144) {
-                        if (carStates[activeSide][6] == 1) {
+                        if (teams[activeSide][6] == 1) {
                            cameraOffset = 1048576;
                         } else {
                            cameraOffset = -1048576;
                         }
-                     } else if (carStates[activeSide][6] == 1) {
+                     } else if (teams[activeSide][6] == 1) {
                         cameraOffset = 393216;
                      } else {
                         cameraOffset = -393216;
                      }
                      // 0x13e000 covers 8192 to 131072 and 1048576. With the human side in
-                     // possession in those phases, the camera follows focusPiece once actionCount
+                     // possession in those phases, the camera follows focusPlayer once actionCount
                      // reaches 18.
-                     if ((elapsed & 0x13e000) != 0 && activeSide == 0 && focusPiece != -1 && actionCount >= 18) {
-                        focusX = carTrackStates[0][focusPiece][0];
-                        baseY = carTrackStates[0][focusPiece][1];
+                     if ((elapsed & 0x13e000) != 0 && activeSide == 0 && focusPlayer != -1 && actionCount >= 18) {
+                        focusX = players[0][focusPlayer][0];
+                        baseY = players[0][focusPlayer][1];
                      }
                      // While the human player is in action 9, the camera follows him whenever the
                      // ball is behind him relative to y 80.
-                     if (activePieces[0][10] == 9) {
-                        if (activePieces[0][1] >> 16 < 80) {
-                           if (playerState[1] >> 16 > activePieces[0][1] >> 16) {
-                              focusX = activePieces[0][0];
-                              baseY = activePieces[0][1];
+                     if (activePlayers[0][10] == 9) {
+                        if (activePlayers[0][1] >> 16 < 80) {
+                           if (ball[1] >> 16 > activePlayers[0][1] >> 16) {
+                              focusX = activePlayers[0][0];
+                              baseY = activePlayers[0][1];
                            }
-                        } else if (playerState[1] >> 16 < activePieces[0][1] >> 16) {
-                           focusX = activePieces[0][0];
-                           baseY = activePieces[0][1];
+                        } else if (ball[1] >> 16 < activePlayers[0][1] >> 16) {
+                           focusX = activePlayers[0][0];
+                           baseY = activePlayers[0][1];
                         }
                      }
                      focusY = baseY + cameraOffset;
                   } else {
-                     focusX = playerState[6];
-                     focusY = playerState[7] + cameraOffset;
-                     int[] followed = carTrackStates[activeSide][10];
+                     focusX = ball[6];
+                     focusY = ball[7] + cameraOffset;
+                     int[] followed = players[activeSide][10];
                      // Phase 32 handles a ball out of play after its countdown. lastAction 1 swaps
                      // possession and restarts with command 7 (phase 16384), capping a restored
                      // height over 3 px. Other outcomes restart at a line, mirrored when the
@@ -4103,15 +4103,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                         followed = null;
                         if (--lastTickMillis < 0) {
                            int outcome = lastAction;
-                           int[] velocity = playerState;
-                           int[] velocityCopy = playerState;
-                           playerState[5] = 0;
+                           int[] velocity = ball;
+                           int[] velocityCopy = ball;
+                           ball[5] = 0;
                            velocityCopy[4] = 0;
                            velocity[3] = 0;
                            if (!gameOver) {
                               // Outside a shoot-out the ball returns to the position saved in
                               // [6..8].
-                              System.arraycopy(playerState, 6, playerState, 0, 3);
+                              System.arraycopy(ball, 6, ball, 0, 3);
                            }
                            int previousSide = activeSide;
                            if (outcome == 1) {
@@ -4121,11 +4121,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  elapsed = 2048;
                               } else {
                                  activeSide = previousSide ^ 1;
-                                 setTeamState(carStates[0], 7, false);
-                                 setTeamState(carStates[1], 7, false);
+                                 setTeamState(teams[0], 7, false);
+                                 setTeamState(teams[1], 7, false);
                                  elapsed = 16384;
-                                 if (playerState[8] > 196608) {
-                                    playerState[2] = 196608;
+                                 if (ball[8] > 196608) {
+                                    ball[2] = 196608;
                                  }
                               }
                            } else {
@@ -4136,8 +4136,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  outSide = 0;
                               }
                               int newSide;
-                              activeSide = newSide = outSide ^ carStates[0][6];
-                              int offsetX = (playerState[0] >> 16) - 48;
+                              activeSide = newSide = outSide ^ teams[0][6];
+                              int offsetX = (ball[0] >> 16) - 48;
                               int restartX;
                               int restartY;
                               int restartRow;
@@ -4169,19 +4169,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  lastTickMillis = 18;
                                  elapsed = 2048;
                               } else {
-                                 playerState[0] = restartX << 16;
-                                 playerState[1] = restartY << 16;
-                                 playerState[2] = 0;
-                                 playerState[9] = 12;
-                                 playerState[10] = restartRow;
+                                 ball[0] = restartX << 16;
+                                 ball[1] = restartY << 16;
+                                 ball[2] = 0;
+                                 ball[9] = 12;
+                                 ball[10] = restartRow;
                                  if (newSide == previousSide) {
                                     TournamentCanvas.scores[6 + (newSide ^ 1)]++;
-                                    setTeamState(carStates[0], 9, false);
-                                    setTeamState(carStates[1], 9, false);
+                                    setTeamState(teams[0], 9, false);
+                                    setTeamState(teams[1], 9, false);
                                     elapsed = 65536;
                                  } else {
-                                    setTeamState(carStates[0], 8, false);
-                                    setTeamState(carStates[1], 8, false);
+                                    setTeamState(teams[0], 8, false);
+                                    setTeamState(teams[1], 8, false);
                                     elapsed = 32768;
                                  }
                               }
@@ -4190,60 +4190,60 @@ final class GameCanvas extends FullCanvas implements Runnable
                      } else if (elapsed == 2) {
                         if (!initialized) {
                            followed = null;
-                           focusX = playerState[0];
-                           focusY = playerState[1];
+                           focusX = ball[0];
+                           focusY = ball[1];
                         }
                         // During the kick-off setup a key press places both teams again and jumps
                         // the camera to player 10 of the side in possession.
                         if (flags != 0) {
-                           resetTeamPositions(carStates[0]);
-                           resetTeamPositions(carStates[1]);
-                           int unitX = carTrackStates[activeSide][10][0];
-                           int unitY = carTrackStates[activeSide][10][1];
+                           resetTeamPositions(teams[0]);
+                           resetTeamPositions(teams[1]);
+                           int unitX = players[activeSide][10][0];
+                           int unitY = players[activeSide][10][1];
                            cameraX = (unitX + unitY >> 14) + 64;
                            cameraY = (unitX - unitY >> 16) + 176;
                         }
                         // Once both teams' [5] counters reach 11, a 10-frame countdown (phase 4)
                         // runs before play resumes in 4096.
-                        if (carStates[0][5] == 11 && carStates[1][5] == 11) {
+                        if (teams[0][5] == 11 && teams[1][5] == 11) {
                            lastTickMillis = 10;
                            elapsed = 4;
                         }
                      } else if (elapsed == 4) {
                         if (--lastTickMillis < 0) {
                            initialized = false;
-                           setTeamState(carStates[0], 2, false);
-                           setTeamState(carStates[1], 2, false);
+                           setTeamState(teams[0], 2, false);
+                           setTeamState(teams[1], 2, false);
                            elapsed = 4096;
                            initDone = 0;
                            playSound(0);
                         }
                      } else if (elapsed == 64) {
-                        followed = carTrackStates[activeSide ^ 1][currentPiece];
+                        followed = players[activeSide ^ 1][lastShooter];
                         if (--lastTickMillis < 0) {
                            elapsed = 128;
                         }
                      } else if (elapsed == 128) {
                         if (--lastTickMillis < 0) {
-                           playerState[0] = 3145728;
-                           playerState[1] = 5242880;
-                           playerState[2] = 0;
-                           playerState[3] = 0;
-                           playerState[4] = 0;
-                           playerState[5] = 0;
+                           ball[0] = 3145728;
+                           ball[1] = 5242880;
+                           ball[2] = 0;
+                           ball[3] = 0;
+                           ball[4] = 0;
+                           ball[5] = 0;
                            // Phase 128 resets the ball to (48, 80). With menuTimer over 1 and the
                            // [8] values different it ends like a period (phase 16); otherwise it
                            // goes back to the kick-off setup (phase 2).
-                           if (menuTimer > 1 && carStates[0][8] != carStates[1][8]) {
+                           if (menuTimer > 1 && teams[0][8] != teams[1][8]) {
                               playSound(1);
                               flags = 0;
                               lastTickMillis = 72;
-                              setTeamState(carStates[0], 5, false);
-                              setTeamState(carStates[1], 5, false);
+                              setTeamState(teams[0], 5, false);
+                              setTeamState(teams[1], 5, false);
                               elapsed = 16;
                            } else {
-                              setTeamState(carStates[0], 1, false);
-                              setTeamState(carStates[1], 1, false);
+                              setTeamState(teams[0], 1, false);
+                              setTeamState(teams[1], 1, false);
                               elapsed = 2;
                            }
                         }
@@ -4253,9 +4253,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // shoot-out below, unless mode is 2 with stage at most 2; otherwise the
                         // game leaves to state 6 or 7.
                         if (--lastTickMillis < 0 || lastTickMillis < 54 && flags != 0) {
-                           if (menuTimer != 1 || humanMode != 1 || carStates[0][8] != carStates[1][8]
+                           if (menuTimer != 1 || humanMode != 1 || teams[0][8] != teams[1][8]
                                  || mode == 2 && (mode != 2 || TournamentCanvas.matchDay <= 2)) {
-                              if (humanMode == 1 && (mode != 2 || mode == 2 && (carStates[0][8] != carStates[1][8] || TournamentCanvas.matchDay < 3))) {
+                              if (humanMode == 1 && (mode != 2 || mode == 2 && (teams[0][8] != teams[1][8] || TournamentCanvas.matchDay < 3))) {
                                  setState(7);
                                  return;
                               }
@@ -4281,10 +4281,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         followed = null;
                         if (--lastTickMillis < 0) {
                            if (elapsed == 512) {
-                              carTrackStates[lastSide][lastCarState][32] = 4;
+                              players[lastSide][lastCarState][32] = 4;
                            }
-                           setTeamState(carStates[0], pendingArg, false);
-                           setTeamState(carStates[1], pendingArg, false);
+                           setTeamState(teams[0], pendingArg, false);
+                           setTeamState(teams[1], pendingArg, false);
                            elapsed = pendingSteps;
                         }
                      } else if (elapsed == 1024) {
@@ -4297,9 +4297,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // kicks the contest ends on an even count with [8] different. Before that
                         // it ends when a lead exceeds about half the kicks left; at gameMode 6
                         // that is a lead over (10 - 6 + 1) >> 1 = 2.
-                        if ((activeSide = gameMode & 1) == 0 && gameMode >= 10 && carStates[0][8] != carStates[1][8] || gameMode < 10 && (carStates[activeSide ^ 1][8]
-                              - carStates[activeSide][8] > 10 - gameMode + 1 >> 1
-                              || carStates[activeSide][8] - carStates[activeSide ^ 1][8] > 10 - (gameMode + 1) + 1 >> 1)) {
+                        if ((activeSide = gameMode & 1) == 0 && gameMode >= 10 && teams[0][8] != teams[1][8] || gameMode < 10 && (teams[activeSide ^ 1][8]
+                              - teams[activeSide][8] > 10 - gameMode + 1 >> 1
+                              || teams[activeSide][8] - teams[activeSide ^ 1][8] > 10 - (gameMode + 1) + 1 >> 1)) {
                            flags = 0;
                            lastTickMillis = 72;
                            elapsed = 16;
@@ -4314,10 +4314,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if (--next < 0) {
                                  next = 10;
                               }
-                           } while (carTrackStates[activeSide][next][32] == 4);
+                           } while (players[activeSide][next][32] == 4);
                            boardSize[activeSide] = next;
                         }
-                        playerState[14] = 0;
+                        ball[14] = 0;
                         // Beyond 10 kicks, every odd count shifts digits two slots left and clears
                         // the last two, so only the latest ten stay.
                         if (++gameMode > 10 && (gameMode & 1) == 1) {
@@ -4329,21 +4329,21 @@ final class GameCanvas extends FullCanvas implements Runnable
                         initDone = 1;
                         // Each kick puts the ball at (46, 145), and both sides' directions are set
                         // again from activeSide.
-                        carStates[1][6] = activeSide;
-                        carStates[0][6] = activeSide ^ 1;
-                        playerState[0] = 3014656;
-                        playerState[1] = 9502720;
+                        teams[1][6] = activeSide;
+                        teams[0][6] = activeSide ^ 1;
+                        ball[0] = 3014656;
+                        ball[1] = 9502720;
                         bonusDelta = 0;
                         bonusOffset = 0;
-                        playerState[2] = 0;
-                        int[] velocity = playerState;
-                        int[] velocityCopy = playerState;
-                        playerState[5] = 0;
+                        ball[2] = 0;
+                        int[] velocity = ball;
+                        int[] velocityCopy = ball;
+                        ball[5] = 0;
                         velocityCopy[4] = 0;
                         velocity[3] = 0;
-                        setTeamState(carStates[0], 14, false);
-                        setTeamState(carStates[1], 14, false);
-                        carTrackStates[activeSide][0][1] = 110;
+                        setTeamState(teams[0], 14, false);
+                        setTeamState(teams[1], 14, false);
+                        players[activeSide][0][1] = 110;
                         elapsed = 524288;
                      }
                      if (followed != null) {
@@ -4366,7 +4366,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      focusY = 10158080;
                   } else if (elapsed == 262144) {
                      focusX = 3145728;
-                     if (carStates[activeSide][6] == 0) {
+                     if (teams[activeSide][6] == 0) {
                         focusY = 327680;
                      } else {
                         focusY = 10158080;
@@ -4470,9 +4470,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                   screen.setColor(4491264);
                   screen.setClip(0, 0, 128, 128);
                   // lineBuffer sorts the ball, posts and players by screen row for drawing
-                  int ballScreenX = (playerState[0] + playerState[1] >> 14) + 64 - viewX;
+                  int ballScreenX = (ball[0] + ball[1] >> 14) + 64 - viewX;
                   int ballScreenY;
-                  if ((ballScreenY = (playerState[0] - playerState[1] >> 16) - (playerState[2] >> 16) + 176 - viewY) >= 0 && ballScreenY < 133) {
+                  if ((ballScreenY = (ball[0] - ball[1] >> 16) - (ball[2] >> 16) + 176 - viewY) >= 0 && ballScreenY < 133) {
                      screen.setColor(5609728);
                      screen.fillRect(ballScreenX - 2, ballScreenY, 5, 2);
                      // lineBuffer has one entry per 4 screen rows, -1 when empty. A taken slot
@@ -4480,9 +4480,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // down in the upper half. Codes are index * 2 + team for players (0-21), 22
                      // for the ball and 23-26 for posts. Screen y 100 lands in row 25.
                      int row;
-                     // playerState[15] shifts the ball two rows so it sorts in front of or behind
+                     // ball[15] shifts the ball two rows so it sorts in front of or behind
                      // its carrier.
-                     if ((row = (ballScreenY >> 2) + playerState[15]) < 0) {
+                     if ((row = (ballScreenY >> 2) + ball[15]) < 0) {
                         row = 0;
                      }
                      while (lineBuffer[row] >= 0) {
@@ -4519,7 +4519,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   for (int index = 10; index >= 0; index--) {
                      for (int team = 0; team < 2; team++) {
                         int[] piece;
-                        if ((piece = carTrackStates[team][index])[32] < 4) {
+                        if ((piece = players[team][index])[32] < 4) {
                            int action;
                            // The animation counter [8] steps 2 per frame, mod 16, for moving
                            // pieces and for actions 47 and 48. [6] counts down to the return to
@@ -4528,7 +4528,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               piece[8] = piece[8] + 2 & 0xf;
                            }
                            if ((visibleMask & 1) != 0 && piece[6]-- <= 0) {
-                              setPlayerAction(piece, carStates[team], 0, 0, piece[11]);
+                              setPlayerAction(piece, teams[team], 0, 0, piece[11]);
                            }
                            int sx = (piece[0] + piece[1] >> 14) + 64 - viewX;
                            int sy = (piece[0] - piece[1] >> 16) + 176 - viewY;
@@ -4601,8 +4601,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                      }
                   }
                   // [11] is cleared once no piece still has [14] set.
-                  if (playerState[11] == 1 && holdsBall == 0) {
-                     playerState[11] = 0;
+                  if (ball[11] == 1 && holdsBall == 0) {
+                     ball[11] = 0;
                   }
                   for (int row = 0; row < 36; row++) {
                      int code;
@@ -4612,7 +4612,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         lineBuffer[row] = -1;
                         if (code < 22) {
                            int[] piece;
-                           int sx = ((piece = carTrackStates[code & 1][code >> 1])[0] + piece[1] >> 14) + 64 - viewX;
+                           int sx = ((piece = players[code & 1][code >> 1])[0] + piece[1] >> 14) + 64 - viewX;
                            int sy = (piece[0] - piece[1] >> 16) + 176 - viewY;
                            if (piece[2] > 0) {
                               int bounce;
@@ -4701,7 +4701,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  } else {
                                     drawFrame(screen, bgImage, menuBytes, 0, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                                  }
-                              } else if (activeSide == 0 && (focusPiece == code >> 1 || elapsed == 4096 && lastSelected == code >> 1)) {
+                              } else if (activeSide == 0 && (focusPlayer == code >> 1 || elapsed == 4096 && lastSelected == code >> 1)) {
                                  drawFrame(screen, bgImage, menuBytes, 4, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                               } else if (activeSide == 0 && elapsed == 4096 && bonus2 == code >> 1 && lastSelected == -1) {
                                  drawFrame(screen, bgImage, menuBytes, 8, sx, sy - (mapData[frame * 6 + 5] + 1), false);
@@ -4714,7 +4714,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            }
                         } else if (code == 22) {
                            int ballLeft = ballScreenX - 2;
-                           int ballTop = ballScreenY - 2 - (playerState[2] >> 14);
+                           int ballTop = ballScreenY - 2 - (ball[2] >> 14);
                            screen.setClip(ballLeft, ballTop, 5, 5);
                            screen.drawImage(backImage, ballLeft, ballTop, 20);
                         } else if (code >= 23 && code <= 27) {
@@ -4735,7 +4735,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   // Shown only on the first kick-off countdown of a match: minute 0, both [8]
                   // values 0, and humanMode and menuTimer 0.
-                  if (elapsed == 4 && defaultSpeed == 0 && humanMode == 0 && menuTimer == 0 && carStates[0][8] == 0 && carStates[1][8] == 0) {
+                  if (elapsed == 4 && defaultSpeed == 0 && humanMode == 0 && menuTimer == 0 && teams[0][8] == 0 && teams[1][8] == 0) {
                      Graphics hud = screen;
                      int width = (TournamentCanvas.bodyTable[5][0] & 0xff) * 6;
                      hud.setClip(0, 0, 128, 128);
@@ -4754,13 +4754,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // Message 1 carries a second line with the result text: messages 6, 7 or 8
                         // when team 0's [8] is higher, lower or level. Its box is therefore 13 px
                         // taller and as wide as the longer line.
-                        message = TournamentCanvas.gameMode == 2 && carStates[0][8] == carStates[1][8] && (TournamentCanvas.gameMode != 2 || TournamentCanvas.matchDay >= 3)
+                        message = TournamentCanvas.gameMode == 2 && teams[0][8] == teams[1][8] && (TournamentCanvas.gameMode != 2 || TournamentCanvas.matchDay >= 3)
                               ? menuTimer == 0 ? 2 : 3 : 1;
                      }
                      int result = 0;
-                     if (carStates[0][8] < carStates[1][8]) {
+                     if (teams[0][8] < teams[1][8]) {
                         result = 1;
-                     } else if (carStates[0][8] == carStates[1][8]) {
+                     } else if (teams[0][8] == teams[1][8]) {
                         result = 2;
                      }
                      // messages strings keep their length in byte 0, and each character is 6 px
@@ -4901,7 +4901,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         hud.fillRoundRect(42, 115, 83, 12, 5, 5);
                         hud.setColor(0);
                         hud.fillRoundRect(43, 116, 81, 10, 5, 5);
-                        TournamentCanvas.drawLabel(hud, activePieces[0][33], 83);
+                        TournamentCanvas.drawLabel(hud, activePlayers[0][33], 83);
                      }
                      // The break leaves the switch, so the scoreboard below, used for the
                      // shoot-out and menuState 9, is skipped.
@@ -4921,7 +4921,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   hud.fillRect(43, 116, 81, 10);
                   if (elapsed != 16) {
                      // The lower box names the next taker of the side picked by gameMode parity.
-                     TournamentCanvas.drawLabel(hud, carTrackStates[1 - (gameMode & 1)][boardSize[1 - (gameMode & 1)]][33], 83);
+                     TournamentCanvas.drawLabel(hud, players[1 - (gameMode & 1)][boardSize[1 - (gameMode & 1)]][33], 83);
                   }
                   return;
                }
@@ -5090,11 +5090,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                         gridBuffer = new byte[32][44];
                         bufferPair = new byte[2][32 * 12];
                         bounds = new int[2][11];
-                        playerState = new int[19];
+                        ball = new int[19];
                         pathData = new byte[24];
                         bitData = new byte[32];
                         stateCounts = new int[2];
-                        activePieces = new int[2][];
+                        activePlayers = new int[2][];
                         cooldowns = new int[2 * 5 + 1];
                         animData = new byte[8];
                         pieceSide = new int[2 * 5 + 1];
@@ -5203,17 +5203,17 @@ final class GameCanvas extends FullCanvas implements Runnable
             gridBuffer = null;
             bufferPair = null;
             bounds = null;
-            playerState = null;
+            ball = null;
             bitData = null;
             pathData = null;
             stateCounts = null;
-            if (activePieces != null) {
+            if (activePlayers != null) {
                 // The inner rows are cleared before the outer reference is dropped.
-                int[][] tables = activePieces;
-                activePieces[1] = null;
+                int[][] tables = activePlayers;
+                activePlayers[1] = null;
                 tables[0] = null;
             }
-            activePieces = null;
+            activePlayers = null;
             cooldowns = null;
             animData = null;
             pieceSide = null;

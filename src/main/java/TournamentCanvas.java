@@ -184,7 +184,7 @@ final class TournamentCanvas {
                     for (int n = 0; n < 11; n++) {
                         // Assignments from the finished match are copied back per player slot
                         // before the team data is reloaded.
-                        teamAssignments[GameCanvas.carTrackStates[0][n][36]] = (byte) GameCanvas.carTrackStates[0][n][32];
+                        teamAssignments[GameCanvas.players[0][n][36]] = (byte) GameCanvas.players[0][n][32];
                     }
                 }
                 loadTeamData();
@@ -1731,8 +1731,8 @@ final class TournamentCanvas {
                             pick = (byte) (matchDay - 3);
                             matchDay = -1;
                             // Day 6 comes after the final; screen 14 or 15 is chosen by comparing
-                            // the two carStates entries.
-                            if (GameCanvas.carStates[0][8] > GameCanvas.carStates[1][8]) {
+                            // the two teams entries.
+                            if (GameCanvas.teams[0][8] > GameCanvas.teams[1][8]) {
                                 nextScreen = 14;
                                 pendingState = 0;
                             } else {
@@ -1871,7 +1871,7 @@ final class TournamentCanvas {
                 inTransition = true;
                 nextScreen = pendingState;
             } else if (command == 67) {
-                for (int n = 0; n < 11; n++) GameCanvas.carTrackStates[0][n][32] = 0;
+                for (int n = 0; n < 11; n++) GameCanvas.players[0][n][32] = 0;
 
                 for (int n = 0; n < 15; n++) teamAssignments[n] = 0;
 
@@ -2168,10 +2168,10 @@ final class TournamentCanvas {
                 x = 64 - width / 2;
                 x += 2;
                 for (int player = 0; player < 11; player++) {
-                    // Player positions come from the upper 16 bits of carStates, with y flipped
+                    // Player positions come from the upper 16 bits of teams, with y flipped
                     // against 160 and scaled to the picture; x 96 gives 96*100>>8 = 37.
-                    int py = 160 - (GameCanvas.carStates[2][9 + (player << 1) + 1] >> 16);
-                    int px = GameCanvas.carStates[2][9 + (player << 1)] >> 16;
+                    int py = 160 - (GameCanvas.teams[2][9 + (player << 1) + 1] >> 16);
+                    int px = GameCanvas.teams[2][9 + (player << 1)] >> 16;
                     if (player != 0) {
                         // Player 0 is never moved. Formations 0..2 move every other player by -12,
                         // 0 or +12 pixels. Formation 3 moves down by 12 the players whose layout

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchRulesTest extends Phone {
 
-    static int[] ball() { return (int[]) get(GameCanvas.class, "playerState"); }
+    static int[] ball() { return (int[]) get(GameCanvas.class, "ball"); }
 
     @BeforeClass
     public static void friendly() {
@@ -38,13 +38,13 @@ public class MatchRulesTest extends Phone {
                 set(GameCanvas.class, "elapsed", 4096);
                 ball()[0] = c[1] << 16;
                 ball()[2] = c[2];
-                int side = GameCanvas.carStates[0][6] ^ (c[0] == 3 ? 1 : 0);
-                int goals = GameCanvas.carStates[side][8], other = GameCanvas.carStates[side ^ 1][8];
+                int side = GameCanvas.teams[0][6] ^ (c[0] == 3 ? 1 : 0);
+                int goals = GameCanvas.teams[side][8], other = GameCanvas.teams[side ^ 1][8];
                 call(GameCanvas.class, "movePiece", c[0]);
                 String at = "edge " + c[0] + " x " + c[1] + " z " + c[2];
-                assertEquals(at, goals + c[3], GameCanvas.carStates[side][8]);
-                assertEquals(at, GameCanvas.carStates[side][8], TournamentCanvas.scores[side]);
-                assertEquals(at, other, GameCanvas.carStates[side ^ 1][8]);
+                assertEquals(at, goals + c[3], GameCanvas.teams[side][8]);
+                assertEquals(at, GameCanvas.teams[side][8], TournamentCanvas.scores[side]);
+                assertEquals(at, other, GameCanvas.teams[side ^ 1][8]);
                 assertEquals(at, c[3] == 1 ? 64 : 32, phase());
             }
         });
@@ -70,7 +70,7 @@ public class MatchRulesTest extends Phone {
     public void outOfPlayRestartsWithThrowInGoalKickOrCorner() {
         assertEquals(16384, restart(1, -3, 60, 0)); // side line: throw-in to the other side
         assertEquals(1, num(GameCanvas.class, "activeSide"));
-        int keeper = GameCanvas.carStates[0][6]; // the side defending the line past y 160
+        int keeper = GameCanvas.teams[0][6]; // the side defending the line past y 160
         assertEquals(32768, restart(3, 70, 163, keeper ^ 1)); // attackers last: goal kick
         assertEquals(keeper, num(GameCanvas.class, "activeSide"));
         assertEquals(153, ball()[1] >> 16);
@@ -86,13 +86,13 @@ public class MatchRulesTest extends Phone {
         between(() -> {
             set(GameCanvas.class, "elapsed", 4096);
             int side = ball()[13], other = side ^ 1;
-            int[] keeper = GameCanvas.carTrackStates[other][0];
+            int[] keeper = GameCanvas.players[other][0];
             keeper[10] = 0;
-            int ready = GameCanvas.carStates[side][5], otherReady = GameCanvas.carStates[other][5];
+            int ready = GameCanvas.teams[side][5], otherReady = GameCanvas.teams[other][5];
             canvas().paint(g);
             assertEquals(4, keeper[10]);
-            assertEquals(otherReady + 1, GameCanvas.carStates[other][5]);
-            assertEquals(ready, GameCanvas.carStates[side][5]);
+            assertEquals(otherReady + 1, GameCanvas.teams[other][5]);
+            assertEquals(ready, GameCanvas.teams[side][5]);
         });
     }
 
@@ -118,8 +118,8 @@ public class MatchRulesTest extends Phone {
         set(GameCanvas.class, "menuTimer", extraTime);
         set(GameCanvas.class, "mode", mode);
         TournamentCanvas.matchDay = day;
-        GameCanvas.carStates[0][8] = 1;
-        GameCanvas.carStates[1][8] = level ? 1 : 0;
+        GameCanvas.teams[0][8] = 1;
+        GameCanvas.teams[1][8] = level ? 1 : 0;
         canvas().paint(g);
         return GameCanvas.cursorY;
     }

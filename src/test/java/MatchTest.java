@@ -23,7 +23,7 @@ public class MatchTest extends Phone {
         assertEquals(8, screen());
     }
 
-    static int[] controlled() { return ((int[][]) get(GameCanvas.class, "activePieces"))[0]; }
+    static int[] controlled() { return ((int[][]) get(GameCanvas.class, "activePlayers"))[0]; }
 
     /** Holds a key until the user's player heads that way ([25]) and runs with velocity signs
      *  (s, s); presses again if play took the key (a pass clears the held bits). */
@@ -51,8 +51,8 @@ public class MatchTest extends Phone {
         assertEquals(7, num(TournamentCanvas.class, "awayTeam"));
         press(FIRE);
         kickOff();
-        assertEquals(11, GameCanvas.carStates[0][5]);
-        assertEquals(11, GameCanvas.carStates[1][5]);
+        assertEquals(11, GameCanvas.teams[0][5]);
+        assertEquals(11, GameCanvas.teams[1][5]);
         byte[] teams = new byte[5784];
         new DataInputStream(getClass().getResourceAsStream("/teamdata.bin")).readFully(teams);
         for (int side = 0; side < 2; side++)
@@ -62,8 +62,8 @@ public class MatchTest extends Phone {
         steer(LEFT, 20, -1);
         toFullTime();
         assertEquals(1, num(GameCanvas.class, "humanMode"));
-        assertEquals(GameCanvas.carStates[0][8], TournamentCanvas.scores[0]);
-        assertEquals(GameCanvas.carStates[1][8], TournamentCanvas.scores[1]);
+        assertEquals(GameCanvas.teams[0][8], TournamentCanvas.scores[0]);
+        assertEquals(GameCanvas.teams[1][8], TournamentCanvas.scores[1]);
         assertEquals(100, TournamentCanvas.scores[10] + TournamentCanvas.scores[11]);
         press(FIRE);
         mainMenu();
@@ -88,10 +88,10 @@ public class MatchTest extends Phone {
         assertEquals(8, screen());
         press(FIRE);
         await("match", 20000, () -> state() == 5);
-        assertEquals(2, GameCanvas.carStates[0][1]);
-        assertEquals(1, GameCanvas.carStates[0][2]);
+        assertEquals(2, GameCanvas.teams[0][1]);
+        assertEquals(1, GameCanvas.teams[0][2]);
         for (int i = 0; i < 11; i++)
-            assertEquals(i == 10 ? 11 : i, GameCanvas.carTrackStates[0][i][36]);
+            assertEquals(i == 10 ? 11 : i, GameCanvas.players[0][i][36]);
         assertEquals(10, ((byte[]) get(TournamentCanvas.class, "slotOrder"))[11]); // on the bench
         quitMatch();
     }
@@ -105,7 +105,7 @@ public class MatchTest extends Phone {
         await("minute 5", 10000, () -> num(GameCanvas.class, "defaultSpeed") >= 5 && phase() == 4096);
         press(SOFT1);
         await("in-match menu", 10000, () -> state() == 3 && screen() == 22);
-        int minute = num(GameCanvas.class, "defaultSpeed"), home = GameCanvas.carStates[0][8], away = GameCanvas.carStates[1][8];
+        int minute = num(GameCanvas.class, "defaultSpeed"), home = GameCanvas.teams[0][8], away = GameCanvas.teams[1][8];
         choose(2);
         assertEquals(18, screen());
         press(DOWN, 10);
@@ -119,9 +119,9 @@ public class MatchTest extends Phone {
         int now = num(GameCanvas.class, "defaultSpeed");
         assertTrue("clock " + minute + " -> " + now, now >= minute && now <= minute + 2);
         assertEquals(0, num(GameCanvas.class, "humanMode"));
-        assertEquals(home, GameCanvas.carStates[0][8]);
-        assertEquals(away, GameCanvas.carStates[1][8]);
-        assertEquals(11, GameCanvas.carTrackStates[0][10][36]);
+        assertEquals(home, GameCanvas.teams[0][8]);
+        assertEquals(away, GameCanvas.teams[1][8]);
+        assertEquals(11, GameCanvas.players[0][10][36]);
         quitMatch();
     }
 
@@ -135,9 +135,9 @@ public class MatchTest extends Phone {
         long end = System.currentTimeMillis() + 240000;
         while (state() == 9 && System.currentTimeMillis() < end) press(FIRE); // the user's kicks
         await("result screen", 10000, () -> state() == 2 && screen() == 26);
-        assertNotEquals(GameCanvas.carStates[0][8], GameCanvas.carStates[1][8]);
-        assertEquals(GameCanvas.carStates[0][8], TournamentCanvas.scores[0]);
-        assertEquals(GameCanvas.carStates[1][8], TournamentCanvas.scores[1]);
+        assertNotEquals(GameCanvas.teams[0][8], GameCanvas.teams[1][8]);
+        assertEquals(GameCanvas.teams[0][8], TournamentCanvas.scores[0]);
+        assertEquals(GameCanvas.teams[1][8], TournamentCanvas.scores[1]);
         List<Integer> won = verdict(3, 1, true);
         assertEquals(won, verdict(1, 3, false));
         assertNotEquals(won, verdict(1, 3, true));
