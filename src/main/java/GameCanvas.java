@@ -117,8 +117,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int rivalY;
 	private static int ammo;
 	private static int activeMask;
-	private static int armor;
-	private static int energy;
+	private static int kickCooldown;
+	private static int lastKickerBit;
 	private static int reserveCount;
 	private static int[][] activePlayers;
 	private static int cellX;
@@ -129,11 +129,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int lastDirection;
 	private static int lastDriverIndex;
 	private static int lastAction;
-	private static int lastCarState;
+	private static int sentOffPlayer;
 	private static int lastSpeed;
 	private static boolean collisionsEnabled;
-	private static boolean bonusReady;
-	private static boolean musicOn;
+	private static boolean shootingEnabled;
+	private static boolean passingEnabled;
 	private static int scrollStep;
 	private static byte[] stepDelays=new byte[]{50,50,30,10,10,10,30,50};
 
@@ -153,15 +153,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int pauseDelay;
 	public static boolean inGame;
 	private static boolean initialized;
-	private static int autoPlay;
+	private static int shotPower;
 	private static boolean clockValid;
 
 	private static int lastClockSample;
 
-	private static int frameCounter=0;
-	private static int animPhase=0;
+	private static int chargeTicks=0;
+	private static int aimCycle=0;
 	private static int gaugeStep=3;
-	private static boolean crashPending=false;
+	private static boolean hardTackle=false;
 	private static int gaugeMax=0;
 	private static boolean gaugeShown=false;
 	private static boolean gaugeBlink=false;
@@ -436,12 +436,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 					lastMove = -1;
 					boardSize[0] = boardSize[1] = 10;
 					activeMask = 0;
-					armor = 0;
-					energy = -1;
+					kickCooldown = 0;
+					lastKickerBit = -1;
 					focusPlayer = -1;
-					actionCount = 0;
+					setPieceTimer = 0;
 					cooldown = 0;
-					bonusReady = musicOn = true;
+					shootingEnabled = passingEnabled = true;
 					needsRedraw = needsRedraw2 = false;
 					overlayTicks = 0;
 				}
@@ -1080,16 +1080,16 @@ final class GameCanvas extends FullCanvas implements Runnable
      }
 
 	}
-    private static int lastSide;
+    private static int sentOffSide;
     private static int lastShooter;
     private static int reactionTime;
     private static boolean forceTrace;
     private static boolean hasTarget = false;
-    private static boolean aiming;
-    private static boolean playerSpun;
-    private static boolean flipped;
-    private static boolean active;
-    private static int actionCount;
+    private static boolean shotCharging;
+    private static boolean shotReleased;
+    private static boolean passReleased;
+    private static boolean outOfShotRange;
+    private static int setPieceTimer;
 
     /**
      * The state is stored in team[4], and team[5] is recounted as the players with status 3 or
@@ -1229,7 +1229,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (activeSide == teamIndex) {
                     int picked = findUnitSlot(teamIndex, 5);
                     int offsetX = ball[0] < 48 ? -131072 : 131072;
-                    actionCount = 0;
+                    setPieceTimer = 0;
                     setPlayerAction(squad[picked], team, ball[0] + offsetX, ball[1], 14);
                     activePlayers[teamIndex] = squad[picked];
                     return;
@@ -1241,7 +1241,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     setPlayerAction(squad[i], team, team[9 + (i << 1)], team[9 + (i << 1) + 1], 5);
                 }
                 if (activeSide == teamIndex) {
-                    actionCount = 0;
+                    setPieceTimer = 0;
                     // [24] is +1 or -1, so the target is 4 units from the ball against the
                     // player's y direction.
                     int offsetY = squad[0][24] << 18;
@@ -1256,7 +1256,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 needsRedraw = true;
                 if (activeSide == teamIndex) {
                     int picked = findUnitSlot(teamIndex, 5);
-                    actionCount = 0;
+                    setPieceTimer = 0;
                     int ballX;
                     int targetX;
                     if ((ballX = ball[0]) < 3145728) {
@@ -1279,7 +1279,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (team[6] == 0) {
                         targetY = 150;
                     }
-                    actionCount = 0;
+                    setPieceTimer = 0;
                     setPlayerAction(squad[0], team, 3145728, targetY << 16, 27);
                     activePlayers[teamIndex] = squad[0];
                     return;
@@ -1354,7 +1354,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
                     int picked = findUnitSlot(teamIndex, 5);
-                    actionCount = 0;
+                    setPieceTimer = 0;
                     setPlayerAction(squad[picked], team, ball[0], ball[1], 29);
                     activePlayers[teamIndex] = squad[picked];
                     return;
@@ -1377,9 +1377,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 for (int i = 10; i >= 0; i--) {
                     setPlayerAction(squad[i], team, 0, 0, 4);
                 }
-                if (lastSide == teamIndex) {
+                if (sentOffSide == teamIndex) {
                     // The target (-20, 80) in 16.16 lies outside x = 0, at mid-length.
-                    setPlayerAction(squad[lastCarState], team, -1310720, 5242880, 5);
+                    setPlayerAction(squad[sentOffPlayer], team, -1310720, 5242880, 5);
                     return;
                 }
                 break;
@@ -1463,17 +1463,17 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private static void resetControlFlags() {
-        aiming = false;
+        shotCharging = false;
         bonus2 = -1;
         lastSelected = -1;
         hoverUnit = -1;
-        autoPlay = 5;
-        aiming = false;
-        flipped = false;
-        playerSpun = false;
+        shotPower = 5;
+        shotCharging = false;
+        passReleased = false;
+        shotReleased = false;
         gaugeShown = false;
-        frameCounter = 0;
-        crashPending = false;
+        chargeTicks = 0;
+        hardTackle = false;
         hasTarget = false;
         forceTrace = false;
     }
@@ -1581,11 +1581,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             player[28] = -1;
             player[14] = 1;
             player[3] = 0;
-            autoPlay = 5;
-            playerSpun = false;
-            flipped = false;
-            aiming = false;
-            active = false;
+            shotPower = 5;
+            shotReleased = false;
+            passReleased = false;
+            shotCharging = false;
+            outOfShotRange = false;
             if (team[0] == 0) {
                 flags &= ~0x10;
             } else {
@@ -1678,8 +1678,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 player[25] = angleRatio(ball[0] + (ball[3] >> 1) - player[0] >> 16, ball[1] + (ball[4] >> 1) - player[1] >> 16) >> 3;
                 activeMask |= player[7];
                 int direction = player[25] << 3;
-                if (crashPending) {
-                    // A fast pass runs at full velocity for 27 ticks and a normal one at half
+                if (hardTackle) {
+                    // A hard tackle runs at full velocity for 27 ticks and a normal one at half
                     // velocity for 13, so both cover about the same distance.
                     player[3] = sinTable[direction] * (player[34] & 0xff) >> 7;
                     player[4] = sinTable[direction + 64 & 0xff] * (player[34] & 0xff) >> 7;
@@ -1758,12 +1758,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         ball[3] = sinTable[direction] * speed >> 7;
         ball[4] = sinTable[direction + 64 & 0xff] * speed >> 7;
         ball[5] = 0;
-        armor = 5;
-        energy = player[7];
+        kickCooldown = 5;
+        lastKickerBit = player[7];
         player[14] = 0;
         ball[11] = 0;
         resetControlFlags();
-        active = false;
+        outOfShotRange = false;
     }
 
     /**
@@ -1772,9 +1772,9 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private static boolean shoot(int[] player, int teamIndex, int spread, boolean forced) {
         int midRange = 0;
-        int power = autoPlay;
-        autoPlay = 5;
-        playerSpun = false;
+        int power = shotPower;
+        shotPower = 5;
+        shotReleased = false;
         int aimed = (elapsed & 0xc0000) != 0 ? 1 : 0;
         int distance = player[1] >> 16;
         if (teams[teamIndex][6] == 1) {
@@ -1800,15 +1800,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int swing;
                 // swing folds the low four bits of aimCycle into a 0..8 triangle. A swing of 0
                 // becomes 12, and the cycle ends (below 3 or above 28) use 11.
-                if ((swing = animPhase & 0xf) > 8) {
+                if ((swing = aimCycle & 0xf) > 8) {
                     swing = 16 - swing;
                 }
                 if (swing == 0) {
                     swing = 12;
-                } else if (animPhase < 3 || animPhase > 28) {
+                } else if (aimCycle < 3 || aimCycle > 28) {
                     swing = 11;
                 }
-                if (animPhase < 15) {
+                if (aimCycle < 15) {
                     // The arithmetic shift makes swing 8 give -15 and +15, while swing 3 gives -6
                     // and +5.
                     bonusOffset = -(swing * 15) >> 3;
@@ -1832,21 +1832,21 @@ final class GameCanvas extends FullCanvas implements Runnable
         } else {
             int dx = 48 - (player[0] >> 16);
             int swing;
-            if ((swing = animPhase & 0xf) > 8) {
+            if ((swing = aimCycle & 0xf) > 8) {
                 swing = 16 - swing;
             }
             int dy;
             int aimX;
             if (player[18] == 0) {
                 dy = -(player[1] >> 16);
-                if (animPhase >= 15) {
+                if (aimCycle >= 15) {
                     aimX = dx - (spread * swing >> 3);
                 } else {
                     aimX = dx + (spread * swing >> 3);
                 }
             } else {
                 dy = 160 - (player[1] >> 16);
-                if (animPhase < 15) {
+                if (aimCycle < 15) {
                     aimX = dx - (spread * swing >> 3);
                 } else {
                     aimX = dx + (spread * swing >> 3);
@@ -2025,12 +2025,12 @@ final class GameCanvas extends FullCanvas implements Runnable
     * The first choice is the taker's [27], else the nearest team-mate still playing. The human
     * side (0) keeps the highlighted one in focusPlayer, steps through the team-mates with left and
     * right and confirms with fire; the CPU side takes its choice. Either needs more than delay
-    * calls, counted in actionCount. Returns -1 while waiting.
+    * calls, counted in setPieceTimer. Returns -1 while waiting.
     */
    private static int pickSlot(int[] taker, int side, int delay) {
       int[][] squad = players[side];
       int pick = -1;
-      actionCount++;
+      setPieceTimer++;
       if (side == 0) {
          pick = focusPlayer;
       }
@@ -2062,7 +2062,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       int[] mate = squad[pick];
       taker[25] = (angleRatio(mate[0] - taker[0] >> 16, mate[1] - taker[1] >> 16) + 16 & 0xe0) >> 3;
-      if (actionCount > delay && (side != 0 || (flags & 0x10) != 0)) {
+      if (setPieceTimer > delay && (side != 0 || (flags & 0x10) != 0)) {
          if (side == 0) {
             flags &= ~0x10;
          }
@@ -2344,11 +2344,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                         moveUnits(players[1], teams[1], true);
                         needsRedraw = false;
                      }
-                     // energy is compared with piece[7] when the ball is picked up. It goes back
-                     // to -1 once armor counts below zero, and armor then restarts at 1000.
-                     if (armor-- <= 0) {
-                        armor = 1000;
-                        energy = -1;
+                     // lastKickerBit is compared with piece[7] when the ball is picked up. It goes back
+                     // to -1 once kickCooldown counts below zero, and kickCooldown then restarts at 1000.
+                     if (kickCooldown-- <= 0) {
+                        kickCooldown = 1000;
+                        lastKickerBit = -1;
                      }
                      int cellColumn;
                      int cellRow;
@@ -2771,11 +2771,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                               ball[11] = 1;
                               if (side == 0) {
                                  if ((flags & 0x10) != 0) {
-                                    // frameCounter counts frames with fire down, and the first 3
+                                    // chargeTicks counts frames with fire down, and the first 3
                                     // do nothing. After that, with y between 0 and 80 measured
-                                    // along [18] and bonusReady set, a gauge bounces animPhase 0,
+                                    // along [18] and shootingEnabled set, a gauge bounces aimCycle 0,
                                     // 3 ... 30, 31, 28 ... 1, 0. Elsewhere the hold only sets
-                                    // aiming and active.
+                                    // shotCharging and outOfShotRange.
                                     int charge = 0;
                                     int goalDistance;
                                     if (unit[18] == 0) {
@@ -2783,43 +2783,43 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     } else {
                                        goalDistance = 160 - (unit[1] >> 16);
                                     }
-                                    if (frameCounter < 3) {
-                                       frameCounter++;
-                                    } else if (frameCounter >= 3) {
+                                    if (chargeTicks < 3) {
+                                       chargeTicks++;
+                                    } else if (chargeTicks >= 3) {
                                        if (goalDistance >= -80 && goalDistance <= 80) {
-                                          if (bonusReady) {
-                                             if (frameCounter == 3) {
-                                                animPhase = 0;
+                                          if (shootingEnabled) {
+                                             if (chargeTicks == 3) {
+                                                aimCycle = 0;
                                                 gaugeStep = 3;
                                              }
-                                             aiming = true;
-                                             if ((animPhase += gaugeStep) >= 31) {
-                                                animPhase = 31;
+                                             shotCharging = true;
+                                             if ((aimCycle += gaugeStep) >= 31) {
+                                                aimCycle = 31;
                                                 gaugeStep = -3;
                                              }
-                                             if (animPhase <= 0) {
-                                                animPhase = 0;
+                                             if (aimCycle <= 0) {
+                                                aimCycle = 0;
                                                 gaugeStep = 3;
                                              }
-                                             frameCounter++;
+                                             chargeTicks++;
                                           }
                                        } else {
-                                          aiming = true;
-                                          active = true;
-                                          frameCounter++;
+                                          shotCharging = true;
+                                          outOfShotRange = true;
+                                          chargeTicks++;
                                        }
                                     }
-                                 } else if (aiming) {
-                                    playerSpun = true;
-                                    frameCounter = 0;
-                                    autoPlay = 65;
-                                 } else if (frameCounter != 0) {
-                                    frameCounter = 0;
-                                    if (musicOn) {
-                                       flipped = true;
+                                 } else if (shotCharging) {
+                                    shotReleased = true;
+                                    chargeTicks = 0;
+                                    shotPower = 65;
+                                 } else if (chargeTicks != 0) {
+                                    chargeTicks = 0;
+                                    if (passingEnabled) {
+                                       passReleased = true;
                                     }
                                  }
-                                 if (!aiming) {
+                                 if (!shotCharging) {
                                     hoverUnit = -1;
                                     bonus2 = -1;
                                     lastSelected = -1;
@@ -2836,7 +2836,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     lastClockSample = (int) System.currentTimeMillis() & 0xffffff;
                                  }
                                  openness = 0;
-                                 if (!aiming) {
+                                 if (!shotCharging) {
                                     int offsetX = (unit[0] >> 16) - 48;
                                     int depth = unit[1] >> 16;
                                     if (teams[side][6] == 1) {
@@ -2854,7 +2854,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        bonus2 = unit[26];
                                     }
                                  }
-                                 if (flipped && musicOn) {
+                                 if (passReleased && passingEnabled) {
                                     if (lastSelected == -1 && bonus2 == -1 && hoverUnit == -1) {
                                        // With no candidate at all, after 4 frames of dribbling the
                                        // ball is kicked along the heading ([25] * 8 on the
@@ -2883,7 +2883,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        nextAction = 4;
                                     }
                                     flags &= ~0x10;
-                                 } else if (bonusReady && playerSpun) {
+                                 } else if (shootingEnabled && shotReleased) {
                                     shoot(unit, side, 4, false);
                                     needsRedraw2 = true;
                                     nextAction = 20;
@@ -3093,39 +3093,39 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        unit[4] = opponent[4];
                                        // Holding fire runs the gauge, and releasing folds it to
                                        // 0-15 (phase 20 gives 12). Above 13 is a hard tackle (33
-                                       // with crashPending), above gaugeMax 7 wins the ball
+                                       // with hardTackle), above gaugeMax 7 wins the ball
                                        // outright, and anything lower is a tackle with
-                                       // crashPending false.
+                                       // hardTackle false.
                                        if ((flags & 0x10) != 0) {
-                                          if (frameCounter == 0) {
-                                             crashPending = false;
-                                             animPhase = 0;
+                                          if (chargeTicks == 0) {
+                                             hardTackle = false;
+                                             aimCycle = 0;
                                              gaugeStep = 3;
                                           }
                                           gaugeShown = true;
-                                          if ((animPhase += gaugeStep) >= 31) {
-                                             animPhase = 31;
+                                          if ((aimCycle += gaugeStep) >= 31) {
+                                             aimCycle = 31;
                                              gaugeStep = -3;
                                           }
-                                          if (animPhase <= 0) {
-                                             animPhase = 0;
+                                          if (aimCycle <= 0) {
+                                             aimCycle = 0;
                                              gaugeStep = 3;
                                           }
                                           int tackleCharge = 0;
                                           gaugeMax = 7;
-                                          frameCounter++;
+                                          chargeTicks++;
                                           break;
                                        }
-                                       if (frameCounter != 0) {
-                                          frameCounter = 0;
+                                       if (chargeTicks != 0) {
+                                          chargeTicks = 0;
                                           gaugeShown = false;
                                           int swing;
-                                          if ((swing = animPhase) > 15) {
+                                          if ((swing = aimCycle) > 15) {
                                              swing = 32 - swing;
                                           }
                                           if (swing > 13) {
                                              nextAction = 33;
-                                             crashPending = true;
+                                             hardTackle = true;
                                           } else if (swing > gaugeMax) {
                                              opponent[14] = 0;
                                              activePlayers[side ^ 1][14] = 0;
@@ -3133,13 +3133,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                              needsUpdate = canStartMove(unit, side);
                                           } else {
                                              nextAction = 33;
-                                             crashPending = false;
+                                             hardTackle = false;
                                           }
                                           hasTarget = false;
                                        }
                                        break;
                                     }
-                                    frameCounter = 0;
+                                    chargeTicks = 0;
                                     gaugeShown = false;
                                     break;
                                  }
@@ -3240,13 +3240,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                               {
                                  // With a CPU taker, pressing fire after cooldown places both
                                  // teams again and restarts this action. The next press then waits
-                                 // 12 frames, and actionCount restarts at 8.
+                                 // 12 frames, and setPieceTimer restarts at 8.
                                  if (side == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
                                     resetTeamPositions(teams[0]);
                                     resetTeamPositions(teams[1]);
                                     nextAction = 17;
                                     cooldown = 12;
-                                    actionCount = 8;
+                                    setPieceTimer = 8;
                                  }
                                  int receiver;
                                  if ((receiver = pickSlot(unit, side, 12)) >= 0) {
@@ -3386,7 +3386,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     resetTeamPositions(teams[1]);
                                     nextAction = 28;
                                     cooldown = 12;
-                                    actionCount = 8;
+                                    setPieceTimer = 8;
                                  }
                                  int receiver;
                                  if ((receiver = pickSlot(unit, side, 12)) >= 0) {
@@ -3445,28 +3445,28 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if (!isSelecting) {
                                  int shootNow = 0;
                                  if (side == 0) {
-                                    aiming = true;
+                                    shotCharging = true;
                                     if ((flags & 0x10) != 0) {
                                        lastDriverIndex = unit[12];
-                                       if (frameCounter == 0) {
-                                          animPhase = 0;
+                                       if (chargeTicks == 0) {
+                                          aimCycle = 0;
                                           gaugeStep = 3;
                                        }
-                                       if ((animPhase += gaugeStep) >= 31) {
-                                          animPhase = 31;
+                                       if ((aimCycle += gaugeStep) >= 31) {
+                                          aimCycle = 31;
                                           gaugeStep = -3;
                                        }
-                                       if (animPhase <= 0) {
-                                          animPhase = 0;
+                                       if (aimCycle <= 0) {
+                                          aimCycle = 0;
                                           gaugeStep = 3;
                                        }
-                                       frameCounter++;
-                                    } else if (frameCounter != 0) {
-                                       frameCounter = 0;
-                                       playerSpun = true;
+                                       chargeTicks++;
+                                    } else if (chargeTicks != 0) {
+                                       chargeTicks = 0;
+                                       shotReleased = true;
                                        lastDriverIndex = unit[12];
                                        shootNow = 1;
-                                       autoPlay = 35;
+                                       shotPower = 35;
                                     }
                                     lastTickMillis = 36;
                                  } else if (teams[0][5] + teams[1][5] >= 22) {
@@ -3482,11 +3482,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     currentDir = (byte) (lastShooter = unit[12]);
                                     if (side == 1) {
                                        // CPU shot spread: bonusOffset is -15 to 16, bonusDelta is
-                                       // 0, 2, 4 or 6, and autoPlay is 48 or 57 (70 * 178 >> 8 or
+                                       // 0, 2, 4 or 6, and shotPower is 48 or 57 (70 * 178 >> 8 or
                                        // 70 * 210 >> 8).
                                        bonusOffset = (nextRandom() & 0x3f) - 31 >> 1;
                                        bonusDelta = nextRandom() & 6;
-                                       autoPlay = 70 * ((nextRandom() & 0x20) + 178) >> 8;
+                                       shotPower = 70 * ((nextRandom() & 0x20) + 178) >> 8;
                                     }
                                     shoot(unit, side, 1, false);
                                     nextAction = 4;
@@ -3508,13 +3508,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // Nothing happens unless the other side's player still holds the
                                  // ball and the tackler is either within the square root of 6 px
                                  // of the ball or a human hard tackle is pending.
-                                 if (dx * dx + dy * dy >= 6 && (side != 0 || !crashPending) || activePlayers[side ^ 1][14] != 1) {
+                                 if (dx * dx + dy * dy >= 6 && (side != 0 || !hardTackle) || activePlayers[side ^ 1][14] != 1) {
                                     break;
                                  }
                                  // A CPU tackle is clean 153 times in 256 (a random byte over
-                                 // 102); a human one is clean only with crashPending. A clean
+                                 // 102); a human one is clean only with hardTackle. A clean
                                  // tackle sends the loser to action 34.
-                                 if (side == 1 && (nextRandom() & 0xff) > 102 || side == 0 && crashPending) {
+                                 if (side == 1 && (nextRandom() & 0xff) > 102 || side == 0 && hardTackle) {
                                     activePlayers[side ^ 1][14] = 0;
                                     setPlayerAction(activePlayers[side ^ 1], teams[side ^ 1], 0, 0, 34);
                                     needsUpdate = canStartMove(unit, side);
@@ -3576,7 +3576,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // mark. The real restart is then parked in
                                  // pendingSteps/pendingArg, and phase 256 runs first, or 512 when
                                  // [32] is now 2 or 4. Phase 512 also removes the fouler through
-                                 // lastSide/lastCarState when its countdown ends.
+                                 // sentOffSide/sentOffPlayer when its countdown ends.
                                  if (roll < 200 && (foulerIndex < 9 || fouler[32] == 0)) {
                                     lastTickMillis = 36;
                                     lastAnimIndex = 0;
@@ -3593,8 +3593,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        nextPhase = 256;
                                        nextCommand = 4;
                                     } else {
-                                       lastCarState = fouler[12];
-                                       lastSide = foulSide ^ 1;
+                                       sentOffPlayer = fouler[12];
+                                       sentOffSide = foulSide ^ 1;
                                        nextPhase = 512;
                                        nextCommand = 13;
                                     }
@@ -4003,7 +4003,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               } else {
                                  height = (sinTable[piece[2]] << 1) + 196608;
                               }
-                              if (collisionsEnabled && piece[7] != energy && ball[2] <= height
+                              if (collisionsEnabled && piece[7] != lastKickerBit && ball[2] <= height
                                     && (piece[22] == 0 || piece[10] == 9 || piece[12] == 0)) {
                                  // A [12] 0 piece taking the ball from the other side adds to
                                  // stats[4 + ...]. In phases 2048 and 1048576 only index 0 goes
@@ -4071,9 +4071,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         cameraOffset = -393216;
                      }
                      // 0x13e000 covers 8192 to 131072 and 1048576. With the human side in
-                     // possession in those phases, the camera follows focusPlayer once actionCount
+                     // possession in those phases, the camera follows focusPlayer once setPieceTimer
                      // reaches 18.
-                     if ((elapsed & 0x13e000) != 0 && activeSide == 0 && focusPlayer != -1 && actionCount >= 18) {
+                     if ((elapsed & 0x13e000) != 0 && activeSide == 0 && focusPlayer != -1 && setPieceTimer >= 18) {
                         focusX = players[0][focusPlayer][0];
                         baseY = players[0][focusPlayer][1];
                      }
@@ -4281,7 +4281,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         followed = null;
                         if (--lastTickMillis < 0) {
                            if (elapsed == 512) {
-                              players[lastSide][lastCarState][32] = 4;
+                              players[sentOffSide][sentOffPlayer][32] = 4;
                            }
                            setTeamState(teams[0], pendingArg, false);
                            setTeamState(teams[1], pendingArg, false);
@@ -4649,7 +4649,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            }
                            if ((code & 1) == 0) {
                               if (code >> 1 == lastDriverIndex) {
-                                 if (aiming && !active) {
+                                 if (shotCharging && !outOfShotRange) {
                                     // mapData holds 6 bytes per frame, and byte 5 places the
                                     // marker above the sprite.
                                     int barY = sy - (mapData[frame * 6 + 5] + 1);
@@ -4673,11 +4673,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     int zoneWidth = frameLimit;
                                     // Shot gauge: a 31 px track with two target zones frameLimit
                                     // px wide, starting at 7 and at 21 less frameLimit / 3. The
-                                    // cursor sits at animPhase.
+                                    // cursor sits at aimCycle.
                                     hud.fillRect(barX + (7 - zoneWidth / 3), barY - 12 + 1, zoneWidth, 6);
                                     hud.fillRect(barX + (21 - zoneWidth / 3), barY - 12 + 1, zoneWidth, 6);
                                     hud.setColor(16777215);
-                                    hud.fillRect(barX + animPhase, barY - 10 - 4, 2, 12);
+                                    hud.fillRect(barX + aimCycle, barY - 10 - 4, 2, 12);
                                  } else if (gaugeShown) {
                                     int barY = sy - (mapData[frame * 6 + 5] + 1);
                                     int barX = sx;
@@ -4694,7 +4694,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // 15.
                                     hud.fillRect(barX + (15 - gaugeMax), barY - 12 + 1, gaugeMax << 1, 6);
                                     hud.setColor(16777215);
-                                    hud.fillRect(barX + animPhase, barY - 10 - 4, 2, 12);
+                                    hud.fillRect(barX + aimCycle, barY - 10 - 4, 2, 12);
                                  } else if (hasTarget) {
                                     screen.setClip(0, 0, 128, 128);
                                     screen.drawImage(frameImage, sx, sy - (mapData[frame * 6 + 5] + 5), 33);
@@ -5124,12 +5124,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 7:
-                    autoPlay = 15 + 20;
-                    playerSpun = false;
-                    aiming = false;
-                    active = false;
-                    flipped = false;
-                    frameCounter = 0;
+                    shotPower = 15 + 20;
+                    shotReleased = false;
+                    shotCharging = false;
+                    outOfShotRange = false;
+                    passReleased = false;
+                    chargeTicks = 0;
                     gaugeShown = false;
                     System.gc();
                     TournamentCanvas.glyphData = readResource("/font.bin", 676);
