@@ -70,9 +70,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static byte[] groundBytes;
 
 	private static byte[] menuBytes;
-	private static int gameMode;
-	private static boolean gameOver;
-	private static int lastMove = -1;
+	private static int shootOutKicks;
+	private static boolean shootOut;
+	private static int keeperGuess = -1;
 	private static int[] stateCounts;
 	private static byte[] actionTable;
 	private static byte[] moveTable=new byte [] {
@@ -83,8 +83,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static boolean needsRedraw2;
 	private static int bonusOffset;
 	private static int bonusDelta;
-	private static int[] boardSize=new int[]{10,10};
-	private static byte[] digits=new byte[10];
+	private static int[] nextTaker=new int[]{10,10};
+	private static byte[] kickResults=new byte[10];
 	private static byte digitIndex;
 	private static int[] ball;
 	private static int activeSide;
@@ -141,13 +141,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int initDone;
 	private static int lastKey;
 
-	private static int defaultSpeed;
+	private static int minute;
 	private static int clockOffset;
 	private static int clockBase;
 	private static int clockLimit;
 	public static int timeScale;
 
-	private static int humanMode;
+	private static int half;
 	private static int mode;
 	private static int endDelay;
 	private static int pauseDelay;
@@ -426,15 +426,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 					}
 					for ( int i = 0; i < 10; i++ )
 					{
-						digits[i] = -1;
+						kickResults[i] = -1;
 					}
 					bonus = 0;
-					humanMode = 0;
-					menuTimer = 0;
-					gameOver = false;
-					gameMode = 0;
-					lastMove = -1;
-					boardSize[0] = boardSize[1] = 10;
+					half = 0;
+					extraTime = 0;
+					shootOut = false;
+					shootOutKicks = 0;
+					keeperGuess = -1;
+					nextTaker[0] = nextTaker[1] = 10;
 					activeMask = 0;
 					kickCooldown = 0;
 					lastKickerBit = -1;
@@ -448,14 +448,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 				else
 				{
 					// next period: the ends change
-					if ( humanMode == 0 )
+					if ( half == 0 )
 					{
-						humanMode = 1;
+						half = 1;
 					}
 					else
 					{
-						humanMode = 0;
-						menuTimer = 1;
+						half = 0;
+						extraTime = 1;
 					}
 					teams[0][6] ^= 1;
 					teams[1][6] ^= 1;
@@ -466,8 +466,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				// a ball held when the period ended is loose at the kick-off
 				resetBall();
-				activeSide = humanMode;
-				defaultSpeed = menuTimer == 0 ? 0 : 90;
+				activeSide = half;
+				minute = extraTime == 0 ? 0 : 90;
 				ball[0] = 48 << 16;
 				ball[1] = 80 << 16;
 				for ( int i = 2; i < 6; i++ )
@@ -485,7 +485,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				if ( s == 9 )
 				{
 					lastTickMillis = 0;
-					gameOver = true;
+					shootOut = true;
 					elapsed = 2048;
 				}
 			}
@@ -494,7 +494,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				updateUnit( teams[0], 0 );
 				updateUnit( teams[1], 1 );
 				// the clock stood still while the match was suspended
-				clockOffset = (int) System.currentTimeMillis() - defaultSpeed * timeScale;
+				clockOffset = (int) System.currentTimeMillis() - minute * timeScale;
 			}
 			cameraX = 1 << 30;
 			exitRequested = false;
@@ -882,7 +882,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				digitBuffer[12]=(byte)(score2%10+0x30);
 			
-				if(!gameOver&&menuState!=9){
+				if(!shootOut&&menuState!=9){
 					TournamentCanvas.drawText(g, digitBuffer, 0, 6, x-12, y+3, Graphics.RIGHT|Graphics.TOP);
 					TournamentCanvas.drawText(g, digitBuffer, 7, 6, x  +12, y, Graphics.LEFT|Graphics.TOP);
 				} else {
@@ -893,12 +893,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 					// one symbol per entry: -1 -> frame 0, 0 -> frame 1, 1 -> frame 2
 					byte fSymbol;
 					for( int i = 9; i >= 0; i-- ){
-						fSymbol=digits[9-i];
+						fSymbol=kickResults[9-i];
 						if(fSymbol==-1) fSymbol=0;
 						else if(fSymbol==1) fSymbol=2;
 						else if(fSymbol==0) fSymbol=1;
 						// Ten symbols in two rows of five: i>>1 picks the column counted from the
-						// right, and even i goes on the lower row. digits[0] (i=9) lands top-left.
+						// right, and even i goes on the lower row. kickResults[0] (i=9) lands top-left.
 						drawFrame(g, fontImage, glyphWidths, fSymbol, x+80-2-((1+(i>>1))*(1+glyphWidths[0])), y+2+3+((i&1)^1)*7, true);
 					}
 				}
@@ -1793,7 +1793,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int wide;
         if (aimed != 0) {
             int base = 0;
-            if (!gameOver) {
+            if (!shootOut) {
                 base = 128 * (1 - player[18]);
             }
             if (teamIndex == 0) {
@@ -1921,7 +1921,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    private static int frameSlot;
    private static int bonus;
    private static byte[] slotWeights = {50, 50, 30, 10, 10, 10, 30, 50};
-   private static int menuTimer;
+   private static int extraTime;
    private static boolean isSelecting;
    private static int overlayTicks;
    private static int focusPlayer;
@@ -2095,7 +2095,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * The ball left the grid at edge (1 side line, 2 past y 0, 3 past y 160), in open play or a
     * shoot-out kick. Saves its position and the edge for phase 32. Between the posts (under 8 px
     * from x 48) and under the bar (6 px) it is a goal: in play the scorer's side celebrates and
-    * phase 64 follows; in a shoot-out the kick is marked scored (1) or else missed (0) in digits.
+    * phase 64 follows; in a shoot-out the kick is marked scored (1) or else missed (0) in kickResults.
     * Anything else goes to phase 32 for 36 frames. A ball dribbled over the line is let go, so no
     * piece still holds it at the restart. Edge handling is disarmed (initDone 0) until the ball is
     * back on the grid in open play: a throw-in starts from outside the line.
@@ -2115,7 +2115,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          if (edge == 3) {
             side ^= 1;
          }
-         if (!gameOver) {
+         if (!shootOut) {
             teams[side][8]++;
             TournamentCanvas.scores[side]++;
             activeSide = side ^ 1;
@@ -2131,8 +2131,8 @@ final class GameCanvas extends FullCanvas implements Runnable
          teams[activeSide][8]++;
          scored = 1;
       }
-      if (gameOver) {
-         digits[gameMode < 10 ? gameMode - 1 : 8 + (gameMode - 1 & 1)] = (byte) scored;
+      if (shootOut) {
+         kickResults[shootOutKicks < 10 ? shootOutKicks - 1 : 8 + (shootOutKicks - 1 & 1)] = (byte) scored;
       }
       elapsed = 32;
       lastTickMillis = 36;
@@ -2234,14 +2234,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                      TournamentCanvas.releaseResources();
                   }
                   // cursorY 3 and 6 load with runLoadStage(false, ...) and go straight to the
-                  // match: state 9 when gameOver is set, else 5. Other targets load with true and
+                  // match: state 9 when shootOut is set, else 5. Other targets load with true and
                   // go to cursorX.
                   if (cursorY != 3 && cursorY != 6) {
                      if (runLoadStage(true, frameCount)) {
                         setState(cursorX);
                      }
                   } else if (runLoadStage(false, frameCount)) {
-                     if (gameOver) {
+                     if (shootOut) {
                         cursorX = 9;
                      } else {
                         cursorX = 5;
@@ -2330,7 +2330,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // Outside phase 4096, clockOffset moves along with the wall clock, so the match
                   // minute computed later in the frame stays frozen during stoppages.
                   if (elapsed != 4096) {
-                     clockOffset = (int) System.currentTimeMillis() - defaultSpeed * timeScale;
+                     clockOffset = (int) System.currentTimeMillis() - minute * timeScale;
                   }
                   // This branch covers phase 4096 and every phase above it. Phases below 4096 (2,
                   // 4, 16 ... 2048) are the stoppage and restart steps handled in the camera
@@ -2418,7 +2418,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // retargeted at most once per cell.
                      int cellKey = (cellRow << 8) + cellColumn;
                      // one formation slot per frame follows the ball's cell
-                     if ((elapsed & 0x7a000) == 0 && !gameOver) {
+                     if ((elapsed & 0x7a000) == 0 && !shootOut) {
                         // There are four bytes per slot per cell: 2 for which side has the ball
                         // and 1 for team, so slotIndex is frameSlot * 4 + activeSide * 2 + team.
                         // Column bytes are x offsets from 48; row bytes are absolute y.
@@ -2570,16 +2570,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  }
                                  if (crossing != 0) {
                                     // In a shoot-out the keeper picks one guess per kick, held in
-                                    // lastMove until it is reset to -1. Values 0-2 go to x 56, 3-5
+                                    // keeperGuess until it is reset to -1. Values 0-2 go to x 56, 3-5
                                     // to x 40, and 6-7 stay 1 px right of the keeper, so each side
                                     // is picked 3 times in 8.
-                                    if (gameOver && lastMove == -1) {
-                                       lastMove = nextRandom() & 7;
+                                    if (shootOut && keeperGuess == -1) {
+                                       keeperGuess = nextRandom() & 7;
                                     }
-                                    if (!gameOver) {
-                                       lastMove = -1;
+                                    if (!shootOut) {
+                                       keeperGuess = -1;
                                     }
-                                    switch (lastMove) {
+                                    switch (keeperGuess) {
                                        case -1:
                                           break;
                                        case 0:
@@ -2628,7 +2628,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        } else {
                                           // In a shoot-out a non-diving keeper stays near the
                                           // middle: past 52 it goes to 50, under 44 to 46.
-                                          if (gameOver) {
+                                          if (shootOut) {
                                              if (aimX > 52) {
                                                 aimX = 50;
                                              } else if (aimX < 44) {
@@ -2645,7 +2645,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           if (moveX * moveX > 16384) {
                                              setPlayerAction(keeper, teams[ballSide], aimX << 16, keeper[1], 5);
                                           } else if (ball[2] > 393216 && ball[5] < 10000
-                                                || gameOver && ball[5] > 70000) {
+                                                || shootOut && ball[5] > 70000) {
                                              keeper[5] = 10;
                                              keeper[2] = 0;
                                              setPlayerAction(keeper, teams[ballSide], keeper[0], keeper[1], 49);
@@ -3474,7 +3474,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  }
                                  // In a shoot-out the CPU taker also shoots once lastTickMillis
                                  // runs out.
-                                 if (gameOver && side == 1 && lastTickMillis-- <= 0) {
+                                 if (shootOut && side == 1 && lastTickMillis-- <= 0) {
                                     shootNow = 1;
                                  }
                                  if (shootNow == 1) {
@@ -3870,18 +3870,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                      activePlayers[activeSide][19] = minFoeDist;
                      if (elapsed == 4096 || elapsed == 8192) {
                         // Match minute is the milliseconds since clockOffset divided by timeScale.
-                        defaultSpeed = ((int) System.currentTimeMillis() - clockOffset) / timeScale;
+                        minute = ((int) System.currentTimeMillis() - clockOffset) / timeScale;
                         int halfLength;
-                        if (menuTimer == 0) {
+                        if (extraTime == 0) {
                            halfLength = 45;
                         } else {
                            halfLength = 105;
                         }
                         int canEnd;
                         // The period cannot end while the ball is past y 120 for one side or
-                        // before y 40 for the other; the sides swap when humanMode is 1.
+                        // before y 40 for the other; the sides swap when half is 1.
                         // currentDir 0 also keeps it open.
-                        if (humanMode == 0) {
+                        if (half == 0) {
                            canEnd = activeSide == 0 && (ball[1] >> 16) - 120 > 0 || activeSide == 1 && (ball[1] >> 16) - 40 < 0 ? 0
                                  : 1;
                         } else {
@@ -3891,14 +3891,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (currentDir == 0) {
                            canEnd = 0;
                         }
-                        if (defaultSpeed > halfLength) {
-                           defaultSpeed = halfLength;
+                        if (minute > halfLength) {
+                           minute = halfLength;
                         }
-                        // Reaching halfLength (45, or 105 when menuTimer is not 0) ends the
+                        // Reaching halfLength (45, or 105 when extraTime is not 0) ends the
                         // period. Both teams run command 5, and phase 16 shows the result for 72
                         // frames.
-                        if (defaultSpeed >= halfLength && canEnd != 0) {
-                           defaultSpeed = halfLength;
+                        if (minute >= halfLength && canEnd != 0) {
+                           minute = halfLength;
                            playSound(1);
                            flags = 0;
                            stopSound();
@@ -3908,16 +3908,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                            elapsed = 16;
                         }
                      }
-                     // After a shoot-out kick's 72 frames, the kick's slot in digits changes from
+                     // After a shoot-out kick's 72 frames, the kick's slot in kickResults changes from
                      // -1 to 0. Slots 0-8 serve kicks 1-9, then slot 8 or 9 by parity. Play then
                      // goes to phase 2048 with 36 frames.
                      if (elapsed == 1048576 && --lastTickMillis < 0) {
-                        if (gameMode >= 1) {
-                           if (gameMode < 10 && digits[gameMode - 1] == -1) {
-                              digits[gameMode - 1] = 0;
+                        if (shootOutKicks >= 1) {
+                           if (shootOutKicks < 10 && kickResults[shootOutKicks - 1] == -1) {
+                              kickResults[shootOutKicks - 1] = 0;
                               playSound(0);
-                           } else if (digits[8 + (gameMode - 1 & 1)] == -1) {
-                              digits[8 + (gameMode - 1 & 1)] = 0;
+                           } else if (kickResults[8 + (shootOutKicks - 1 & 1)] == -1) {
+                              kickResults[8 + (shootOutKicks - 1 & 1)] = 0;
                               playSound(0);
                            }
                         }
@@ -3983,7 +3983,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            // in action 4, 5 or 49 gets 2 px by 0.8 px.
                            int reachX = piece[10] != 33 && (piece[10] < 39 || piece[10] > 42) ? 1024 : 1280;
                            int reachY = piece[12] == 0 ? 150 : 350;
-                           if (gameOver) {
+                           if (shootOut) {
                               reachY = 350;
                               if (piece[12] == 0 && (piece[10] == 5 || piece[10] == 4 || piece[10] == 49)) {
                                  reachY = 200;
@@ -4108,15 +4108,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                            ball[5] = 0;
                            velocityCopy[4] = 0;
                            velocity[3] = 0;
-                           if (!gameOver) {
+                           if (!shootOut) {
                               // Outside a shoot-out the ball returns to the position saved in
                               // [6..8].
                               System.arraycopy(ball, 6, ball, 0, 3);
                            }
                            int previousSide = activeSide;
                            if (outcome == 1) {
-                              if (gameOver) {
-                                 lastMove = -1;
+                              if (shootOut) {
+                                 keeperGuess = -1;
                                  lastTickMillis = 18;
                                  elapsed = 2048;
                               } else {
@@ -4164,8 +4164,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  restartY = 160 - restartY;
                                  restartRow = 32 - restartRow;
                               }
-                              if (gameOver) {
-                                 lastMove = -1;
+                              if (shootOut) {
+                                 keeperGuess = -1;
                                  lastTickMillis = 18;
                                  elapsed = 2048;
                               } else {
@@ -4231,10 +4231,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                            ball[3] = 0;
                            ball[4] = 0;
                            ball[5] = 0;
-                           // Phase 128 resets the ball to (48, 80). With menuTimer over 1 and the
+                           // Phase 128 resets the ball to (48, 80). With extraTime over 1 and the
                            // [8] values different it ends like a period (phase 16); otherwise it
                            // goes back to the kick-off setup (phase 2).
-                           if (menuTimer > 1 && teams[0][8] != teams[1][8]) {
+                           if (extraTime > 1 && teams[0][8] != teams[1][8]) {
                               playSound(1);
                               flags = 0;
                               lastTickMillis = 72;
@@ -4249,13 +4249,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                      } else if (elapsed == 16) {
                         // Phase 16 ends after 72 frames, or after 19 frames (below 54) on a key
-                        // press. A level [8] with menuTimer 1 and humanMode 1 leads to the
+                        // press. A level [8] with extraTime 1 and half 1 leads to the
                         // shoot-out below, unless mode is 2 with stage at most 2; otherwise the
                         // game leaves to state 6 or 7.
                         if (--lastTickMillis < 0 || lastTickMillis < 54 && flags != 0) {
-                           if (menuTimer != 1 || humanMode != 1 || teams[0][8] != teams[1][8]
+                           if (extraTime != 1 || half != 1 || teams[0][8] != teams[1][8]
                                  || mode == 2 && (mode != 2 || TournamentCanvas.matchDay <= 2)) {
-                              if (humanMode == 1 && (mode != 2 || mode == 2 && (teams[0][8] != teams[1][8] || TournamentCanvas.matchDay < 3))) {
+                              if (half == 1 && (mode != 2 || mode == 2 && (teams[0][8] != teams[1][8] || TournamentCanvas.matchDay < 3))) {
                                  setState(7);
                                  return;
                               }
@@ -4264,16 +4264,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                            }
                            // drawn match: penalty shoot-out
                            lastTickMillis = 0;
-                           gameMode = 0;
+                           shootOutKicks = 0;
                            // -1 marks a kick not yet taken. Both sides start picking takers from
                            // index 10.
                            for (int slot = 0; slot < 10; slot++) {
-                              digits[slot] = -1;
+                              kickResults[slot] = -1;
                            }
-                           gameOver = true;
-                           lastMove = -1;
-                           int[] sizes = boardSize;
-                           boardSize[1] = 10;
+                           shootOut = true;
+                           keeperGuess = -1;
+                           int[] sizes = nextTaker;
+                           nextTaker[1] = 10;
                            sizes[0] = 10;
                            elapsed = 2048;
                         }
@@ -4293,21 +4293,21 @@ final class GameCanvas extends FullCanvas implements Runnable
                            elapsed = 262144;
                         }
                      } else if (elapsed == 2048 && --lastTickMillis < 0) {
-                        // Shoot-out decision, with kicks alternating by gameMode parity. After 10
+                        // Shoot-out decision, with kicks alternating by shootOutKicks parity. After 10
                         // kicks the contest ends on an even count with [8] different. Before that
-                        // it ends when a lead exceeds about half the kicks left; at gameMode 6
+                        // it ends when a lead exceeds about half the kicks left; at shootOutKicks 6
                         // that is a lead over (10 - 6 + 1) >> 1 = 2.
-                        if ((activeSide = gameMode & 1) == 0 && gameMode >= 10 && teams[0][8] != teams[1][8] || gameMode < 10 && (teams[activeSide ^ 1][8]
-                              - teams[activeSide][8] > 10 - gameMode + 1 >> 1
-                              || teams[activeSide][8] - teams[activeSide ^ 1][8] > 10 - (gameMode + 1) + 1 >> 1)) {
+                        if ((activeSide = shootOutKicks & 1) == 0 && shootOutKicks >= 10 && teams[0][8] != teams[1][8] || shootOutKicks < 10 && (teams[activeSide ^ 1][8]
+                              - teams[activeSide][8] > 10 - shootOutKicks + 1 >> 1
+                              || teams[activeSide][8] - teams[activeSide ^ 1][8] > 10 - (shootOutKicks + 1) + 1 >> 1)) {
                            flags = 0;
                            lastTickMillis = 72;
                            elapsed = 16;
                            setState(7);
                            return;
                         }
-                        if (gameMode > 1) {
-                           int next = boardSize[activeSide];
+                        if (shootOutKicks > 1) {
+                           int next = nextTaker[activeSide];
                            // Takers cycle down from the last one, wrapping from -1 to 10 and
                            // skipping anyone whose [32] is 4.
                            do {
@@ -4315,15 +4315,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  next = 10;
                               }
                            } while (players[activeSide][next][32] == 4);
-                           boardSize[activeSide] = next;
+                           nextTaker[activeSide] = next;
                         }
                         ball[14] = 0;
-                        // Beyond 10 kicks, every odd count shifts digits two slots left and clears
+                        // Beyond 10 kicks, every odd count shifts kickResults two slots left and clears
                         // the last two, so only the latest ten stay.
-                        if (++gameMode > 10 && (gameMode & 1) == 1) {
-                           System.arraycopy(digits, 2, digits, 0, 8);
-                           byte[] history = digits;
-                           digits[9] = -1;
+                        if (++shootOutKicks > 10 && (shootOutKicks & 1) == 1) {
+                           System.arraycopy(kickResults, 2, kickResults, 0, 8);
+                           byte[] history = kickResults;
+                           kickResults[9] = -1;
                            history[8] = -1;
                         }
                         initDone = 1;
@@ -4361,7 +4361,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   } else {
                      collisionsEnabled = false;
                   }
-                  if (gameOver) {
+                  if (shootOut) {
                      focusX = 3145728;
                      focusY = 10158080;
                   } else if (elapsed == 262144) {
@@ -4734,8 +4734,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                      screen.fillRect(0, 0, 128, 16);
                   }
                   // Shown only on the first kick-off countdown of a match: minute 0, both [8]
-                  // values 0, and humanMode and menuTimer 0.
-                  if (elapsed == 4 && defaultSpeed == 0 && humanMode == 0 && menuTimer == 0 && teams[0][8] == 0 && teams[1][8] == 0) {
+                  // values 0, and half and extraTime 0.
+                  if (elapsed == 4 && minute == 0 && half == 0 && extraTime == 0 && teams[0][8] == 0 && teams[1][8] == 0) {
                      Graphics hud = screen;
                      int width = (TournamentCanvas.bodyTable[5][0] & 0xff) * 6;
                      hud.setClip(0, 0, 128, 128);
@@ -4745,17 +4745,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                      hud.fillRect(64 - width / 2 - 2, 67, width + 4, 10);
                      TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[5], 1, TournamentCanvas.bodyTable[5][0] & 0xff, 64, 64, 17);
                   }
-                  if (!gameOver && menuState != 9 && elapsed == 16) {
+                  if (!shootOut && menuState != 9 && elapsed == 16) {
                      Graphics hud = screen;
                      int message;
-                     if (humanMode == 0) {
-                        message = menuTimer == 0 ? 0 : 4;
+                     if (half == 0) {
+                        message = extraTime == 0 ? 0 : 4;
                      } else {
                         // Message 1 carries a second line with the result text: messages 6, 7 or 8
                         // when team 0's [8] is higher, lower or level. Its box is therefore 13 px
                         // taller and as wide as the longer line.
                         message = TournamentCanvas.gameMode == 2 && teams[0][8] == teams[1][8] && (TournamentCanvas.gameMode != 2 || TournamentCanvas.matchDay >= 3)
-                              ? menuTimer == 0 ? 2 : 3 : 1;
+                              ? extraTime == 0 ? 2 : 3 : 1;
                      }
                      int result = 0;
                      if (teams[0][8] < teams[1][8]) {
@@ -4783,7 +4783,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // 0x1fc3c0 covers phases 64 to 512 and 16384 to 1048576. In those phases the
                   // event box shows from the 10th to the 35th frame, and isSelecting holds a taker
                   // in action 32 back meanwhile.
-                  if ((elapsed & 0x1fc3c0) != 0 && !gameOver) {
+                  if ((elapsed & 0x1fc3c0) != 0 && !shootOut) {
                      if (++overlayTicks > 9 && overlayTicks < 36) {
                         isSelecting = true;
                         int phase = elapsed;
@@ -4864,7 +4864,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      }
                      ammo = -1;
                   }
-                  if (menuState != 9 && !gameOver) {
+                  if (menuState != 9 && !shootOut) {
                      Graphics hud = screen;
                      screen.setClip(0, 0, 128, 128);
                      hud.setColor(16777215);
@@ -4873,14 +4873,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                      hud.fillRoundRect(23, 2, 82, 10, 2, 8);
                      hud.setColor(13373696);
                      hud.fillRoundRect(56, 1, 16, 12, 2, 8);
-                     if (menuState != 9 && !gameOver) {
+                     if (menuState != 9 && !shootOut) {
                         int minutes;
-                        if (menuTimer == 0) {
-                           // The clock shows the match minute plus 45 per humanMode when menuTimer
+                        if (extraTime == 0) {
+                           // The clock shows the match minute plus 45 per half when extraTime
                            // is 0, and plus 15 otherwise. 48 is the character code of '0'.
-                           minutes = defaultSpeed + humanMode * 45;
+                           minutes = minute + half * 45;
                         } else {
-                           minutes = defaultSpeed + humanMode * 15;
+                           minutes = minute + half * 15;
                         }
                         if (minutes > 99) {
                            digitBuffer[0] = (byte) (minutes / 100 + 48);
@@ -4920,8 +4920,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                   hud.setColor(0);
                   hud.fillRect(43, 116, 81, 10);
                   if (elapsed != 16) {
-                     // The lower box names the next taker of the side picked by gameMode parity.
-                     TournamentCanvas.drawLabel(hud, players[1 - (gameMode & 1)][boardSize[1 - (gameMode & 1)]][33], 83);
+                     // The lower box names the next taker of the side picked by shootOutKicks parity.
+                     TournamentCanvas.drawLabel(hud, players[1 - (shootOutKicks & 1)][nextTaker[1 - (shootOutKicks & 1)]][33], 83);
                   }
                   return;
                }

@@ -114,8 +114,8 @@ public class MatchRulesTest extends Phone {
         set(GameCanvas.class, "menuState", 5);
         set(GameCanvas.class, "elapsed", 16);
         set(GameCanvas.class, "lastTickMillis", 0);
-        set(GameCanvas.class, "humanMode", half);
-        set(GameCanvas.class, "menuTimer", extraTime);
+        set(GameCanvas.class, "half", half);
+        set(GameCanvas.class, "extraTime", extraTime);
         set(GameCanvas.class, "mode", mode);
         TournamentCanvas.matchDay = day;
         GameCanvas.teams[0][8] = 1;
@@ -131,12 +131,12 @@ public class MatchRulesTest extends Phone {
             GameCanvas.timeScale = 60000;
             set(GameCanvas.class, "currentDir", (byte) 1);
             frame(g, 44, 80);
-            assertEquals(44, num(GameCanvas.class, "defaultSpeed"));
+            assertEquals(44, num(GameCanvas.class, "minute"));
             assertEquals(4096, phase());
             frame(g, 45, 130); // the side on the ball is near the goal
             assertEquals(4096, phase());
             frame(g, 45, 80);
-            assertEquals(45, num(GameCanvas.class, "defaultSpeed"));
+            assertEquals(45, num(GameCanvas.class, "minute"));
             assertEquals(16, phase());
             assertEquals(6, periodEnd(g, 0, 0, 1, -1, false));  // half time: interval
             assertEquals(1, state());
@@ -145,7 +145,7 @@ public class MatchRulesTest extends Phone {
             assertEquals(6, periodEnd(g, 1, 0, 2, 3, true));    // level knockout: extra time
             assertEquals(7, periodEnd(g, 1, 0, 2, 3, false));
             periodEnd(g, 1, 1, 2, 3, true);                     // still level: penalties
-            assertTrue((Boolean) get(GameCanvas.class, "gameOver"));
+            assertTrue((Boolean) get(GameCanvas.class, "shootOut"));
             assertEquals(2048, phase());
             TournamentCanvas.matchDay = -1;
         });

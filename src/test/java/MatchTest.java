@@ -61,7 +61,7 @@ public class MatchTest extends Phone {
         steer(RIGHT, 4, 1);
         steer(LEFT, 20, -1);
         toFullTime();
-        assertEquals(1, num(GameCanvas.class, "humanMode"));
+        assertEquals(1, num(GameCanvas.class, "half"));
         assertEquals(GameCanvas.teams[0][8], TournamentCanvas.scores[0]);
         assertEquals(GameCanvas.teams[1][8], TournamentCanvas.scores[1]);
         assertEquals(100, TournamentCanvas.scores[10] + TournamentCanvas.scores[11]);
@@ -102,10 +102,10 @@ public class MatchTest extends Phone {
         press(FIRE);
         kickOff();
         GameCanvas.timeScale = 200;
-        await("minute 5", 10000, () -> num(GameCanvas.class, "defaultSpeed") >= 5 && phase() == 4096);
+        await("minute 5", 10000, () -> num(GameCanvas.class, "minute") >= 5 && phase() == 4096);
         press(SOFT1);
         await("in-match menu", 10000, () -> state() == 3 && screen() == 22);
-        int minute = num(GameCanvas.class, "defaultSpeed"), home = GameCanvas.teams[0][8], away = GameCanvas.teams[1][8];
+        int minute = num(GameCanvas.class, "minute"), home = GameCanvas.teams[0][8], away = GameCanvas.teams[1][8];
         choose(2);
         assertEquals(18, screen());
         press(DOWN, 10);
@@ -116,9 +116,9 @@ public class MatchTest extends Phone {
         press(FIRE);
         await("match", 20000, () -> state() == 5);
         sleep(200);
-        int now = num(GameCanvas.class, "defaultSpeed");
+        int now = num(GameCanvas.class, "minute");
         assertTrue("clock " + minute + " -> " + now, now >= minute && now <= minute + 2);
-        assertEquals(0, num(GameCanvas.class, "humanMode"));
+        assertEquals(0, num(GameCanvas.class, "half"));
         assertEquals(home, GameCanvas.teams[0][8]);
         assertEquals(away, GameCanvas.teams[1][8]);
         assertEquals(11, GameCanvas.players[0][10][36]);
