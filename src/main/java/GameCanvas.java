@@ -28,7 +28,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	public static int flags;
 
-	private static boolean needsRedraw;
+	private static boolean setPieceActive;
 	public static boolean exitRequested = false;
 	public static int frameCount;
 	private static int lastTickMillis;
@@ -80,7 +80,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	};
 	private static int[] signYOffsets=new int[] {0xd8,0xe8,0x38,0x44};
 	private static short[] labelPositions=new short[]{ 0x00d5,0x00c5,0x00d4,0x00c3,0x0363,0x001b,0x0363,0x001a};
-	private static boolean needsRedraw2;
+	private static boolean repickNearest;
 	private static int bonusOffset;
 	private static int bonusDelta;
 	private static int[] nextTaker=new int[]{10,10};
@@ -103,31 +103,31 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static byte[] colBuffer;
 	private static byte[] textBuffer;
 	private static byte[] digitBuffer; 
-	private static int highScore;
-	private static int lastSelected;
-	private static int bonus2;
-	private static int hoverUnit;
-	private static int trailX;
-	private static int hitCount;
-	private static int missCount;
-	private static int comboCount;
-	private static int ghostY;
-	private static int ghostDir;
-	private static int levelIndex;
-	private static int rivalY;
-	private static int ammo;
+	private static int chosenReceiver;
+	private static int shortReceiver;
+	private static int longReceiver;
+	private static int crossReceiver;
+	private static int longArrowX;
+	private static int longArrowY;
+	private static int longArrowEdge;
+	private static int shortArrowX;
+	private static int shortArrowY;
+	private static int shortArrowEdge;
+	private static int ownArrowX;
+	private static int ownArrowY;
+	private static int ownArrowEdge;
 	private static int activeMask;
 	private static int kickCooldown;
 	private static int lastKickerBit;
 	private static int reserveCount;
 	private static int[][] activePlayers;
-	private static int cellX;
+	private static int nearestTimer;
 	private static int cameraX;
 	private static int cameraY;
 	private static int cameraOffset;
-	private static int cooldown;
+	private static int restartCooldown;
 	private static int lastDirection;
-	private static int lastDriverIndex;
+	private static int controlledIndex;
 	private static int lastAction;
 	private static int sentOffPlayer;
 	private static int lastSpeed;
@@ -188,10 +188,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int[] rightBoxLines=new int[]{799,40,704,62,704,62,896,112,896,112,991,88,831,48,801,55,801,55,928,
 			88,928,88,959,80};
 
-	private static int lapIndex;
-	private static int lapLimit;
-	private static int[] bestDistances=new int[]{1,1};
-	private static int[] bestIndices=new int[]{1,1};
+	private static int nearestTurn;
+	private static int nearestLast;
+	private static int[] nearestDistances=new int[]{1,1};
+	private static int[] nearestIndices=new int[]{1,1};
 
 	private static int frameLimit=7;
 
@@ -270,7 +270,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 		catch( Exception e ) {}
 
-		needsRedraw2 = false;
+		repickNearest = false;
 		// players holds 2 sides, 11 units each, with 37 fields per unit.
 		teams=new int[3][6+25];
 		players=new int[2][6+5][36+1];
@@ -440,9 +440,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 					lastKickerBit = -1;
 					focusPlayer = -1;
 					setPieceTimer = 0;
-					cooldown = 0;
+					restartCooldown = 0;
 					shootingEnabled = passingEnabled = true;
-					needsRedraw = needsRedraw2 = false;
+					setPieceActive = repickNearest = false;
 					overlayTicks = 0;
 				}
 				else
@@ -1165,8 +1165,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     squad[9][27] = -1;
                     squad[9][26] = -1;
                     if (activeSide == 0) {
-                        bonus2 = 9;
-                        lastSelected = 9;
+                        longReceiver = 9;
+                        shortReceiver = 9;
                     }
                 }
                 activePlayers[teamIndex] = squad[10];
@@ -1225,7 +1225,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
             case 7:
                 moveUnits(squad, team, false);
-                needsRedraw = true;
+                setPieceActive = true;
                 if (activeSide == teamIndex) {
                     int picked = findUnitSlot(teamIndex, 5);
                     int offsetX = ball[0] < 48 ? -131072 : 131072;
@@ -1253,7 +1253,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 9:
                 moveUnits(squad, team, false);
-                needsRedraw = true;
+                setPieceActive = true;
                 if (activeSide == teamIndex) {
                     int picked = findUnitSlot(teamIndex, 5);
                     setPieceTimer = 0;
@@ -1288,7 +1288,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 11:
                 {
                     moveUnits(squad, team, false);
-                    needsRedraw = true;
+                    setPieceActive = true;
                     if (activeSide != teamIndex) {
                         // line up a four-man wall between the ball and the goal posts
                         int side = teamIndex;
@@ -1464,9 +1464,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private static void resetControlFlags() {
         shotCharging = false;
-        bonus2 = -1;
-        lastSelected = -1;
-        hoverUnit = -1;
+        longReceiver = -1;
+        shortReceiver = -1;
+        crossReceiver = -1;
         shotPower = 5;
         shotCharging = false;
         passReleased = false;
@@ -2261,10 +2261,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   int[] depthShift = {0, 0};
                   System.gc();
-                  if (cooldown > 0) {
-                     cooldown--;
+                  if (restartCooldown > 0) {
+                     restartCooldown--;
                   }
-                  lastDriverIndex = -1;
+                  controlledIndex = -1;
                   // Ball layout: [0..2] are position and height in 16.16 fixed point, [3..5] the
                   // speeds, and [6..8] a saved copy of [0..2]. [9] and [10] hold a restart cell,
                   // and [11] is 1 while a player holds the ball. needsUpdate is true exactly while
@@ -2337,12 +2337,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // section further down.
                   if (elapsed >= 4096) {
                      // 0x34000 is 16384 | 65536 | 131072. In those phases one key press while
-                     // needsRedraw is set steps both teams once through moveUnits and clears
-                     // needsRedraw.
-                     if ((elapsed & 0x34000) != 0 && flags != 0 && needsRedraw) {
+                     // setPieceActive is set steps both teams once through moveUnits and clears
+                     // setPieceActive.
+                     if ((elapsed & 0x34000) != 0 && flags != 0 && setPieceActive) {
                         moveUnits(players[0], teams[0], true);
                         moveUnits(players[1], teams[1], true);
-                        needsRedraw = false;
+                        setPieceActive = false;
                      }
                      // lastKickerBit is compared with piece[7] when the ball is picked up. It goes back
                      // to -1 once kickCooldown counts below zero, and kickCooldown then restarts at 1000.
@@ -2658,22 +2658,22 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                      }
                      gaugeShown = false;
-                     cellX--;
+                     nearestTimer--;
                      // When the CPU has the ball, outside phases 8192 and 32768, this re-picks the
                      // human team's two nearest outfield players. It runs on fire (0x10) or after
-                     // a change of possession (needsRedraw2), and not while a tackle target is
+                     // a change of possession (repickNearest), and not while a tackle target is
                      // locked.
-                     if (activeSide != 0 && (elapsed & 0xa000) == 0 && ((flags & 0x10) != 0 || needsRedraw2) && (!hasTarget || needsRedraw2)) {
-                        // The candidates are rebuilt once cellX has counted 27 frames down, or at
-                        // once on needsRedraw2. The ball point is moved by -8 * [24] of team 0's
+                     if (activeSide != 0 && (elapsed & 0xa000) == 0 && ((flags & 0x10) != 0 || repickNearest) && (!hasTarget || repickNearest)) {
+                        // The candidates are rebuilt once nearestTimer has counted 27 frames down, or at
+                        // once on repickNearest. The ball point is moved by -8 * [24] of team 0's
                         // piece 0.
-                        if (cellX < 0 || needsRedraw2) {
-                           cellX = 27;
-                           lapIndex = 0;
-                           bestDistances[0] = 32000;
-                           bestDistances[1] = 32000;
-                           bestIndices[0] = -1;
-                           bestIndices[1] = -1;
+                        if (nearestTimer < 0 || repickNearest) {
+                           nearestTimer = 27;
+                           nearestTurn = 0;
+                           nearestDistances[0] = 32000;
+                           nearestDistances[1] = 32000;
+                           nearestIndices[0] = -1;
+                           nearestIndices[1] = -1;
                            int ballX = ball[0] >> 16;
                            int ballY = (ball[1] >> 16) - (players[0][0][24] << 3);
                            // Keeps the two smallest squared distances among players not removed
@@ -2683,27 +2683,27 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if ((unit = players[0][index])[32] != 4 && unit[22] == 0) {
                                  int distance;
                                  if ((distance = ((unit[0] >> 16) - ballX) * ((unit[0] >> 16) - ballX)
-                                       + ((unit[1] >> 16) - ballY) * ((unit[1] >> 16) - ballY)) < bestDistances[0]) {
-                                    bestDistances[1] = bestDistances[0];
-                                    bestIndices[1] = bestIndices[0];
-                                    bestDistances[0] = distance;
-                                    bestIndices[0] = index;
-                                 } else if (distance < bestDistances[1]) {
-                                    bestDistances[1] = distance;
-                                    bestIndices[1] = index;
+                                       + ((unit[1] >> 16) - ballY) * ((unit[1] >> 16) - ballY)) < nearestDistances[0]) {
+                                    nearestDistances[1] = nearestDistances[0];
+                                    nearestIndices[1] = nearestIndices[0];
+                                    nearestDistances[0] = distance;
+                                    nearestIndices[0] = index;
+                                 } else if (distance < nearestDistances[1]) {
+                                    nearestDistances[1] = distance;
+                                    nearestIndices[1] = index;
                                  }
                               }
                            }
-                           lapLimit = 1;
+                           nearestLast = 1;
                         }
                         // Each call in phase 4096 gives control to one of the two, alternating 0,
-                        // 1, 0 because lapLimit is 1.
+                        // 1, 0 because nearestLast is 1.
                         if (elapsed == 4096) {
-                           updateSlot(0, bestIndices[lapIndex], 20);
-                           if (++lapIndex > lapLimit) {
-                              lapIndex = 0;
+                           updateSlot(0, nearestIndices[nearestTurn], 20);
+                           if (++nearestTurn > nearestLast) {
+                              nearestTurn = 0;
                            }
-                           needsRedraw2 = false;
+                           repickNearest = false;
                         }
                         // The fire flag is kept only while the controlled player is in action 9.
                         if (activePlayers[0][10] != 9) {
@@ -2726,13 +2726,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                               flags = 0;
                               // Action 2 passes with power 128 to [27] and moves control to the
                               // receiver. A CPU pass also forces the human selection to be rebuilt
-                              // (needsRedraw2, cellX -1).
+                              // (repickNearest, nearestTimer -1).
                               passTo(unit, side, 128, unit[27]);
                               activePlayers[side] = players[side][unit[27]];
                               nextAction = unit[11];
                               if (side == 1) {
-                                 needsRedraw2 = true;
-                                 cellX = -1;
+                                 repickNearest = true;
+                                 nearestTimer = -1;
                               }
                               break;
                            case 9:
@@ -2758,7 +2758,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  break;
                               }
                               if (side == 0) {
-                                 lastDriverIndex = unit[12];
+                                 controlledIndex = unit[12];
                                  if ((flags & 0x10) != 0) {
                                     if (ball[2] > 300) {
                                        unit[2] = 128;
@@ -2820,11 +2820,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                  }
                                  if (!shotCharging) {
-                                    hoverUnit = -1;
-                                    bonus2 = -1;
-                                    lastSelected = -1;
+                                    crossReceiver = -1;
+                                    longReceiver = -1;
+                                    shortReceiver = -1;
                                  }
-                                 lastDriverIndex = unit[12];
+                                 controlledIndex = unit[12];
                                  applyInput(unit, true);
                                  unit[30]++;
                                  // Every second of the 24-bit millisecond clock, or right after a
@@ -2847,15 +2847,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // otherwise the short [27] and long [26] candidates are
                                     // offered.
                                     if (depth < 60 && (offsetX < -30 || offsetX > 30) && unit[28] != -1) {
-                                       bonus2 = hoverUnit = unit[28];
-                                       lastSelected = -1;
+                                       longReceiver = crossReceiver = unit[28];
+                                       shortReceiver = -1;
                                     } else {
-                                       lastSelected = unit[27];
-                                       bonus2 = unit[26];
+                                       shortReceiver = unit[27];
+                                       longReceiver = unit[26];
                                     }
                                  }
                                  if (passReleased && passingEnabled) {
-                                    if (lastSelected == -1 && bonus2 == -1 && hoverUnit == -1) {
+                                    if (shortReceiver == -1 && longReceiver == -1 && crossReceiver == -1) {
                                        // With no candidate at all, after 4 frames of dribbling the
                                        // ball is kicked along the heading ([25] * 8 on the
                                        // 256-step circle) with power 250.
@@ -2868,13 +2868,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        // takes control at once.
                                        int passPower = 200;
                                        int receiver;
-                                       if (hoverUnit != -1) {
+                                       if (crossReceiver != -1) {
                                           passPower = -1;
-                                          receiver = hoverUnit;
-                                       } else if (lastSelected != -1) {
-                                          receiver = lastSelected;
+                                          receiver = crossReceiver;
+                                       } else if (shortReceiver != -1) {
+                                          receiver = shortReceiver;
                                        } else {
-                                          receiver = bonus2;
+                                          receiver = longReceiver;
                                        }
                                        passTo(unit, side, passPower, receiver);
                                        activePlayers[side] = players[side][receiver];
@@ -2885,7 +2885,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     flags &= ~0x10;
                                  } else if (shootingEnabled && shotReleased) {
                                     shoot(unit, side, 4, false);
-                                    needsRedraw2 = true;
+                                    repickNearest = true;
                                     nextAction = 20;
                                     flags &= ~0x20;
                                  }
@@ -2964,7 +2964,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        passTo(unit, side, 188, unit[27]);
                                        activePlayers[side] = players[side][unit[27]];
                                        nextAction = 4;
-                                       cellX = -1;
+                                       nearestTimer = -1;
                                     } else if (nearestFoe < 144 && unit[21] == 0) {
                                        int heading = unit[25] >> 2;
                                        int forwardDir;
@@ -3044,7 +3044,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // when it is 0 to 8 steps on from the current one, counted mod
                                  // 32, and [6] becomes distance * [35] >> 8.
                                  if (side == 0) {
-                                    lastDriverIndex = unit[12];
+                                    controlledIndex = unit[12];
                                     applyInput(unit, false);
                                     if (needsUpdate) {
                                        int ballNextX = ball[0] + ball[3];
@@ -3204,7 +3204,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        opponent[14] = 0;
                                        setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
                                        needsUpdate = canStartMove(unit, side);
-                                       needsRedraw2 = true;
+                                       repickNearest = true;
                                        break;
                                     }
                                     if (distSq > 144 && unit[20] != opponent[25]) {
@@ -3226,46 +3226,46 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     unit[8] = 0;
                                     passTo(unit, side, 184, receiver);
                                     nextAction = 4;
-                                    cellX = -1;
+                                    nearestTimer = -1;
                                     activePlayers[side] = players[side][unit[27]];
                                     elapsed = 4096;
                                     focusPlayer = -1;
                                     if (side == 1) {
-                                       needsRedraw2 = true;
+                                       repickNearest = true;
                                     }
                                  }
                                  break;
                               }
                            case 17:
                               {
-                                 // With a CPU taker, pressing fire after cooldown places both
+                                 // With a CPU taker, pressing fire after restartCooldown places both
                                  // teams again and restarts this action. The next press then waits
                                  // 12 frames, and setPieceTimer restarts at 8.
-                                 if (side == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
+                                 if (side == 1 && (flags & 0x10) != 0 && restartCooldown <= 0) {
                                     resetTeamPositions(teams[0]);
                                     resetTeamPositions(teams[1]);
                                     nextAction = 17;
-                                    cooldown = 12;
+                                    restartCooldown = 12;
                                     setPieceTimer = 8;
                                  }
                                  int receiver;
                                  if ((receiver = pickSlot(unit, side, 12)) >= 0) {
-                                    // highScore holds the chosen receiver for the next action,
+                                    // chosenReceiver holds the chosen receiver for the next action,
                                     // which passes with power 192.
-                                    highScore = receiver;
+                                    chosenReceiver = receiver;
                                     focusPlayer = -1;
                                     nextAction = 18;
                                  }
                                  break;
                               }
                            case 19:
-                              unit[27] = highScore;
-                              passTo(unit, side, 192, highScore);
-                              cellX = -1;
+                              unit[27] = chosenReceiver;
+                              passTo(unit, side, 192, chosenReceiver);
+                              nearestTimer = -1;
                               activePlayers[side] = players[side][unit[27]];
                               nextAction = 4;
                               if (side == 1) {
-                                 needsRedraw2 = true;
+                                 repickNearest = true;
                               }
                               elapsed = 4096;
                               break;
@@ -3342,7 +3342,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           opponent[14] = 0;
                                           setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
                                           needsUpdate = canStartMove(unit, side);
-                                          needsRedraw2 = true;
+                                          repickNearest = true;
                                        } else if ((nextRandom() & 0xff) < tackleChance) {
                                           nextAction = 33;
                                        }
@@ -3364,7 +3364,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if (dx * dx + dy * dy < 225) {
                                        unit[27] = receiver;
                                        passTo(unit, side, 192, receiver);
-                                       cellX = -1;
+                                       nearestTimer = -1;
                                     } else {
                                        unit[28] = receiver;
                                        passTo(unit, side, -1, receiver);
@@ -3374,23 +3374,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     elapsed = 4096;
                                     focusPlayer = -1;
                                     if (side == 1) {
-                                       needsRedraw2 = true;
+                                       repickNearest = true;
                                     }
                                  }
                                  break;
                               }
                            case 28:
                               {
-                                 if (side == 1 && (flags & 0x10) != 0 && cooldown <= 0) {
+                                 if (side == 1 && (flags & 0x10) != 0 && restartCooldown <= 0) {
                                     resetTeamPositions(teams[0]);
                                     resetTeamPositions(teams[1]);
                                     nextAction = 28;
-                                    cooldown = 12;
+                                    restartCooldown = 12;
                                     setPieceTimer = 8;
                                  }
                                  int receiver;
                                  if ((receiver = pickSlot(unit, side, 12)) >= 0) {
-                                    highScore = receiver;
+                                    chosenReceiver = receiver;
                                     focusPlayer = -1;
                                     nextAction = 19;
                                  }
@@ -3431,9 +3431,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     nextAction = 4;
                                     elapsed = 4096;
                                     focusPlayer = -1;
-                                    cellX = -1;
+                                    nearestTimer = -1;
                                     if (side == 1) {
-                                       needsRedraw2 = true;
+                                       repickNearest = true;
                                     }
                                  }
                                  break;
@@ -3447,7 +3447,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (side == 0) {
                                     shotCharging = true;
                                     if ((flags & 0x10) != 0) {
-                                       lastDriverIndex = unit[12];
+                                       controlledIndex = unit[12];
                                        if (chargeTicks == 0) {
                                           aimCycle = 0;
                                           gaugeStep = 3;
@@ -3464,7 +3464,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     } else if (chargeTicks != 0) {
                                        chargeTicks = 0;
                                        shotReleased = true;
-                                       lastDriverIndex = unit[12];
+                                       controlledIndex = unit[12];
                                        shootNow = 1;
                                        shotPower = 35;
                                     }
@@ -3519,7 +3519,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     setPlayerAction(activePlayers[side ^ 1], teams[side ^ 1], 0, 0, 34);
                                     needsUpdate = canStartMove(unit, side);
                                     if (side == 1) {
-                                       needsRedraw2 = true;
+                                       repickNearest = true;
                                     }
                                     break;
                                  }
@@ -4037,7 +4037,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // A CPU gain of the ball forces the human selection to be
                                     // rebuilt.
                                     if (!(needsUpdate = canStartMove(piece, team)) && activeSide == 1 && previousSide == 0) {
-                                       needsRedraw2 = true;
+                                       repickNearest = true;
                                     }
                                  }
                               }
@@ -4513,9 +4513,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   int holdsBall = 0;
                   int visibleMask = activeMask;
-                  ghostDir = -1;
-                  missCount = -1;
-                  ammo = -1;
+                  shortArrowEdge = -1;
+                  longArrowEdge = -1;
+                  ownArrowEdge = -1;
                   for (int index = 10; index >= 0; index--) {
                      for (int team = 0; team < 2; team++) {
                         int[] piece;
@@ -4555,7 +4555,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  row++;
                               }
                               lineBuffer[row] = (byte) (index << 1 | team);
-                           } else if (team == 0 && (index == bonus2 && bonus2 >= 0 || index == lastSelected && lastSelected >= 0 || lastDriverIndex == index)) {
+                           } else if (team == 0 && (index == longReceiver && longReceiver >= 0 || index == shortReceiver && shortReceiver >= 0 || controlledIndex == index)) {
                               // off-screen marker clamped to the edge
                               int edge = -1;
                               if (sx < 0) {
@@ -4579,18 +4579,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     sy = 118;
                                  }
                               }
-                              if (index == bonus2 && lastSelected == -1) {
-                                 trailX = sx;
-                                 hitCount = sy;
-                                 missCount = edge;
-                              } else if (index == lastSelected) {
-                                 comboCount = sx;
-                                 ghostY = sy;
-                                 ghostDir = edge;
-                              } else if (index == lastDriverIndex) {
-                                 levelIndex = sx;
-                                 rivalY = sy;
-                                 ammo = edge;
+                              if (index == longReceiver && shortReceiver == -1) {
+                                 longArrowX = sx;
+                                 longArrowY = sy;
+                                 longArrowEdge = edge;
+                              } else if (index == shortReceiver) {
+                                 shortArrowX = sx;
+                                 shortArrowY = sy;
+                                 shortArrowEdge = edge;
+                              } else if (index == controlledIndex) {
+                                 ownArrowX = sx;
+                                 ownArrowY = sy;
+                                 ownArrowEdge = edge;
                               }
                            }
                            if (piece[14] != 0) {
@@ -4648,7 +4648,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               frame = moveTable[(piece[25] >> 3) * 3 + heightBand];
                            }
                            if ((code & 1) == 0) {
-                              if (code >> 1 == lastDriverIndex) {
+                              if (code >> 1 == controlledIndex) {
                                  if (shotCharging && !outOfShotRange) {
                                     // mapData holds 6 bytes per frame, and byte 5 places the
                                     // marker above the sprite.
@@ -4701,9 +4701,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  } else {
                                     drawFrame(screen, bgImage, menuBytes, 0, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                                  }
-                              } else if (activeSide == 0 && (focusPlayer == code >> 1 || elapsed == 4096 && lastSelected == code >> 1)) {
+                              } else if (activeSide == 0 && (focusPlayer == code >> 1 || elapsed == 4096 && shortReceiver == code >> 1)) {
                                  drawFrame(screen, bgImage, menuBytes, 4, sx, sy - (mapData[frame * 6 + 5] + 1), false);
-                              } else if (activeSide == 0 && elapsed == 4096 && bonus2 == code >> 1 && lastSelected == -1) {
+                              } else if (activeSide == 0 && elapsed == 4096 && longReceiver == code >> 1 && shortReceiver == -1) {
                                  drawFrame(screen, bgImage, menuBytes, 8, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                               }
                            }
@@ -4851,18 +4851,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // Candidate arrows are drawn only in open play with the human side holding a
                   // loose-free ball; the controlled player's arrow appears in any open-play frame.
                   if (activeSide == 0 && elapsed == 4096 && !needsUpdate) {
-                     if (ghostDir >= 0) {
-                        drawFrame(screen, bgImage, menuBytes, 4 + ghostDir, comboCount, ghostY, false);
-                     } else if (missCount >= 0) {
-                        drawFrame(screen, bgImage, menuBytes, 4 + missCount, trailX, hitCount, false);
+                     if (shortArrowEdge >= 0) {
+                        drawFrame(screen, bgImage, menuBytes, 4 + shortArrowEdge, shortArrowX, shortArrowY, false);
+                     } else if (longArrowEdge >= 0) {
+                        drawFrame(screen, bgImage, menuBytes, 4 + longArrowEdge, longArrowX, longArrowY, false);
                      }
-                     ghostDir = missCount - 1;
+                     shortArrowEdge = longArrowEdge - 1;
                   }
                   if (elapsed == 4096) {
-                     if (ammo >= 0) {
-                        drawFrame(screen, bgImage, menuBytes, 0 + ammo, levelIndex, rivalY, false);
+                     if (ownArrowEdge >= 0) {
+                        drawFrame(screen, bgImage, menuBytes, 0 + ownArrowEdge, ownArrowX, ownArrowY, false);
                      }
-                     ammo = -1;
+                     ownArrowEdge = -1;
                   }
                   if (menuState != 9 && !shootOut) {
                      Graphics hud = screen;
@@ -5147,7 +5147,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     arrowImage = Image.createImage("/hparc.png");
                     heartImage = Image.createImage("/lparc.png");
                     frameImage = Image.createImage("/tp");
-                    needsRedraw = false;
+                    setPieceActive = false;
                     frameCount = 0;
                     // The last stage resets the counter to 0, which releaseResources reads as "not
                     // loading".
