@@ -462,7 +462,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				for ( int i = 0; i < 2; i++ )
 				{
-					initUnit( teams[i], i, teams[i][6] );
+					initTeam( teams[i], i, teams[i][6] );
 				}
 				// a ball held when the period ended is loose at the kick-off
 				resetBall();
@@ -491,8 +491,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				updateUnit( teams[0], 0 );
-				updateUnit( teams[1], 1 );
+				updateTeam( teams[0], 0 );
+				updateTeam( teams[1], 1 );
 				// the clock stood still while the match was suspended
 				clockOffset = (int) System.currentTimeMillis() - minute * timeScale;
 			}
@@ -546,7 +546,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/** Row 2 of teams lays out the formation picture of the menu. */
-	static void setTurnParam( int layout )
+	static void setPictureFormation( int layout )
 	{
 		teams[2][0] = 0;
 		teams[2][1] = layout;
@@ -558,7 +558,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * Takes a side's formation, tactic, kit colours, names, skills and cards from the team
 	 * record; order lists the squad members on the pitch.
 	 */
-	static void loadSpriteFrames( byte[] teamData, int team, byte[] order, int side, boolean all )
+	static void loadSquad( byte[] teamData, int team, byte[] order, int side, boolean all )
 	{
 		int rec = 24 + 360 * team;
 		if ( side == 0 )
@@ -821,7 +821,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // Here i holds only sign bits, so i>>6 is 0, 2, 4 or 6 and the lookup reads
             // atanTable[512..518].
             i=atanTable[512 +(i>>6)]; 
-            // Masked to 0..255, matching the 256-step sinTable index used by moveUnits.
+            // Masked to 0..255, matching the 256-step sinTable index used by moveTeam.
             return i & 0xff; 
         }
 
@@ -907,10 +907,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-	private static void initUnit ( int[] u, int idx, int def_car) {
+	private static void initTeam ( int[] u, int idx, int defendsTop) {
 
 			u[0]=idx;
-			u[6]=def_car;
+			u[6]=defendsTop;
 			u[4]=0;
 			u[3]=0;
 
@@ -928,7 +928,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 	}
 
-	private static void updateUnit(int[] u,int idx) {
+	private static void updateTeam(int[] u,int idx) {
 			int valid=0;
 			fillTables(u, slotGrid, gridBuffer);
 			decodeLayout(u[1],digitBuffer);
@@ -940,7 +940,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 			// Only when no unit is left outside state 4 and u[4] is 9 for the active side.
 			if(valid==0&&u[4]==9&&activeSide==idx){
-				int pl = findUnitSlot(idx, 5);
+				int pl = findPlayerByLayout(idx, 5);
 				// Ball x is in 16.16 fixed point, and 3<<20 equals 48<<16, the x=48 line. The unit
 				// is placed 2 px left of the ball on the left half and 3 px right otherwise.
 				int term=ball[0]<3<<20?ball[0]-(2<<16):ball[0]+(3<<16);
@@ -949,7 +949,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 	}
 
-	private static int findUnitSlot(int i,int team){
+	private static int findPlayerByLayout(int i,int team){
 
 		int s;
 		// Chooses layout value team+1 or team-1 by the ball's half and the side's field 6. Later
@@ -987,7 +987,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		return slot;
 	}
 
-	private static void moveUnits(int[][] to, int frp[], boolean flag)
+	private static void moveTeam(int[][] to, int frp[], boolean flag)
    { int i, x, y, cnt, gx, gy, st, sol, moves, tdis, slot, term;
      int bid=0, action_moved=0, aMap=0;
      byte uX[], uY[];
@@ -1072,7 +1072,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      }
      if(bid==0&&frp[4]==9&&activeSide==rp&&action_moved!=0)
      { 
-				slot = findUnitSlot(rp, 5);
+				slot = findPlayerByLayout(rp, 5);
 
 						term=ball[0]<3<<20?ball[0]-(2<<16):ball[0]+(3<<16);
 						setPosition(to[slot], term, ball[1]);
@@ -1224,10 +1224,10 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 6:
                 return;
             case 7:
-                moveUnits(squad, team, false);
+                moveTeam(squad, team, false);
                 setPieceActive = true;
                 if (activeSide == teamIndex) {
-                    int picked = findUnitSlot(teamIndex, 5);
+                    int picked = findPlayerByLayout(teamIndex, 5);
                     int offsetX = ball[0] < 48 ? -131072 : 131072;
                     setPieceTimer = 0;
                     setPlayerAction(squad[picked], team, ball[0] + offsetX, ball[1], 14);
@@ -1252,10 +1252,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 9:
-                moveUnits(squad, team, false);
+                moveTeam(squad, team, false);
                 setPieceActive = true;
                 if (activeSide == teamIndex) {
-                    int picked = findUnitSlot(teamIndex, 5);
+                    int picked = findPlayerByLayout(teamIndex, 5);
                     setPieceTimer = 0;
                     int ballX;
                     int targetX;
@@ -1287,7 +1287,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 11:
                 {
-                    moveUnits(squad, team, false);
+                    moveTeam(squad, team, false);
                     setPieceActive = true;
                     if (activeSide != teamIndex) {
                         // line up a four-man wall between the ball and the goal posts
@@ -1353,16 +1353,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         return;
                     }
-                    int picked = findUnitSlot(teamIndex, 5);
+                    int picked = findPlayerByLayout(teamIndex, 5);
                     setPieceTimer = 0;
                     setPlayerAction(squad[picked], team, ball[0], ball[1], 29);
                     activePlayers[teamIndex] = squad[picked];
                     return;
                 }
             case 12:
-                moveUnits(squad, team, false);
+                moveTeam(squad, team, false);
                 if (activeSide == teamIndex) {
-                    int picked = findUnitSlot(teamIndex, 9);
+                    int picked = findPlayerByLayout(teamIndex, 9);
                     // The offset is 2 units in 16.16, with its sign set by side.
                     int offsetY = -131072;
                     if (team[6] == 0) {
@@ -1409,7 +1409,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     if (activeSide == teamIndex) {
-                        int picked = findUnitSlot(teamIndex, 9);
+                        int picked = findPlayerByLayout(teamIndex, 9);
                         initPlayer(squad[picked], team, picked);
                         squad[picked][0] = 3145728;
                         squad[picked][1] = 7864320;
@@ -1925,7 +1925,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    private static boolean isSelecting;
    private static int overlayTicks;
    private static int focusPlayer;
-   private static boolean needsUpdate;
+   private static boolean ballLoose;
    private static int introTicks;
    private static int aimX;
    private static int[] wallLinesA = {64, 175, 384, 96, 384, 96, 704, 15, 704, 15, 1087, 112, 1087, 112, 766, 191, 766, 191,
@@ -1942,7 +1942,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * must not hand the restart to the other side. A keeper holds it (43) outside the shoot-out
     * phases, and a diving keeper goes on with the dive and holds it afterwards.
     */
-   private static boolean canStartMove(int[] piece, int team) {
+   private static boolean failsToTakeBall(int[] piece, int team) {
       if (piece[32] >= 3 || elapsed != 4096 && (elapsed & 0x100800) == 0) {
          return true;
       }
@@ -2027,7 +2027,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * right and confirms with fire; the CPU side takes its choice. Either needs more than delay
     * calls, counted in setPieceTimer. Returns -1 while waiting.
     */
-   private static int pickSlot(int[] taker, int side, int delay) {
+   private static int pickReceiver(int[] taker, int side, int delay) {
       int[][] squad = players[side];
       int pick = -1;
       setPieceTimer++;
@@ -2075,7 +2075,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * Hands control of side to team-mate index (nothing when index is below 0) and sets him to
     * action. The piece that had control stands (4) and is re-targeted by the formation code.
     */
-   private static void updateSlot(int side, int index, int action) {
+   private static void giveControl(int side, int index, int action) {
       if (index < 0) {
          return;
       }
@@ -2100,7 +2100,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * piece still holds it at the restart. Edge handling is disarmed (initDone 0) until the ball is
     * back on the grid in open play: a throw-in starts from outside the line.
     */
-   private static void movePiece(int edge) {
+   private static void ballOutOfPlay(int edge) {
       if (elapsed != 4096 && elapsed != 1048576) {
          return;
       }
@@ -2267,9 +2267,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                   controlledIndex = -1;
                   // Ball layout: [0..2] are position and height in 16.16 fixed point, [3..5] the
                   // speeds, and [6..8] a saved copy of [0..2]. [9] and [10] hold a restart cell,
-                  // and [11] is 1 while a player holds the ball. needsUpdate is true exactly while
+                  // and [11] is 1 while a player holds the ball. ballLoose is true exactly while
                   // the ball is loose.
-                  needsUpdate = ball[11] == 0;
+                  ballLoose = ball[11] == 0;
                   // free ball: gravity, bounces and contacts with posts and net
                   if (ball[11] == 0) {
                      int prevY = ball[1] >> 16;
@@ -2337,11 +2337,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // section further down.
                   if (elapsed >= 4096) {
                      // 0x34000 is 16384 | 65536 | 131072. In those phases one key press while
-                     // setPieceActive is set steps both teams once through moveUnits and clears
+                     // setPieceActive is set steps both teams once through moveTeam and clears
                      // setPieceActive.
                      if ((elapsed & 0x34000) != 0 && flags != 0 && setPieceActive) {
-                        moveUnits(players[0], teams[0], true);
-                        moveUnits(players[1], teams[1], true);
+                        moveTeam(players[0], teams[0], true);
+                        moveTeam(players[1], teams[1], true);
                         setPieceActive = false;
                      }
                      // lastKickerBit is compared with piece[7] when the ball is picked up. It goes back
@@ -2383,10 +2383,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         edgeHit = 3;
                      }
                      // Edge handling is armed by the first 4096 frame with the ball inside the
-                     // grid. Until then a ball outside never calls movePiece.
+                     // grid. Until then a ball outside never calls ballOutOfPlay.
                      if (initDone == 1) {
                         if (edgeHit != 0) {
-                           movePiece(edgeHit);
+                           ballOutOfPlay(edgeHit);
                         }
                      } else if (edgeHit == 0 && elapsed == 4096) {
                         initDone = 1;
@@ -2478,10 +2478,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                               int dx = dxRaw >> 8;
                               int dy = dyRaw >> 8;
                               // Positional play happens only outside phases 2048 and 1048576, and
-                              // only while the ball is held (needsUpdate false), the keeper is in
+                              // only while the ball is held (ballLoose false), the keeper is in
                               // action 4, or it is in action 5 within about 11 px. dx and dy are
                               // in 1/256 px, so the sum >> 16 is in px squared, here under 120.
-                              if (!needsUpdate && (keeperUnit[10] == 4 || dx * dx + dy * dy >> 16 < 120 && keeperUnit[10] == 5)
+                              if (!ballLoose && (keeperUnit[10] == 4 || dx * dx + dy * dy >> 16 < 120 && keeperUnit[10] == 5)
                                     && (elapsed & 0x100800) == 0) {
                                  if (aheadY < 0) {
                                     aheadY = -aheadY;
@@ -2520,11 +2520,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     int carrierDx = keeper[0] - activePlayers[otherSide][0] >> 16;
                                     int carrierDy = keeper[1] - activePlayers[otherSide][1] >> 16;
                                     // This check runs outside phases 262144 and 524288. Within 4
-                                    // px (16 px squared), if canStartMove leaves the ball held
-                                    // (needsUpdate false), the carrier loses it and goes to action
+                                    // px (16 px squared), if failsToTakeBall leaves the ball held
+                                    // (ballLoose false), the carrier loses it and goes to action
                                     // 4, and the dive code is skipped.
                                     if ((rivalDistance = carrierDx * carrierDx + carrierDy * carrierDy) < 16
-                                          && !(needsUpdate = canStartMove(keeper, ballSide))) {
+                                          && !(ballLoose = failsToTakeBall(keeper, ballSide))) {
                                        keeper[20] = 0;
                                        activePlayers[otherSide][14] = 0;
                                        setPlayerAction(activePlayers[otherSide], teams[otherSide], 0, 0, 4);
@@ -2535,7 +2535,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               // Dives are considered only while the ball's y speed is not moving
                               // away along keeper[24], and only when the ball is loose or an
                               // opposing carrier is within 16 px.
-                              if (ball[4] * keeper[24] <= 0 && (needsUpdate || rivalDistance < 256)) {
+                              if (ball[4] * keeper[24] <= 0 && (ballLoose || rivalDistance < 256)) {
                                  int futureX = ball[0] + ball[3] * 30 >> 16;
                                  int futureY = ball[1] + ball[4] * 30 >> 16;
                                  int ballX = ball[0] >> 16;
@@ -2699,7 +2699,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // Each call in phase 4096 gives control to one of the two, alternating 0,
                         // 1, 0 because nearestLast is 1.
                         if (elapsed == 4096) {
-                           updateSlot(0, nearestIndices[nearestTurn], 20);
+                           giveControl(0, nearestIndices[nearestTurn], 20);
                            if (++nearestTurn > nearestLast) {
                               nearestTurn = 0;
                            }
@@ -2746,7 +2746,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  unit[21] = 0;
                                  break;
                               }
-                              if (!needsUpdate) {
+                              if (!ballLoose) {
                                  nextAction = 4;
                                  unit[21] = 0;
                                  break;
@@ -3046,7 +3046,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (side == 0) {
                                     controlledIndex = unit[12];
                                     applyInput(unit, false);
-                                    if (needsUpdate) {
+                                    if (ballLoose) {
                                        int ballNextX = ball[0] + ball[3];
                                        int ballNextY = ball[1] + ball[4];
                                        int pointX = ballNextX;
@@ -3085,7 +3085,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Coming within about 5 px (30 px squared) of a carrier while
                                     // the ball is held locks on. The player then copies the
                                     // carrier's speed until the tackle is resolved.
-                                    if (distSq < 30 && !needsUpdate) {
+                                    if (distSq < 30 && !ballLoose) {
                                        hasTarget = true;
                                     }
                                     if (hasTarget) {
@@ -3130,7 +3130,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                              opponent[14] = 0;
                                              activePlayers[side ^ 1][14] = 0;
                                              setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
-                                             needsUpdate = canStartMove(unit, side);
+                                             ballLoose = failsToTakeBall(unit, side);
                                           } else {
                                              nextAction = 33;
                                              hardTackle = false;
@@ -3203,7 +3203,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if (distSq < 9) {
                                        opponent[14] = 0;
                                        setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
-                                       needsUpdate = canStartMove(unit, side);
+                                       ballLoose = failsToTakeBall(unit, side);
                                        repickNearest = true;
                                        break;
                                     }
@@ -3218,10 +3218,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                            case 15:
                               {
                                  int receiver;
-                                 // pickSlot returns a negative value until a receiver is chosen,
+                                 // pickReceiver returns a negative value until a receiver is chosen,
                                  // so the restart waits. Then the pass goes out, play resumes in
                                  // phase 4096, and control moves to the receiver.
-                                 if ((receiver = pickSlot(unit, side, 0)) >= 0) {
+                                 if ((receiver = pickReceiver(unit, side, 0)) >= 0) {
                                     unit[27] = receiver;
                                     unit[8] = 0;
                                     passTo(unit, side, 184, receiver);
@@ -3249,7 +3249,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     setPieceTimer = 8;
                                  }
                                  int receiver;
-                                 if ((receiver = pickSlot(unit, side, 12)) >= 0) {
+                                 if ((receiver = pickReceiver(unit, side, 12)) >= 0) {
                                     // chosenReceiver holds the chosen receiver for the next action,
                                     // which passes with power 192.
                                     chosenReceiver = receiver;
@@ -3277,7 +3277,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // Once someone holds the ball the chaser switches: to 4 for the
                                  // side in possession, 12 when in front of the carrier, and 21
                                  // otherwise.
-                                 if (!needsUpdate) {
+                                 if (!ballLoose) {
                                     if (unit[24] > 0) {
                                        dy = -dy;
                                     }
@@ -3311,7 +3311,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  int dx = unit[0] - opponent[0] >> 16;
                                  int dy = unit[1] - opponent[1] >> 16;
                                  int distSq = dx * dx + dy * dy;
-                                 if (needsUpdate) {
+                                 if (ballLoose) {
                                     nextAction = 20;
                                     break;
                                  }
@@ -3341,7 +3341,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        if ((activeMask & opponent[7]) == 0) {
                                           opponent[14] = 0;
                                           setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
-                                          needsUpdate = canStartMove(unit, side);
+                                          ballLoose = failsToTakeBall(unit, side);
                                           repickNearest = true;
                                        } else if ((nextRandom() & 0xff) < tackleChance) {
                                           nextAction = 33;
@@ -3354,7 +3354,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            case 26:
                               {
                                  int receiver;
-                                 if ((receiver = pickSlot(unit, side, 20)) >= 0) {
+                                 if ((receiver = pickReceiver(unit, side, 20)) >= 0) {
                                     int[] mate = players[side][receiver];
                                     int dx = unit[0] - mate[0] >> 16;
                                     int dy = unit[1] - mate[1] >> 16;
@@ -3389,7 +3389,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     setPieceTimer = 8;
                                  }
                                  int receiver;
-                                 if ((receiver = pickSlot(unit, side, 12)) >= 0) {
+                                 if ((receiver = pickReceiver(unit, side, 12)) >= 0) {
                                     chosenReceiver = receiver;
                                     focusPlayer = -1;
                                     nextAction = 19;
@@ -3409,7 +3409,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            case 30:
                               {
                                  int receiver;
-                                 if ((receiver = pickSlot(unit, side, 20)) >= 0) {
+                                 if ((receiver = pickReceiver(unit, side, 20)) >= 0) {
                                     lastKey = unit[33];
                                     currentDir = (byte) (lastShooter = unit[12]);
                                     int depth;
@@ -3517,7 +3517,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  if (side == 1 && (nextRandom() & 0xff) > 102 || side == 0 && hardTackle) {
                                     activePlayers[side ^ 1][14] = 0;
                                     setPlayerAction(activePlayers[side ^ 1], teams[side ^ 1], 0, 0, 34);
-                                    needsUpdate = canStartMove(unit, side);
+                                    ballLoose = failsToTakeBall(unit, side);
                                     if (side == 1) {
                                        repickNearest = true;
                                     }
@@ -3830,7 +3830,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      if (elapsed == 4096) {
                         int action;
                         int target;
-                        if (needsUpdate) {
+                        if (ballLoose) {
                            action = 20;
                            if (aheadDist < behindDist) {
                               target = nearFoeAhead;
@@ -3838,7 +3838,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               target = nearFoeBehind;
                            }
                            if (ball[12] == 0) {
-                              updateSlot(activeSide, nearestMate, 20);
+                              giveControl(activeSide, nearestMate, 20);
                            }
                         } else {
                            if (activePlayers[activeSide][18] == 0) {
@@ -3864,7 +3864,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // Only the CPU side (1) gets these assignments, and only while the human
                         // side has the ball.
                         if (activeSide == 0) {
-                           updateSlot(activeSide ^ 1, target, action);
+                           giveControl(activeSide ^ 1, target, action);
                         }
                      }
                      activePlayers[activeSide][19] = minFoeDist;
@@ -3973,7 +3973,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            ball[2] = 0;
                         }
                         // a free ball within reach is taken by this player
-                        if (needsUpdate) {
+                        if (ballLoose) {
                            int dx = piece[0] - ballStartX;
                            int dy = piece[1] - ballStartY;
                            // The pickup box is in 1/256 px before << 8. Across, 1024 gives 4 px
@@ -4007,7 +4007,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     && (piece[22] == 0 || piece[10] == 9 || piece[12] == 0)) {
                                  // A [12] 0 piece taking the ball from the other side adds to
                                  // stats[4 + ...]. In phases 2048 and 1048576 only index 0 goes
-                                 // on. A ball still held after the catch stops, and movePiece(1)
+                                 // on. A ball still held after the catch stops, and ballOutOfPlay(1)
                                  // runs unless the phase is 32.
                                  if (piece[12] == 0) {
                                     if (ball[2] >= 0) {
@@ -4021,22 +4021,22 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        if (index != 0 && (elapsed & 0x100800) != 0) {
                                           break;
                                        }
-                                       if (!(needsUpdate = canStartMove(piece, team)) && (elapsed & 0x100800) != 0) {
+                                       if (!(ballLoose = failsToTakeBall(piece, team)) && (elapsed & 0x100800) != 0) {
                                           int[] velocity = ball;
                                           int[] velocityCopy = ball;
                                           ball[5] = 0;
                                           velocityCopy[4] = 0;
                                           velocity[3] = 0;
                                        }
-                                       if (!needsUpdate && (elapsed & 0x100800) != 0 && elapsed != 32) {
-                                          movePiece(1);
+                                       if (!ballLoose && (elapsed & 0x100800) != 0 && elapsed != 32) {
+                                          ballOutOfPlay(1);
                                        }
                                     }
                                  } else {
                                     int previousSide = activeSide;
                                     // A CPU gain of the ball forces the human selection to be
                                     // rebuilt.
-                                    if (!(needsUpdate = canStartMove(piece, team)) && activeSide == 1 && previousSide == 0) {
+                                    if (!(ballLoose = failsToTakeBall(piece, team)) && activeSide == 1 && previousSide == 0) {
                                        repickNearest = true;
                                     }
                                  }
@@ -4850,7 +4850,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   // Candidate arrows are drawn only in open play with the human side holding a
                   // loose-free ball; the controlled player's arrow appears in any open-play frame.
-                  if (activeSide == 0 && elapsed == 4096 && !needsUpdate) {
+                  if (activeSide == 0 && elapsed == 4096 && !ballLoose) {
                      if (shortArrowEdge >= 0) {
                         drawFrame(screen, bgImage, menuBytes, 4 + shortArrowEdge, shortArrowX, shortArrowY, false);
                      } else if (longArrowEdge >= 0) {

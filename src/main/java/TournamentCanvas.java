@@ -1358,8 +1358,8 @@ final class TournamentCanvas {
                 GameCanvas.setState(4);
             }
         }
-        GameCanvas.loadSpriteFrames(teamData, home, slotOrder, 0, true);
-        GameCanvas.loadSpriteFrames(teamData, away, slotOrder, 1, true);
+        GameCanvas.loadSquad(teamData, home, slotOrder, 0, true);
+        GameCanvas.loadSquad(teamData, away, slotOrder, 1, true);
         pendingRefresh = false;
     }
 
@@ -2160,7 +2160,7 @@ final class TournamentCanvas {
             }
             case 54:
             case 56: {
-                GameCanvas.setTurnParam(itemValues[0]);
+                GameCanvas.setPictureFormation(itemValues[0]);
                 GameCanvas.decodeLayout(itemValues[0], digitBuffer);
                 int formation = itemValues[0];
                 int width = icons[1].getWidth();

@@ -40,7 +40,7 @@ public class MatchRulesTest extends Phone {
                 ball()[2] = c[2];
                 int side = GameCanvas.teams[0][6] ^ (c[0] == 3 ? 1 : 0);
                 int goals = GameCanvas.teams[side][8], other = GameCanvas.teams[side ^ 1][8];
-                call(GameCanvas.class, "movePiece", c[0]);
+                call(GameCanvas.class, "ballOutOfPlay", c[0]);
                 String at = "edge " + c[0] + " x " + c[1] + " z " + c[2];
                 assertEquals(at, goals + c[3], GameCanvas.teams[side][8]);
                 assertEquals(at, GameCanvas.teams[side][8], TournamentCanvas.scores[side]);
@@ -60,7 +60,7 @@ public class MatchRulesTest extends Phone {
             b[2] = b[3] = b[4] = b[5] = 0;
             set(GameCanvas.class, "activeSide", last);
             set(GameCanvas.class, "elapsed", 4096);
-            call(GameCanvas.class, "movePiece", edge);
+            call(GameCanvas.class, "ballOutOfPlay", edge);
         });
         await("restart", 5000, () -> phase() != 32);
         return phase();
