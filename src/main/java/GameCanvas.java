@@ -2636,7 +2636,6 @@ final class GameCanvas extends FullCanvas implements Runnable
                                              }
                                           }
                                           int moveX = keeper[0] - (aimX << 16) >> 8;
-                                          int moveXCopy = moveX;
                                           // moveX is in 1/256 px, and 16384 is 128 squared, so
                                           // more than half a pixel away walks (action 5).
                                           // Otherwise the keeper jumps (49) for a ball above 6 px
@@ -2776,7 +2775,6 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // along [18] and shootingEnabled set, a gauge bounces aimCycle 0,
                                     // 3 ... 30, 31, 28 ... 1, 0. Elsewhere the hold only sets
                                     // shotCharging and outOfShotRange.
-                                    int charge = 0;
                                     int goalDistance;
                                     if (unit[18] == 0) {
                                        goalDistance = -(unit[1] >> 16);
@@ -3049,9 +3047,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if (ballLoose) {
                                        int ballNextX = ball[0] + ball[3];
                                        int ballNextY = ball[1] + ball[4];
-                                       int pointX = ballNextX;
                                        int[] self = unit;
-                                       int toX = pointX - self[0] >> 16;
+                                       int toX = ballNextX - self[0] >> 16;
                                        int toY = ballNextY - self[1] >> 16;
                                        int distance = isqrt(toX * toX + toY * toY);
                                        int angle;
@@ -3111,7 +3108,6 @@ final class GameCanvas extends FullCanvas implements Runnable
                                              aimCycle = 0;
                                              gaugeStep = 3;
                                           }
-                                          int tackleCharge = 0;
                                           gaugeMax = 7;
                                           chargeTicks++;
                                           break;
@@ -3540,11 +3536,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  }
                                  playSound(0);
                                  ball[2] = 0;
-                                 int[] velocity = ball;
-                                 int[] velocityCopy = ball;
-                                 ball[5] = 0;
-                                 velocityCopy[4] = 0;
-                                 velocity[3] = 0;
+                                 ball[5] = ball[4] = ball[3] = 0;
                                  int nextPhase;
                                  int nextCommand;
                                  // Within 26 px of the line as seen by foulSide, and within 25 px
@@ -4022,11 +4014,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           break;
                                        }
                                        if (!(ballLoose = failsToTakeBall(piece, team)) && (elapsed & 0x100800) != 0) {
-                                          int[] velocity = ball;
-                                          int[] velocityCopy = ball;
-                                          ball[5] = 0;
-                                          velocityCopy[4] = 0;
-                                          velocity[3] = 0;
+                                          ball[5] = ball[4] = ball[3] = 0;
                                        }
                                        if (!ballLoose && (elapsed & 0x100800) != 0 && elapsed != 32) {
                                           ballOutOfPlay(1);
@@ -4103,11 +4091,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         followed = null;
                         if (--lastTickMillis < 0) {
                            int outcome = lastAction;
-                           int[] velocity = ball;
-                           int[] velocityCopy = ball;
-                           ball[5] = 0;
-                           velocityCopy[4] = 0;
-                           velocity[3] = 0;
+                           ball[5] = ball[4] = ball[3] = 0;
                            if (!shootOut) {
                               // Outside a shoot-out the ball returns to the position saved in
                               // [6..8].
@@ -4272,9 +4256,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            }
                            shootOut = true;
                            keeperGuess = -1;
-                           int[] sizes = nextTaker;
-                           nextTaker[1] = 10;
-                           sizes[0] = 10;
+                           nextTaker[1] = nextTaker[0] = 10;
                            elapsed = 2048;
                         }
                      } else if ((elapsed & 0x300) != 0) {
@@ -4322,9 +4304,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // the last two, so only the latest ten stay.
                         if (++shootOutKicks > 10 && (shootOutKicks & 1) == 1) {
                            System.arraycopy(kickResults, 2, kickResults, 0, 8);
-                           byte[] history = kickResults;
-                           kickResults[9] = -1;
-                           history[8] = -1;
+                           kickResults[9] = kickResults[8] = -1;
                         }
                         initDone = 1;
                         // Each kick puts the ball at (46, 145), and both sides' directions are set
@@ -4336,11 +4316,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         bonusDelta = 0;
                         bonusOffset = 0;
                         ball[2] = 0;
-                        int[] velocity = ball;
-                        int[] velocityCopy = ball;
-                        ball[5] = 0;
-                        velocityCopy[4] = 0;
-                        velocity[3] = 0;
+                        ball[5] = ball[4] = ball[3] = 0;
                         setTeamState(teams[0], 14, false);
                         setTeamState(teams[1], 14, false);
                         players[activeSide][0][1] = 110;
@@ -5209,9 +5185,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             stateCounts = null;
             if (activePlayers != null) {
                 // The inner rows are cleared before the outer reference is dropped.
-                int[][] tables = activePlayers;
-                activePlayers[1] = null;
-                tables[0] = null;
+                activePlayers[1] = activePlayers[0] = null;
             }
             activePlayers = null;
             cooldowns = null;
