@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas whose paint method both advances and draws each screen. menuState picks the screen. In a
- * match, the static elapsed field holds a single-bit phase code that decides which rules run this
+ * match, the static matchPhase field holds a single-bit phase code that decides which rules run this
  * frame, so a mask test matches several phases at once. The game's main FullCanvas.
  */
 final class GameCanvas extends FullCanvas implements Runnable
@@ -32,7 +32,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean exitRequested = false;
 	public static int frameCount;
 	private static int lastTickMillis;
-	private static int elapsed;
+	private static int matchPhase;
 	private static int delay;
 
 	private static int menuState;
@@ -73,7 +73,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int shootOutKicks;
 	private static boolean shootOut;
 	private static int keeperGuess = -1;
-	private static int[] stateCounts;
+	private static int[] targetPoint;
 	private static byte[] actionTable;
 	private static byte[] moveTable=new byte [] {
     0x1E,0x00,0x05,0x1E,0x02,0x04,0x1F,0x01,0x04,0x1F,0x03,0x05
@@ -81,8 +81,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int[] signYOffsets=new int[] {0xd8,0xe8,0x38,0x44};
 	private static short[] labelPositions=new short[]{ 0x00d5,0x00c5,0x00d4,0x00c3,0x0363,0x001b,0x0363,0x001a};
 	private static boolean repickNearest;
-	private static int bonusOffset;
-	private static int bonusDelta;
+	private static int shotAim;
+	private static int chipShot;
 	private static int[] nextTaker=new int[]{10,10};
 	private static byte[] kickResults=new byte[10];
 	private static byte digitIndex;
@@ -116,7 +116,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int ownArrowX;
 	private static int ownArrowY;
 	private static int ownArrowEdge;
-	private static int activeMask;
+	private static int movingMask;
 	private static int kickCooldown;
 	private static int lastKickerBit;
 	private static int reserveCount;
@@ -138,8 +138,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static byte[] stepDelays=new byte[]{50,50,30,10,10,10,30,50};
 
 	private static long seed=-739132197L;
-	private static int initDone;
-	private static int lastKey;
+	private static int edgesArmed;
+	private static int eventName;
 
 	private static int minute;
 	private static int clockOffset;
@@ -324,7 +324,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				exitRequested = false;
 				flags = 0;
-				if ( elapsed != 16 )
+				if ( matchPhase != 16 )
 				{
 					resumeScreen = 22;
 					setState( 6 );
@@ -362,7 +362,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		{
 		case 0:
 			lastTickMillis = (int) System.currentTimeMillis();
-			elapsed = 0;
+			matchPhase = 0;
 			introTicks = 0;
 			break;
 		case 3:
@@ -395,7 +395,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 5:
 		case 9:
-			if ( inGame || elapsed == 16 )
+			if ( inGame || matchPhase == 16 )
 			{
 				if ( inGame )
 				{
@@ -435,7 +435,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					shootOutKicks = 0;
 					keeperGuess = -1;
 					nextTaker[0] = nextTaker[1] = 10;
-					activeMask = 0;
+					movingMask = 0;
 					kickCooldown = 0;
 					lastKickerBit = -1;
 					focusPlayer = -1;
@@ -478,15 +478,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 				ball[10] = 16;
 				currentDir = 1;
 				initialized = true;
-				initDone = 0;
+				edgesArmed = 0;
 				setTeamState( teams[0], 0, false );
 				setTeamState( teams[1], 0, false );
-				elapsed = 2;
+				matchPhase = 2;
 				if ( s == 9 )
 				{
 					lastTickMillis = 0;
 					shootOut = true;
-					elapsed = 2048;
+					matchPhase = 2048;
 				}
 			}
 			else
@@ -1017,13 +1017,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
      for(i=0;i<6+5;i++)
      { 
-       stateCounts[0]=((uX[(i<<2)+aset]+48)&0xff)<<16;
+       targetPoint[0]=((uX[(i<<2)+aset]+48)&0xff)<<16;
        // Moves the unit back by uX*tdis/32 px. For uX=16 and tdis=12 that is 6 px.
-       if(tdis>0) stateCounts[0]-=(uX[(i<<2)+aset]<<11)*tdis;
-       stateCounts[1]=(uY[(i<<2)+aset]&0xff)<<16;
+       if(tdis>0) targetPoint[0]-=(uX[(i<<2)+aset]<<11)*tdis;
+       targetPoint[1]=(uY[(i<<2)+aset]&0xff)<<16;
        if(i!=0&&(activeSide!=rp||aMap==1))
        { 
-        x=stateCounts[0]; y=stateCounts[1]; moves=64;
+        x=targetPoint[0]; y=targetPoint[1]; moves=64;
         // 1966080 is 30<<16 and 8519680 is 130<<16. The target y is kept at least 30 or at most
         // 130, depending on the ball's half.
         if(aMap==1) { if(ball[1]>>16<80) { if(y<1966080) y=1966080; } else { if(y>8519680) y=8519680; }  }
@@ -1047,15 +1047,15 @@ final class GameCanvas extends FullCanvas implements Runnable
             
           }
         }
-        stateCounts[0]=x; 
-        stateCounts[1]=y;
+        targetPoint[0]=x; 
+        targetPoint[1]=y;
        }
        if(flag)
        { st=to[i][10];
          // Units in these states, or with field 32 at 2 or 4, keep moving on their own.
          if(st!=15&&st!=14&&st!=30&&st!=29&&st!=35&&st!=26&&st!=25&&st!=36&&st!=31&&to[i][32]!=2&&to[i][32]!=4)
-         { to[i][0]=stateCounts[0]; 
-           to[i][1]=stateCounts[1];
+         { to[i][0]=targetPoint[0]; 
+           to[i][1]=targetPoint[1];
            setPlayerAction(to[i],frp,0,0,4);
            action_moved=1;
          }
@@ -1068,7 +1068,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          // A unit already in state 26 stops a second one being placed below.
          if(to[i][10]==26) bid=1;
        }	
-       else setPlayerAction(to[i],frp,stateCounts[0],stateCounts[1],5);
+       else setPlayerAction(to[i],frp,targetPoint[0],targetPoint[1],5);
      }
      if(bid==0&&frp[4]==9&&activeSide==rp&&action_moved!=0)
      { 
@@ -1083,8 +1083,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     private static int sentOffSide;
     private static int lastShooter;
     private static int reactionTime;
-    private static boolean forceTrace;
-    private static boolean hasTarget = false;
+    private static boolean passPending;
+    private static boolean tackleLocked = false;
     private static boolean shotCharging;
     private static boolean shotReleased;
     private static boolean passReleased;
@@ -1392,18 +1392,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (i != 0) {
                             // Outfield players go to (24, 80), and slot 0 goes to (16 or 48, 158)
                             // in 16.16.
-                            stateCounts[0] = 1572864;
-                            stateCounts[1] = 5242880;
-                            setPlayerAction(members[i], lineup, stateCounts[0], stateCounts[1], 5);
+                            targetPoint[0] = 1572864;
+                            targetPoint[1] = 5242880;
+                            setPlayerAction(members[i], lineup, targetPoint[0], targetPoint[1], 5);
                         } else {
                             if (side == activeSide) {
-                                stateCounts[0] = 1048576;
+                                targetPoint[0] = 1048576;
                             } else {
-                                stateCounts[0] = 3145728;
+                                targetPoint[0] = 3145728;
                             }
-                            stateCounts[1] = 10354688;
-                            setPosition(members[i], stateCounts[0], stateCounts[1]);
-                            setPlayerAction(members[i], lineup, stateCounts[0], stateCounts[1], 4);
+                            targetPoint[1] = 10354688;
+                            setPosition(members[i], targetPoint[0], targetPoint[1]);
+                            setPlayerAction(members[i], lineup, targetPoint[0], targetPoint[1], 4);
                             members[i][24] = -1;
                             members[i][18] = 0;
                         }
@@ -1474,8 +1474,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         gaugeShown = false;
         chargeTicks = 0;
         hardTackle = false;
-        hasTarget = false;
-        forceTrace = false;
+        tackleLocked = false;
+        passPending = false;
     }
 
     private static void setPlayerAction(int[] player, int[] team, int x, int y, int action) {
@@ -1505,7 +1505,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             moveTo(player, x, y);
         }
         if ((actionFlags & 2) != 0) {
-            activeMask &= ~player[7];
+            movingMask &= ~player[7];
         }
         if ((actionFlags & 4) != 0) {
             team[5]++;
@@ -1557,7 +1557,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // The shift puts facing on the same 32-step scale moveTo writes, so facing 4 becomes
             // 16.
             player[25] = facing << 2;
-            activeMask &= ~player[7];
+            movingMask &= ~player[7];
             return;
         }
         if (action == 1) {
@@ -1594,7 +1594,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             // [24] is +1 or -1, so this starts a run along the player's y direction at speed << 9.
             player[4] = player[24] * (player[34] & 0xff) << 9;
-            activeMask |= player[7];
+            movingMask |= player[7];
             ball[17] = 0;
             ball[18] = player[24] << 1 << 16;
             if (player[18] == 0) {
@@ -1611,7 +1611,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int targetY;
                 // A running opponent is led by 16 ticks of its velocity; a standing one is
                 // approached directly.
-                if ((activeMask & opponent[7]) != 0) {
+                if ((movingMask & opponent[7]) != 0) {
                     targetX = opponent[0] + (opponent[3] << 4);
                     targetY = opponent[1] + (opponent[4] << 4);
                 } else {
@@ -1623,7 +1623,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             player[6] = 10000;
-            if ((activeMask & player[7]) == 0) {
+            if ((movingMask & player[7]) == 0) {
                 flags &= ~0x10;
                 player[17] = 30;
                 player[3] = 0;
@@ -1653,7 +1653,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int targetY;
                 if (action != 20 && action != 45) {
                     int[] opponent = activePlayers[team[0] ^ 1];
-                    if ((activeMask & opponent[7]) != 0) {
+                    if ((movingMask & opponent[7]) != 0) {
                         targetX = opponent[0] + (opponent[3] << 4);
                         targetY = opponent[1] + (opponent[4] << 4);
                     } else {
@@ -1676,7 +1676,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (action == 33) {
                 // The aim point is the ball plus half its velocity.
                 player[25] = angleRatio(ball[0] + (ball[3] >> 1) - player[0] >> 16, ball[1] + (ball[4] >> 1) - player[1] >> 16) >> 3;
-                activeMask |= player[7];
+                movingMask |= player[7];
                 int direction = player[25] << 3;
                 if (hardTackle) {
                     // A hard tackle runs at full velocity for 27 ticks and a normal one at half
@@ -1746,7 +1746,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // Adding 16 and masking rounds the 256-step angle to the nearest eighth, stored in
             // 32-step units. [25] is therefore always a multiple of 4 from 0 to 28.
             player[25] = (direction + 16 & 0xe0) >> 3;
-            activeMask |= player[7];
+            movingMask |= player[7];
         }
     }
 
@@ -1775,7 +1775,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int power = shotPower;
         shotPower = 5;
         shotReleased = false;
-        int aimed = (elapsed & 0xc0000) != 0 ? 1 : 0;
+        int aimed = (matchPhase & 0xc0000) != 0 ? 1 : 0;
         int distance = player[1] >> 16;
         if (teams[teamIndex][6] == 1) {
             distance = 160 - distance;
@@ -1811,22 +1811,22 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (aimCycle < 15) {
                     // The arithmetic shift makes swing 8 give -15 and +15, while swing 3 gives -6
                     // and +5.
-                    bonusOffset = -(swing * 15) >> 3;
+                    shotAim = -(swing * 15) >> 3;
                 } else {
-                    bonusOffset = swing * 15 >> 3;
+                    shotAim = swing * 15 >> 3;
                 }
             }
             // Positive aims below 55 grow by half and everything else shrinks to two thirds: 30
             // becomes 45, and -15 becomes -10.
-            if (bonusOffset > 0 && bonusOffset < 55) {
-                bonusOffset = bonusOffset * 3 >> 1;
+            if (shotAim > 0 && shotAim < 55) {
+                shotAim = shotAim * 3 >> 1;
             } else {
-                bonusOffset = (bonusOffset << 1) / 3;
+                shotAim = (shotAim << 1) / 3;
             }
             if (ball[1] >> 16 < 80) {
-                direction = base - bonusOffset & 0xff;
+                direction = base - shotAim & 0xff;
             } else {
-                direction = base + bonusOffset & 0xff;
+                direction = base + shotAim & 0xff;
             }
             wide = 0;
         } else {
@@ -1894,7 +1894,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             ball[5] = 69632;
         }
         if (aimed != 0) {
-            if (bonusDelta != 0) {
+            if (chipShot != 0) {
                 ball[5] = 86016 + (power << 8);
             }
             if ((nextRandom() & 0xff) < 153 && power > 52) {
@@ -1943,7 +1943,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * phases, and a diving keeper goes on with the dive and holds it afterwards.
     */
    private static boolean failsToTakeBall(int[] piece, int team) {
-      if (piece[32] >= 3 || elapsed != 4096 && (elapsed & 0x100800) == 0) {
+      if (piece[32] >= 3 || matchPhase != 4096 && (matchPhase & 0x100800) == 0) {
          return true;
       }
       activeSide = team;
@@ -1954,7 +1954,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       ball[12] = 0;
       if (piece[12] == 0 && piece[10] >= 39 && piece[10] <= 42) {
          piece[11] = 43;
-      } else if (piece[12] == 0 && (elapsed & 0x100800) == 0) {
+      } else if (piece[12] == 0 && (matchPhase & 0x100800) == 0) {
          setPlayerAction(piece, teams[team], 0, 0, 43);
       } else {
          setPlayerAction(piece, teams[team], 0, 0, 10);
@@ -2004,7 +2004,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          unit[3] = sinTable[angle] * (unit[34] & 0xff) >> 7;
          unit[4] = sinTable[angle + 64 & 0xff] * (unit[34] & 0xff) >> 7;
          unit[25] = direction << 2;
-         activeMask |= unit[7];
+         movingMask |= unit[7];
          unit[6] = 10000;
          unit[17] = 6;
          if (withBall) {
@@ -2015,7 +2015,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       unit[3] = 0;
       unit[4] = 0;
-      activeMask &= ~unit[7];
+      movingMask &= ~unit[7];
       unit[17] = 30;
    }
 
@@ -2097,14 +2097,14 @@ final class GameCanvas extends FullCanvas implements Runnable
     * from x 48) and under the bar (6 px) it is a goal: in play the scorer's side celebrates and
     * phase 64 follows; in a shoot-out the kick is marked scored (1) or else missed (0) in kickResults.
     * Anything else goes to phase 32 for 36 frames. A ball dribbled over the line is let go, so no
-    * piece still holds it at the restart. Edge handling is disarmed (initDone 0) until the ball is
+    * piece still holds it at the restart. Edge handling is disarmed (edgesArmed 0) until the ball is
     * back on the grid in open play: a throw-in starts from outside the line.
     */
    private static void ballOutOfPlay(int edge) {
-      if (elapsed != 4096 && elapsed != 1048576) {
+      if (matchPhase != 4096 && matchPhase != 1048576) {
          return;
       }
-      initDone = 0;
+      edgesArmed = 0;
       resetBall();
       System.arraycopy(ball, 0, ball, 6, 3);
       lastAction = edge;
@@ -2120,11 +2120,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             TournamentCanvas.scores[side]++;
             activeSide = side ^ 1;
             lastShooter = activePlayers[side][12];
-            lastKey = activePlayers[side][33];
+            eventName = activePlayers[side][33];
             setTeamState(teams[side], 3, false);
             setTeamState(teams[side ^ 1], 4, false);
             lastTickMillis = 72;
-            elapsed = 64;
+            matchPhase = 64;
             playSound(1);
             return;
          }
@@ -2134,7 +2134,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       if (shootOut) {
          kickResults[shootOutKicks < 10 ? shootOutKicks - 1 : 8 + (shootOutKicks - 1 & 1)] = (byte) scored;
       }
-      elapsed = 32;
+      matchPhase = 32;
       lastTickMillis = 36;
       flags = 0;
       playSound(0);
@@ -2166,27 +2166,27 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 0:
                {
                   Graphics screen = graphics;
-                  // elapsed is the logo index here. Index 2 gets a black background and the others
+                  // matchPhase is the logo index here. Index 2 gets a black background and the others
                   // white.
-                  if (elapsed == 2) {
+                  if (matchPhase == 2) {
                      screen.setGrayScale(0);
                   } else {
                      screen.setGrayScale(255);
                   }
                   screen.fillRect(0, 0, 128, 128);
-                  screen.drawImage(logos[elapsed], 64, 64, 3);
+                  screen.drawImage(logos[matchPhase], 64, 64, 3);
                   int shownMillis;
                   // A logo stays up to 2000 ms. At index 2, once an earlier paint has already
                   // waited (introTicks 1), 500 ms is enough.
                   if ((shownMillis = (int) System.currentTimeMillis() - lastTickMillis) <= 2000
-                        && (elapsed != 2 || introTicks != 1 || shownMillis <= 500)) {
+                        && (matchPhase != 2 || introTicks != 1 || shownMillis <= 500)) {
                      introTicks = 1;
                      return;
                   }
                   lastTickMillis = (int) System.currentTimeMillis();
                   // Reaching index 2 drops both logo images and collects them before the menu
                   // load.
-                  if (++elapsed == 2) {
+                  if (++matchPhase == 2) {
                      for (int logo = 0; logo < 2; logo++) {
                         logos[logo] = null;
                      }
@@ -2329,17 +2329,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   // Outside phase 4096, clockOffset moves along with the wall clock, so the match
                   // minute computed later in the frame stays frozen during stoppages.
-                  if (elapsed != 4096) {
+                  if (matchPhase != 4096) {
                      clockOffset = (int) System.currentTimeMillis() - minute * timeScale;
                   }
                   // This branch covers phase 4096 and every phase above it. Phases below 4096 (2,
                   // 4, 16 ... 2048) are the stoppage and restart steps handled in the camera
                   // section further down.
-                  if (elapsed >= 4096) {
+                  if (matchPhase >= 4096) {
                      // 0x34000 is 16384 | 65536 | 131072. In those phases one key press while
                      // setPieceActive is set steps both teams once through moveTeam and clears
                      // setPieceActive.
-                     if ((elapsed & 0x34000) != 0 && flags != 0 && setPieceActive) {
+                     if ((matchPhase & 0x34000) != 0 && flags != 0 && setPieceActive) {
                         moveTeam(players[0], teams[0], true);
                         moveTeam(players[1], teams[1], true);
                         setPieceActive = false;
@@ -2356,7 +2356,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // fixed in [9] and [10]; otherwise it is taken from the ball. The 96 x 160
                      // area maps to 24 columns of 4 px and 32 rows of 5 px. A ball at (48, 80)
                      // gives column 96 >> 3 = 12 and row 20480 / 160 >> 3 = 16.
-                     if ((elapsed & 0x1a000) != 0) {
+                     if ((matchPhase & 0x1a000) != 0) {
                         cellColumn = ball[9];
                         cellRow = ball[10];
                      } else {
@@ -2384,12 +2384,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                      }
                      // Edge handling is armed by the first 4096 frame with the ball inside the
                      // grid. Until then a ball outside never calls ballOutOfPlay.
-                     if (initDone == 1) {
+                     if (edgesArmed == 1) {
                         if (edgeHit != 0) {
                            ballOutOfPlay(edgeHit);
                         }
-                     } else if (edgeHit == 0 && elapsed == 4096) {
-                        initDone = 1;
+                     } else if (edgeHit == 0 && matchPhase == 4096) {
+                        edgesArmed = 1;
                      }
                      // A set bit d in zoneMask closes compass direction d for the dodge logic
                      // further down.
@@ -2418,7 +2418,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // retargeted at most once per cell.
                      int cellKey = (cellRow << 8) + cellColumn;
                      // one formation slot per frame follows the ball's cell
-                     if ((elapsed & 0x7a000) == 0 && !shootOut) {
+                     if ((matchPhase & 0x7a000) == 0 && !shootOut) {
                         // There are four bytes per slot per cell: 2 for which side has the ball
                         // and 1 for team, so slotIndex is frameSlot * 4 + activeSide * 2 + team.
                         // Column bytes are x offsets from 48; row bytes are absolute y.
@@ -2449,7 +2449,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      goalkeeping: {
                         // 0x123800 covers 4096, 8192, 131072 and 1048576; 2048 never reaches this
                         // branch.
-                        if ((elapsed & 0x123800) != 0) {
+                        if ((matchPhase & 0x123800) != 0) {
                            int ballSide = ball[13];
                            if (players[ballSide ^ 1][0][10] != 4) {
                               setPlayerAction(players[ballSide ^ 1][0], teams[ballSide ^ 1], 0, 0, 4);
@@ -2461,7 +2461,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if (keeper[14] != 0) {
                                  setTeamState(teams[0], 10, true);
                                  setTeamState(teams[1], 10, true);
-                                 elapsed = 8192;
+                                 matchPhase = 8192;
                               } else {
                                  setPlayerAction(keeper, teams[ballSide], 0, 0, 4);
                               }
@@ -2482,7 +2482,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               // action 4, or it is in action 5 within about 11 px. dx and dy are
                               // in 1/256 px, so the sum >> 16 is in px squared, here under 120.
                               if (!ballLoose && (keeperUnit[10] == 4 || dx * dx + dy * dy >> 16 < 120 && keeperUnit[10] == 5)
-                                    && (elapsed & 0x100800) == 0) {
+                                    && (matchPhase & 0x100800) == 0) {
                                  if (aheadY < 0) {
                                     aheadY = -aheadY;
                                  }
@@ -2514,7 +2514,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               // Squared pixel distance to the opposing carrier; 1000 stands for
                               // none near.
                               int rivalDistance = 1000;
-                              if ((elapsed & 0xc0000) == 0) {
+                              if ((matchPhase & 0xc0000) == 0) {
                                  int otherSide = ballSide ^ 1;
                                  if (activePlayers[otherSide][14] == 1) {
                                     int carrierDx = keeper[0] - activePlayers[otherSide][0] >> 16;
@@ -2662,7 +2662,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // human team's two nearest outfield players. It runs on fire (0x10) or after
                      // a change of possession (repickNearest), and not while a tackle target is
                      // locked.
-                     if (activeSide != 0 && (elapsed & 0xa000) == 0 && ((flags & 0x10) != 0 || repickNearest) && (!hasTarget || repickNearest)) {
+                     if (activeSide != 0 && (matchPhase & 0xa000) == 0 && ((flags & 0x10) != 0 || repickNearest) && (!tackleLocked || repickNearest)) {
                         // The candidates are rebuilt once nearestTimer has counted 27 frames down, or at
                         // once on repickNearest. The ball point is moved by -8 * [24] of team 0's
                         // piece 0.
@@ -2697,7 +2697,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Each call in phase 4096 gives control to one of the two, alternating 0,
                         // 1, 0 because nearestLast is 1.
-                        if (elapsed == 4096) {
+                        if (matchPhase == 4096) {
                            giveControl(0, nearestIndices[nearestTurn], 20);
                            if (++nearestTurn > nearestLast) {
                               nearestTurn = 0;
@@ -2826,10 +2826,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  applyInput(unit, true);
                                  unit[30]++;
                                  // Every second of the 24-bit millisecond clock, or right after a
-                                 // pass (forceTrace), markedUnit asks the loop further down to
+                                 // pass (passPending), markedUnit asks the loop further down to
                                  // rebuild pass candidates.
-                                 if (((int) System.currentTimeMillis() & 0xffffff) - lastClockSample > 1000 || forceTrace) {
-                                    forceTrace = false;
+                                 if (((int) System.currentTimeMillis() & 0xffffff) - lastClockSample > 1000 || passPending) {
+                                    passPending = false;
                                     markedUnit = unit[12];
                                     lastClockSample = (int) System.currentTimeMillis() & 0xffffff;
                                  }
@@ -2876,7 +2876,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        }
                                        passTo(unit, side, passPower, receiver);
                                        activePlayers[side] = players[side][receiver];
-                                       forceTrace = true;
+                                       passPending = true;
                                        lastClockSample = 0;
                                        nextAction = 4;
                                     }
@@ -3083,9 +3083,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // the ball is held locks on. The player then copies the
                                     // carrier's speed until the tackle is resolved.
                                     if (distSq < 30 && !ballLoose) {
-                                       hasTarget = true;
+                                       tackleLocked = true;
                                     }
-                                    if (hasTarget) {
+                                    if (tackleLocked) {
                                        unit[3] = opponent[3];
                                        unit[4] = opponent[4];
                                        // Holding fire runs the gauge, and releasing folds it to
@@ -3131,7 +3131,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                              nextAction = 33;
                                              hardTackle = false;
                                           }
-                                          hasTarget = false;
+                                          tackleLocked = false;
                                        }
                                        break;
                                     }
@@ -3155,11 +3155,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // More than 12 px away, with the carrier turned since the last
                                  // look ([20] holds its heading), the player re-aims. He leads by
                                  // 16 frames of the carrier's speed when its bit is set in
-                                 // activeMask.
+                                 // movingMask.
                                  if (distSq > 144 && unit[20] != opponent[25]) {
                                     int leadX;
                                     int leadY;
-                                    if ((activeMask & opponent[7]) != 0) {
+                                    if ((movingMask & opponent[7]) != 0) {
                                        leadX = opponent[0] + (opponent[3] << 4);
                                        leadY = opponent[1] + (opponent[4] << 4);
                                     } else {
@@ -3224,7 +3224,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     nextAction = 4;
                                     nearestTimer = -1;
                                     activePlayers[side] = players[side][unit[27]];
-                                    elapsed = 4096;
+                                    matchPhase = 4096;
                                     focusPlayer = -1;
                                     if (side == 1) {
                                        repickNearest = true;
@@ -3263,7 +3263,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if (side == 1) {
                                  repickNearest = true;
                               }
-                              elapsed = 4096;
+                              matchPhase = 4096;
                               break;
                            case 20:
                               {
@@ -3320,7 +3320,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     nextAction = 12;
                                  } else {
                                     // Action 21 closes on the carrier from behind. Within 3 px, a
-                                    // carrier whose bit is clear in activeMask loses the ball at
+                                    // carrier whose bit is clear in movingMask loses the ball at
                                     // once. Otherwise a random byte under 32, plus 32 per point of
                                     // [8] the chasing side trails by, starts a tackle; one point
                                     // down gives 64 in 256.
@@ -3334,7 +3334,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           goalLead = 0;
                                        }
                                        int tackleChance = (goalLead << 5) + 32;
-                                       if ((activeMask & opponent[7]) == 0) {
+                                       if ((movingMask & opponent[7]) == 0) {
                                           opponent[14] = 0;
                                           setPlayerAction(opponent, teams[side ^ 1], 0, 0, 23);
                                           ballLoose = failsToTakeBall(unit, side);
@@ -3367,7 +3367,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     activePlayers[side] = players[side][receiver];
                                     nextAction = 4;
-                                    elapsed = 4096;
+                                    matchPhase = 4096;
                                     focusPlayer = -1;
                                     if (side == 1) {
                                        repickNearest = true;
@@ -3406,7 +3406,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               {
                                  int receiver;
                                  if ((receiver = pickReceiver(unit, side, 20)) >= 0) {
-                                    lastKey = unit[33];
+                                    eventName = unit[33];
                                     currentDir = (byte) (lastShooter = unit[12]);
                                     int depth;
                                     if (unit[18] == 0) {
@@ -3425,7 +3425,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        activePlayers[side] = players[side][unit[27]];
                                     }
                                     nextAction = 4;
-                                    elapsed = 4096;
+                                    matchPhase = 4096;
                                     focusPlayer = -1;
                                     nearestTimer = -1;
                                     if (side == 1) {
@@ -3474,26 +3474,26 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     shootNow = 1;
                                  }
                                  if (shootNow == 1) {
-                                    lastKey = unit[33];
+                                    eventName = unit[33];
                                     currentDir = (byte) (lastShooter = unit[12]);
                                     if (side == 1) {
-                                       // CPU shot spread: bonusOffset is -15 to 16, bonusDelta is
+                                       // CPU shot spread: shotAim is -15 to 16, chipShot is
                                        // 0, 2, 4 or 6, and shotPower is 48 or 57 (70 * 178 >> 8 or
                                        // 70 * 210 >> 8).
-                                       bonusOffset = (nextRandom() & 0x3f) - 31 >> 1;
-                                       bonusDelta = nextRandom() & 6;
+                                       shotAim = (nextRandom() & 0x3f) - 31 >> 1;
+                                       chipShot = nextRandom() & 6;
                                        shotPower = 70 * ((nextRandom() & 0x20) + 178) >> 8;
                                     }
                                     shoot(unit, side, 1, false);
                                     nextAction = 4;
                                     // In shoot-out phase 524288 the shot moves to phase 1048576
                                     // with 72 frames to run; otherwise play resumes in 4096.
-                                    if (elapsed == 524288) {
+                                    if (matchPhase == 524288) {
                                        lastTickMillis = 72;
-                                       elapsed = 1048576;
+                                       matchPhase = 1048576;
                                        break;
                                     }
-                                    elapsed = 4096;
+                                    matchPhase = 4096;
                                  }
                               }
                               break;
@@ -3574,7 +3574,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     lastAnimIndex = 0;
                                     ball[6] = ball[0];
                                     ball[7] = ball[1];
-                                    lastKey = fouler[33];
+                                    eventName = fouler[33];
                                     fouler[32]++;
                                     if (fouler[32] == 3) {
                                        fouler[32] = 4;
@@ -3591,7 +3591,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                        nextCommand = 13;
                                     }
                                  }
-                                 elapsed = nextPhase;
+                                 matchPhase = nextPhase;
                                  // Same cell mapping as at the start of the frame, stored so the
                                  // restart phases use a fixed cell.
                                  ball[9] = (ball[0] >> 16) * 192 / 96 >> 3;
@@ -3644,7 +3644,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         for (int team = 0; team < 2; team++) {
                            int[] piece;
                            if ((piece = players[team][index])[32] < 3) {
-                              if (piece[10] == 36 && elapsed == 4096) {
+                              if (piece[10] == 36 && matchPhase == 4096) {
                                  setPlayerAction(piece, teams[team], 0, 0, 4);
                               }
                               int px = piece[0];
@@ -3819,7 +3819,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // (20). With the ball held, a carrier within 40 px of the line given by [18]
                      // is pressed from ahead (12). Otherwise the player behind covers (21) when he
                      // is less than half as far, that is squared under a quarter.
-                     if (elapsed == 4096) {
+                     if (matchPhase == 4096) {
                         int action;
                         int target;
                         if (ballLoose) {
@@ -3860,7 +3860,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                      }
                      activePlayers[activeSide][19] = minFoeDist;
-                     if (elapsed == 4096 || elapsed == 8192) {
+                     if (matchPhase == 4096 || matchPhase == 8192) {
                         // Match minute is the milliseconds since clockOffset divided by timeScale.
                         minute = ((int) System.currentTimeMillis() - clockOffset) / timeScale;
                         int halfLength;
@@ -3897,13 +3897,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                            lastTickMillis = 72;
                            setTeamState(teams[0], 5, false);
                            setTeamState(teams[1], 5, false);
-                           elapsed = 16;
+                           matchPhase = 16;
                         }
                      }
                      // After a shoot-out kick's 72 frames, the kick's slot in kickResults changes from
                      // -1 to 0. Slots 0-8 serve kicks 1-9, then slot 8 or 9 by parity. Play then
                      // goes to phase 2048 with 36 frames.
-                     if (elapsed == 1048576 && --lastTickMillis < 0) {
+                     if (matchPhase == 1048576 && --lastTickMillis < 0) {
                         if (shootOutKicks >= 1) {
                            if (shootOutKicks < 10 && kickResults[shootOutKicks - 1] == -1) {
                               kickResults[shootOutKicks - 1] = 0;
@@ -3914,12 +3914,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                            }
                         }
                         lastTickMillis = 36;
-                        elapsed = 2048;
+                        matchPhase = 2048;
                      }
                   }
                   int ballStartX = ball[0];
                   int ballStartY = ball[1];
-                  int moveMask = activeMask;
+                  int moveMask = movingMask;
                   // Pieces run from index 10 down to 0, with team as the inner loop, taking one
                   // bit of moveMask each. A piece outside x -50 to 146 or y -50 to 210 is skipped
                   // entirely in play phases, but its bit is still shifted so later pieces keep
@@ -3927,7 +3927,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   for (int index = 10; index >= 0; index--) {
                      for (int team = 0; team < 2; team++) {
                         int[] piece;
-                        if ((piece = players[team][index])[32] < 4 && elapsed != 2) {
+                        if ((piece = players[team][index])[32] < 4 && matchPhase != 2) {
                            int posX = piece[0] >> 16;
                            int posY = piece[1] >> 16;
                            if (posX < -50 || posX > 146 || posY < -50 || posY > 210) {
@@ -4010,13 +4010,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           TournamentCanvas.scores[4 + (team ^ 1)]++;
                                        }
                                        piece[20] = 0;
-                                       if (index != 0 && (elapsed & 0x100800) != 0) {
+                                       if (index != 0 && (matchPhase & 0x100800) != 0) {
                                           break;
                                        }
-                                       if (!(ballLoose = failsToTakeBall(piece, team)) && (elapsed & 0x100800) != 0) {
+                                       if (!(ballLoose = failsToTakeBall(piece, team)) && (matchPhase & 0x100800) != 0) {
                                           ball[5] = ball[4] = ball[3] = 0;
                                        }
-                                       if (!ballLoose && (elapsed & 0x100800) != 0 && elapsed != 32) {
+                                       if (!ballLoose && (matchPhase & 0x100800) != 0 && matchPhase != 32) {
                                           ballOutOfPlay(1);
                                        }
                                     }
@@ -4042,12 +4042,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   int focusX;
                   int focusY;
-                  if (elapsed >= 4096) {
+                  if (matchPhase >= 4096) {
                      focusX = ball[0];
                      int baseY = ball[1];
                      // The camera looks 16 px (1048576) ahead of the ball in phase 262144 and 6 px
                      // otherwise, signed by the direction of the side in possession.
-                     if (elapsed == 262144) {
+                     if (matchPhase == 262144) {
                         if (teams[activeSide][6] == 1) {
                            cameraOffset = 1048576;
                         } else {
@@ -4061,7 +4061,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // 0x13e000 covers 8192 to 131072 and 1048576. With the human side in
                      // possession in those phases, the camera follows focusPlayer once setPieceTimer
                      // reaches 18.
-                     if ((elapsed & 0x13e000) != 0 && activeSide == 0 && focusPlayer != -1 && setPieceTimer >= 18) {
+                     if ((matchPhase & 0x13e000) != 0 && activeSide == 0 && focusPlayer != -1 && setPieceTimer >= 18) {
                         focusX = players[0][focusPlayer][0];
                         baseY = players[0][focusPlayer][1];
                      }
@@ -4087,7 +4087,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      // possession and restarts with command 7 (phase 16384), capping a restored
                      // height over 3 px. Other outcomes restart at a line, mirrored when the
                      // outcome is 2. In a shoot-out every outcome goes on to the next kick.
-                     if (elapsed == 32) {
+                     if (matchPhase == 32) {
                         followed = null;
                         if (--lastTickMillis < 0) {
                            int outcome = lastAction;
@@ -4102,12 +4102,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if (shootOut) {
                                  keeperGuess = -1;
                                  lastTickMillis = 18;
-                                 elapsed = 2048;
+                                 matchPhase = 2048;
                               } else {
                                  activeSide = previousSide ^ 1;
                                  setTeamState(teams[0], 7, false);
                                  setTeamState(teams[1], 7, false);
-                                 elapsed = 16384;
+                                 matchPhase = 16384;
                                  if (ball[8] > 196608) {
                                     ball[2] = 196608;
                                  }
@@ -4151,7 +4151,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               if (shootOut) {
                                  keeperGuess = -1;
                                  lastTickMillis = 18;
-                                 elapsed = 2048;
+                                 matchPhase = 2048;
                               } else {
                                  ball[0] = restartX << 16;
                                  ball[1] = restartY << 16;
@@ -4162,16 +4162,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     TournamentCanvas.scores[6 + (newSide ^ 1)]++;
                                     setTeamState(teams[0], 9, false);
                                     setTeamState(teams[1], 9, false);
-                                    elapsed = 65536;
+                                    matchPhase = 65536;
                                  } else {
                                     setTeamState(teams[0], 8, false);
                                     setTeamState(teams[1], 8, false);
-                                    elapsed = 32768;
+                                    matchPhase = 32768;
                                  }
                               }
                            }
                         }
-                     } else if (elapsed == 2) {
+                     } else if (matchPhase == 2) {
                         if (!initialized) {
                            followed = null;
                            focusX = ball[0];
@@ -4191,23 +4191,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // runs before play resumes in 4096.
                         if (teams[0][5] == 11 && teams[1][5] == 11) {
                            lastTickMillis = 10;
-                           elapsed = 4;
+                           matchPhase = 4;
                         }
-                     } else if (elapsed == 4) {
+                     } else if (matchPhase == 4) {
                         if (--lastTickMillis < 0) {
                            initialized = false;
                            setTeamState(teams[0], 2, false);
                            setTeamState(teams[1], 2, false);
-                           elapsed = 4096;
-                           initDone = 0;
+                           matchPhase = 4096;
+                           edgesArmed = 0;
                            playSound(0);
                         }
-                     } else if (elapsed == 64) {
+                     } else if (matchPhase == 64) {
                         followed = players[activeSide ^ 1][lastShooter];
                         if (--lastTickMillis < 0) {
-                           elapsed = 128;
+                           matchPhase = 128;
                         }
-                     } else if (elapsed == 128) {
+                     } else if (matchPhase == 128) {
                         if (--lastTickMillis < 0) {
                            ball[0] = 3145728;
                            ball[1] = 5242880;
@@ -4224,14 +4224,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                               lastTickMillis = 72;
                               setTeamState(teams[0], 5, false);
                               setTeamState(teams[1], 5, false);
-                              elapsed = 16;
+                              matchPhase = 16;
                            } else {
                               setTeamState(teams[0], 1, false);
                               setTeamState(teams[1], 1, false);
-                              elapsed = 2;
+                              matchPhase = 2;
                            }
                         }
-                     } else if (elapsed == 16) {
+                     } else if (matchPhase == 16) {
                         // Phase 16 ends after 72 frames, or after 19 frames (below 54) on a key
                         // press. A level [8] with extraTime 1 and half 1 leads to the
                         // shoot-out below, unless mode is 2 with stage at most 2; otherwise the
@@ -4257,24 +4257,24 @@ final class GameCanvas extends FullCanvas implements Runnable
                            shootOut = true;
                            keeperGuess = -1;
                            nextTaker[1] = nextTaker[0] = 10;
-                           elapsed = 2048;
+                           matchPhase = 2048;
                         }
-                     } else if ((elapsed & 0x300) != 0) {
+                     } else if ((matchPhase & 0x300) != 0) {
                         followed = null;
                         if (--lastTickMillis < 0) {
-                           if (elapsed == 512) {
+                           if (matchPhase == 512) {
                               players[sentOffSide][sentOffPlayer][32] = 4;
                            }
                            setTeamState(teams[0], pendingArg, false);
                            setTeamState(teams[1], pendingArg, false);
-                           elapsed = pendingSteps;
+                           matchPhase = pendingSteps;
                         }
-                     } else if (elapsed == 1024) {
+                     } else if (matchPhase == 1024) {
                         followed = null;
                         if (--lastTickMillis < 0) {
-                           elapsed = 262144;
+                           matchPhase = 262144;
                         }
-                     } else if (elapsed == 2048 && --lastTickMillis < 0) {
+                     } else if (matchPhase == 2048 && --lastTickMillis < 0) {
                         // Shoot-out decision, with kicks alternating by shootOutKicks parity. After 10
                         // kicks the contest ends on an even count with [8] different. Before that
                         // it ends when a lead exceeds about half the kicks left; at shootOutKicks 6
@@ -4284,7 +4284,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                               || teams[activeSide][8] - teams[activeSide ^ 1][8] > 10 - (shootOutKicks + 1) + 1 >> 1)) {
                            flags = 0;
                            lastTickMillis = 72;
-                           elapsed = 16;
+                           matchPhase = 16;
                            setState(7);
                            return;
                         }
@@ -4306,21 +4306,21 @@ final class GameCanvas extends FullCanvas implements Runnable
                            System.arraycopy(kickResults, 2, kickResults, 0, 8);
                            kickResults[9] = kickResults[8] = -1;
                         }
-                        initDone = 1;
+                        edgesArmed = 1;
                         // Each kick puts the ball at (46, 145), and both sides' directions are set
                         // again from activeSide.
                         teams[1][6] = activeSide;
                         teams[0][6] = activeSide ^ 1;
                         ball[0] = 3014656;
                         ball[1] = 9502720;
-                        bonusDelta = 0;
-                        bonusOffset = 0;
+                        chipShot = 0;
+                        shotAim = 0;
                         ball[2] = 0;
                         ball[5] = ball[4] = ball[3] = 0;
                         setTeamState(teams[0], 14, false);
                         setTeamState(teams[1], 14, false);
                         players[activeSide][0][1] = 110;
-                        elapsed = 524288;
+                        matchPhase = 524288;
                      }
                      if (followed != null) {
                         focusX = followed[0];
@@ -4329,10 +4329,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   // stats[12 + activeSide] counts open-play frames in possession. Ball pickups
                   // happen only in phases 4096, 2048 and 1048576.
-                  if (elapsed == 4096) {
+                  if (matchPhase == 4096) {
                      TournamentCanvas.scores[12 + activeSide]++;
                      collisionsEnabled = true;
-                  } else if ((elapsed & 0x100800) != 0) {
+                  } else if ((matchPhase & 0x100800) != 0) {
                      collisionsEnabled = true;
                   } else {
                      collisionsEnabled = false;
@@ -4340,7 +4340,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   if (shootOut) {
                      focusX = 3145728;
                      focusY = 10158080;
-                  } else if (elapsed == 262144) {
+                  } else if (matchPhase == 262144) {
                      focusX = 3145728;
                      if (teams[activeSide][6] == 0) {
                         focusY = 327680;
@@ -4488,7 +4488,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      }
                   }
                   int holdsBall = 0;
-                  int visibleMask = activeMask;
+                  int visibleMask = movingMask;
                   shortArrowEdge = -1;
                   longArrowEdge = -1;
                   ownArrowEdge = -1;
@@ -4509,11 +4509,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                            int sx = (piece[0] + piece[1] >> 14) + 64 - viewX;
                            int sy = (piece[0] - piece[1] >> 16) + 176 - viewY;
                            if (sx >= -8 && sx < 136 && sy >= 0 && sy < 144) {
-                              // An on-screen piece with [32] 2 joins activeMask and extends
+                              // An on-screen piece with [32] 2 joins movingMask and extends
                               // lastTickMillis for up to 60 frames.
                               if (piece[32] == 2 && ++lastAnimIndex < 60) {
                                  lastTickMillis++;
-                                 activeMask |= piece[7];
+                                 movingMask |= piece[7];
                               }
                               if (piece[10] != 34 && piece[10] != 33) {
                                  screen.setColor(5609728);
@@ -4631,7 +4631,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     int barY = sy - (mapData[frame * 6 + 5] + 1);
                                     int barX = sx;
                                     Graphics hud = screen;
-                                    if ((elapsed & 0xc0000) == 0) {
+                                    if ((matchPhase & 0xc0000) == 0) {
                                        barX -= 16;
                                     }
                                     if (barX < 1) {
@@ -4671,15 +4671,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     hud.fillRect(barX + (15 - gaugeMax), barY - 12 + 1, gaugeMax << 1, 6);
                                     hud.setColor(16777215);
                                     hud.fillRect(barX + aimCycle, barY - 10 - 4, 2, 12);
-                                 } else if (hasTarget) {
+                                 } else if (tackleLocked) {
                                     screen.setClip(0, 0, 128, 128);
                                     screen.drawImage(frameImage, sx, sy - (mapData[frame * 6 + 5] + 5), 33);
                                  } else {
                                     drawFrame(screen, bgImage, menuBytes, 0, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                                  }
-                              } else if (activeSide == 0 && (focusPlayer == code >> 1 || elapsed == 4096 && shortReceiver == code >> 1)) {
+                              } else if (activeSide == 0 && (focusPlayer == code >> 1 || matchPhase == 4096 && shortReceiver == code >> 1)) {
                                  drawFrame(screen, bgImage, menuBytes, 4, sx, sy - (mapData[frame * 6 + 5] + 1), false);
-                              } else if (activeSide == 0 && elapsed == 4096 && longReceiver == code >> 1 && shortReceiver == -1) {
+                              } else if (activeSide == 0 && matchPhase == 4096 && longReceiver == code >> 1 && shortReceiver == -1) {
                                  drawFrame(screen, bgImage, menuBytes, 8, sx, sy - (mapData[frame * 6 + 5] + 1), false);
                               }
                            }
@@ -4711,7 +4711,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   // Shown only on the first kick-off countdown of a match: minute 0, both [8]
                   // values 0, and half and extraTime 0.
-                  if (elapsed == 4 && minute == 0 && half == 0 && extraTime == 0 && teams[0][8] == 0 && teams[1][8] == 0) {
+                  if (matchPhase == 4 && minute == 0 && half == 0 && extraTime == 0 && teams[0][8] == 0 && teams[1][8] == 0) {
                      Graphics hud = screen;
                      int width = (TournamentCanvas.bodyTable[5][0] & 0xff) * 6;
                      hud.setClip(0, 0, 128, 128);
@@ -4721,7 +4721,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      hud.fillRect(64 - width / 2 - 2, 67, width + 4, 10);
                      TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[5], 1, TournamentCanvas.bodyTable[5][0] & 0xff, 64, 64, 17);
                   }
-                  if (!shootOut && menuState != 9 && elapsed == 16) {
+                  if (!shootOut && menuState != 9 && matchPhase == 16) {
                      Graphics hud = screen;
                      int message;
                      if (half == 0) {
@@ -4759,11 +4759,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // 0x1fc3c0 covers phases 64 to 512 and 16384 to 1048576. In those phases the
                   // event box shows from the 10th to the 35th frame, and isSelecting holds a taker
                   // in action 32 back meanwhile.
-                  if ((elapsed & 0x1fc3c0) != 0 && !shootOut) {
+                  if ((matchPhase & 0x1fc3c0) != 0 && !shootOut) {
                      if (++overlayTicks > 9 && overlayTicks < 36) {
                         isSelecting = true;
-                        int phase = elapsed;
-                        int nameIndex = lastKey;
+                        int phase = matchPhase;
+                        int nameIndex = eventName;
                         int event = phase;
                         Graphics hud = screen;
                         if (event == 16384) {
@@ -4826,7 +4826,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   // Candidate arrows are drawn only in open play with the human side holding a
                   // loose-free ball; the controlled player's arrow appears in any open-play frame.
-                  if (activeSide == 0 && elapsed == 4096 && !ballLoose) {
+                  if (activeSide == 0 && matchPhase == 4096 && !ballLoose) {
                      if (shortArrowEdge >= 0) {
                         drawFrame(screen, bgImage, menuBytes, 4 + shortArrowEdge, shortArrowX, shortArrowY, false);
                      } else if (longArrowEdge >= 0) {
@@ -4834,7 +4834,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      }
                      shortArrowEdge = longArrowEdge - 1;
                   }
-                  if (elapsed == 4096) {
+                  if (matchPhase == 4096) {
                      if (ownArrowEdge >= 0) {
                         drawFrame(screen, bgImage, menuBytes, 0 + ownArrowEdge, ownArrowX, ownArrowY, false);
                      }
@@ -4871,7 +4871,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         drawScore(hud, 64, -4);
                         hud.setClip(0, 0, 128, 128);
                      }
-                     if (elapsed != 16) {
+                     if (matchPhase != 16) {
                         hud.setClip(0, 0, 128, 128);
                         hud.setColor(16777215);
                         hud.fillRoundRect(42, 115, 83, 12, 5, 5);
@@ -4895,7 +4895,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   hud.fillRect(42, 115, 83, 12);
                   hud.setColor(0);
                   hud.fillRect(43, 116, 81, 10);
-                  if (elapsed != 16) {
+                  if (matchPhase != 16) {
                      // The lower box names the next taker of the side picked by shootOutKicks parity.
                      TournamentCanvas.drawLabel(hud, players[1 - (shootOutKicks & 1)][nextTaker[1 - (shootOutKicks & 1)]][33], 83);
                   }
@@ -5069,7 +5069,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         ball = new int[19];
                         pathData = new byte[24];
                         bitData = new byte[32];
-                        stateCounts = new int[2];
+                        targetPoint = new int[2];
                         activePlayers = new int[2][];
                         cooldowns = new int[2 * 5 + 1];
                         animData = new byte[8];
@@ -5182,7 +5182,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             ball = null;
             bitData = null;
             pathData = null;
-            stateCounts = null;
+            targetPoint = null;
             if (activePlayers != null) {
                 // The inner rows are cleared before the outer reference is dropped.
                 activePlayers[1] = activePlayers[0] = null;

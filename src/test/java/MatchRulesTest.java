@@ -35,7 +35,7 @@ public class MatchRulesTest extends Phone {
             {2, 48, 393215, 1}, {2, 48, 393216, 0}, {3, 48, 0, 1}, {1, 48, 0, 0}};
         between(() -> {
             for (int[] c : cases) {
-                set(GameCanvas.class, "elapsed", 4096);
+                set(GameCanvas.class, "matchPhase", 4096);
                 ball()[0] = c[1] << 16;
                 ball()[2] = c[2];
                 int side = GameCanvas.teams[0][6] ^ (c[0] == 3 ? 1 : 0);
@@ -59,7 +59,7 @@ public class MatchRulesTest extends Phone {
             b[1] = y << 16;
             b[2] = b[3] = b[4] = b[5] = 0;
             set(GameCanvas.class, "activeSide", last);
-            set(GameCanvas.class, "elapsed", 4096);
+            set(GameCanvas.class, "matchPhase", 4096);
             call(GameCanvas.class, "ballOutOfPlay", edge);
         });
         await("restart", 5000, () -> phase() != 32);
@@ -84,7 +84,7 @@ public class MatchRulesTest extends Phone {
     public void keeperAwayFromTheBallStandsReadyInItsOwnTeam() {
         Graphics g = Image.createImage(128, 128).getGraphics();
         between(() -> {
-            set(GameCanvas.class, "elapsed", 4096);
+            set(GameCanvas.class, "matchPhase", 4096);
             int side = ball()[13], other = side ^ 1;
             int[] keeper = GameCanvas.players[other][0];
             keeper[10] = 0;
@@ -98,7 +98,7 @@ public class MatchRulesTest extends Phone {
 
     /** Paints one frame of the match with the period at {@code minute} and the ball at y. */
     static void frame(Graphics g, int minute, int y) {
-        set(GameCanvas.class, "elapsed", 4096);
+        set(GameCanvas.class, "matchPhase", 4096);
         set(GameCanvas.class, "activeSide", 0);
         call(GameCanvas.class, "resetBall");
         int[] b = ball();
@@ -112,7 +112,7 @@ public class MatchRulesTest extends Phone {
     /** Paints the last frame of a period's end banner in the given period, level or not. */
     static int periodEnd(Graphics g, int half, int extraTime, int mode, int day, boolean level) {
         set(GameCanvas.class, "menuState", 5);
-        set(GameCanvas.class, "elapsed", 16);
+        set(GameCanvas.class, "matchPhase", 16);
         set(GameCanvas.class, "lastTickMillis", 0);
         set(GameCanvas.class, "half", half);
         set(GameCanvas.class, "extraTime", extraTime);

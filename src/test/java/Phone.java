@@ -63,7 +63,7 @@ class Phone {
 
     static int state() { return num(GameCanvas.class, "menuState"); }
 
-    static int phase() { return num(GameCanvas.class, "elapsed"); }
+    static int phase() { return num(GameCanvas.class, "matchPhase"); }
 
     /** Skips the walk-on with fire and waits for the kick-off. */
     static void kickOff() {
