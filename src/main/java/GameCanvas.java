@@ -377,8 +377,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 7:
 			if ( s == 7 )
 			{
-				TournamentCanvas.scores[0] = teams[0][8];
-				TournamentCanvas.scores[1] = teams[1][8];
+				TournamentCanvas.matchStats[0] = teams[0][8];
+				TournamentCanvas.matchStats[1] = teams[1][8];
 				cursorY = 7;
 				cursorX = 2;
 			}
@@ -563,8 +563,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		int rec = 24 + 360 * team;
 		if ( side == 0 )
 		{
-			teams[0][1] = TournamentCanvas.savedChoiceA;
-			teams[0][2] = TournamentCanvas.savedChoiceB;
+			teams[0][1] = TournamentCanvas.userFormation;
+			teams[0][2] = TournamentCanvas.userTactic;
 			System.arraycopy( teamData, rec + 16, buffer, 0, 4 );
 		}
 		else
@@ -593,8 +593,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			u[34] = speed | ( teamData[p + 18] & 15 ) << 12 | 60 + 8 * ( teamData[p + 19] >> 4 & 15 ) << 16
 					| Math.max( 1, teamData[p + 19] & 15 ) << 24;
 			u[35] = 32768 / speed;
-			System.arraycopy( teamData, p, TournamentCanvas.textTable[u[33]], 0, 16 );
-			TournamentCanvas.textTable[u[33]][16] = 0;
+			System.arraycopy( teamData, p, TournamentCanvas.playerNames[u[33]], 0, 16 );
+			TournamentCanvas.playerNames[u[33]][16] = 0;
 		}
 	}
 
@@ -1878,7 +1878,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             power = 0;
         } else {
             // This counts every shot that isn't wide.
-            TournamentCanvas.scores[teamIndex + 2]++;
+            TournamentCanvas.matchStats[teamIndex + 2]++;
         }
         if (wide != 0) {
             kickBall(player, direction, (player[34] >> 16 & 0xff) + 50);
@@ -2117,7 +2117,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
          if (!shootOut) {
             teams[side][8]++;
-            TournamentCanvas.scores[side]++;
+            TournamentCanvas.matchStats[side]++;
             activeSide = side ^ 1;
             lastShooter = activePlayers[side][12];
             eventName = activePlayers[side][33];
@@ -3526,7 +3526,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  // side is counted in stats[8 + ...].
                                  int foulSide = possession;
                                  stopSound();
-                                 TournamentCanvas.scores[8 + (foulSide ^ 1)]++;
+                                 TournamentCanvas.matchStats[8 + (foulSide ^ 1)]++;
                                  resetBall();
                                  activeSide = foulSide;
                                  int ballOffsetX = (ball[0] >> 16) - 48;
@@ -4007,7 +4007,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                           setPlayerAction(piece, teams[team], 0, 0, 4);
                                        }
                                        if (activeSide != team) {
-                                          TournamentCanvas.scores[4 + (team ^ 1)]++;
+                                          TournamentCanvas.matchStats[4 + (team ^ 1)]++;
                                        }
                                        piece[20] = 0;
                                        if (index != 0 && (matchPhase & 0x100800) != 0) {
@@ -4159,7 +4159,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                  ball[9] = 12;
                                  ball[10] = restartRow;
                                  if (newSide == previousSide) {
-                                    TournamentCanvas.scores[6 + (newSide ^ 1)]++;
+                                    TournamentCanvas.matchStats[6 + (newSide ^ 1)]++;
                                     setTeamState(teams[0], 9, false);
                                     setTeamState(teams[1], 9, false);
                                     matchPhase = 65536;
@@ -4330,7 +4330,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // stats[12 + activeSide] counts open-play frames in possession. Ball pickups
                   // happen only in phases 4096, 2048 and 1048576.
                   if (matchPhase == 4096) {
-                     TournamentCanvas.scores[12 + activeSide]++;
+                     TournamentCanvas.matchStats[12 + activeSide]++;
                      collisionsEnabled = true;
                   } else if ((matchPhase & 0x100800) != 0) {
                      collisionsEnabled = true;
@@ -4713,13 +4713,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // values 0, and half and extraTime 0.
                   if (matchPhase == 4 && minute == 0 && half == 0 && extraTime == 0 && teams[0][8] == 0 && teams[1][8] == 0) {
                      Graphics hud = screen;
-                     int width = (TournamentCanvas.bodyTable[5][0] & 0xff) * 6;
+                     int width = (TournamentCanvas.messages[5][0] & 0xff) * 6;
                      hud.setClip(0, 0, 128, 128);
                      hud.setColor(16777215);
                      hud.fillRect(64 - width / 2 - 2 - 1, 66, width + 6, 12);
                      hud.setColor(0);
                      hud.fillRect(64 - width / 2 - 2, 67, width + 4, 10);
-                     TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[5], 1, TournamentCanvas.bodyTable[5][0] & 0xff, 64, 64, 17);
+                     TournamentCanvas.drawText(hud, TournamentCanvas.messages[5], 1, TournamentCanvas.messages[5][0] & 0xff, 64, 64, 17);
                   }
                   if (!shootOut && menuState != 9 && matchPhase == 16) {
                      Graphics hud = screen;
@@ -4741,18 +4741,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                      }
                      // messages strings keep their length in byte 0, and each character is 6 px
                      // wide.
-                     int width = (TournamentCanvas.bodyTable[message][0] & 0xff) * 6;
-                     if (message == 1 && width < (TournamentCanvas.bodyTable[result + 6][0] & 0xff) * 6) {
-                        width = (TournamentCanvas.bodyTable[result + 6][0] & 0xff) * 6;
+                     int width = (TournamentCanvas.messages[message][0] & 0xff) * 6;
+                     if (message == 1 && width < (TournamentCanvas.messages[result + 6][0] & 0xff) * 6) {
+                        width = (TournamentCanvas.messages[result + 6][0] & 0xff) * 6;
                      }
                      hud.setClip(0, 0, 128, 128);
                      hud.setColor(16777215);
                      hud.fillRect(64 - width / 2 - 2 - 1, 66, width + 6, 12 + (message == 1 ? 13 : 0));
                      hud.setColor(0);
                      hud.fillRect(64 - width / 2 - 2, 67, width + 4, 10 + (message == 1 ? 13 : 0));
-                     TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[message], 1, TournamentCanvas.bodyTable[message][0] & 0xff, 64, 64, 17);
+                     TournamentCanvas.drawText(hud, TournamentCanvas.messages[message], 1, TournamentCanvas.messages[message][0] & 0xff, 64, 64, 17);
                      if (message == 1) {
-                        TournamentCanvas.drawText(hud, TournamentCanvas.bodyTable[result + 6], 1, TournamentCanvas.bodyTable[result + 6][0] & 0xff, 64, 78, 17);
+                        TournamentCanvas.drawText(hud, TournamentCanvas.messages[result + 6], 1, TournamentCanvas.messages[result + 6][0] & 0xff, 64, 78, 17);
                      }
                   }
                   isSelecting = false;
@@ -4801,10 +4801,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         int nameLength = 0;
                         // Player names are zero-terminated. nameLength counts the terminator too,
                         // so the box is 6 px wider than the name.
-                        while (TournamentCanvas.textTable[nameIndex][nameLength++] != 0) {}
+                        while (TournamentCanvas.playerNames[nameIndex][nameLength++] != 0) {}
                         int boxWidth;
-                        if ((boxWidth = nameLength * 6) < TournamentCanvas.rowTable[event][0] * 6) {
-                           boxWidth = TournamentCanvas.rowTable[event][0] * 6;
+                        if ((boxWidth = nameLength * 6) < TournamentCanvas.eventTexts[event][0] * 6) {
+                           boxWidth = TournamentCanvas.eventTexts[event][0] * 6;
                         }
                         hud.setColor(16777215);
                         hud.fillRect(64 - boxWidth / 2 - 3, 53 + (event < 5 ? 10 : 0), boxWidth + 6,
@@ -4816,10 +4816,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                            textY = 64;
                         } else {
                            int nameEnd = 0;
-                           while (TournamentCanvas.textTable[nameIndex][nameEnd++] != 0) {}
-                           TournamentCanvas.drawText(hud, TournamentCanvas.textTable[nameIndex], 0, nameEnd - 1, 64, 64, 17);
+                           while (TournamentCanvas.playerNames[nameIndex][nameEnd++] != 0) {}
+                           TournamentCanvas.drawText(hud, TournamentCanvas.playerNames[nameIndex], 0, nameEnd - 1, 64, 64, 17);
                         }
-                        TournamentCanvas.drawText(hud, TournamentCanvas.rowTable[event], 1, TournamentCanvas.rowTable[event][0] & 0xff, 64, textY, 17);
+                        TournamentCanvas.drawText(hud, TournamentCanvas.eventTexts[event], 1, TournamentCanvas.eventTexts[event][0] & 0xff, 64, textY, 17);
                      }
                   } else {
                      overlayTicks = 0;

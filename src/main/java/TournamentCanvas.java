@@ -55,16 +55,16 @@ final class TournamentCanvas {
     private static String measureTextA = "xxxx";
     private static String footerText = "xxxx8txxxxxxxxxxxxxxxxx88x88x88x88x88x88x88xx";
     private static String labelText = "xxxxxxxxxxxxx88x";
-    public static byte[][] textTable;
-    public static byte[][] rowTable;
+    public static byte[][] playerNames;
+    public static byte[][] eventTexts;
     public static byte[][] teamSlots;
-    public static byte[][] bodyTable;
+    public static byte[][] messages;
     private static byte[] teamData;
     private static byte pick;
     private static byte configByte;
     private static byte[] slotOrder;
-    static int savedChoiceA;
-    static int savedChoiceB;
+    static int userFormation;
+    static int userTactic;
     private static int speed;
     public static int gameMode;
     private static int savedTeam;
@@ -76,7 +76,7 @@ final class TournamentCanvas {
     private static int dragIndex;
     private static int swapCount;
     private static byte[] swapHistory;
-    public static int[] scores;
+    public static int[] matchStats;
     private static byte[] playerTypes;
     public static byte[] teamAssignments;
     private static String[] teamNames;
@@ -124,13 +124,13 @@ final class TournamentCanvas {
      */
     public TournamentCanvas(GameCanvas gamecanvas) {
         accentMap = GameCanvas.readResource("/accents.bin", 122);
-        scores = new int[14];
+        matchStats = new int[14];
         teamAssignments = new byte[15];
         swapHistory = new byte[3];
-        textTable = new byte[22][17];
-        rowTable = new byte[9][16];
+        playerNames = new byte[22][17];
+        eventTexts = new byte[9][16];
         teamSlots = new byte[2][4];
-        bodyTable = new byte[9][20];
+        messages = new byte[9][20];
         columnWidths = new int[10];
         slotOrder = new byte[16];
         ids = new byte[16];
@@ -1319,7 +1319,7 @@ final class TournamentCanvas {
     }
 
     /**
-     * With flag set, starts a new match: clears the scores, the substitution history (-1 is an
+     * With flag set, starts a new match: clears the matchStats, the substitution history (-1 is an
      * empty slot) and the player assignments, sets the time scale, builds teamSlots and the two
      * text tables, and moves GameCanvas to state 4. Either way, both teams' sprites are reloaded
      * with slotOrder.
@@ -1328,7 +1328,7 @@ final class TournamentCanvas {
         int home = homeTeam;
         int away = awayTeam;
         if (flag) {
-            for (int i = 0; i < 14; i++) scores[i] = 0;
+            for (int i = 0; i < 14; i++) matchStats[i] = 0;
             for (int i = 0; i < 3; i++) swapHistory[i] = -1;
             for (int i = 0; i < 15; i++) teamAssignments[i] = 0;
             swapCount = 0;
@@ -1344,10 +1344,10 @@ final class TournamentCanvas {
             for (int i = 0; i < 9; i++) {
                 // Entries of groups 3 and 4 are copied with a length byte, so they must fit in 19
                 // and 15 bytes.
-                readMenuEntry(3, i, bodyTable[i]);
+                readMenuEntry(3, i, messages[i]);
             }
             for (int i = 0; i < 9; i++) {
-                readMenuEntry(4, i, rowTable[i]);
+                readMenuEntry(4, i, eventTexts[i]);
             }
             if (gameMode == 3) {
                 GameCanvas.cursorY = 2;
@@ -1408,7 +1408,7 @@ final class TournamentCanvas {
                 for (int n = 0; n < 15; n++)
                     playerTypes[n] = 10;
 
-                GameCanvas.decodeLayout(savedChoiceA, playerTypes);
+                GameCanvas.decodeLayout(userFormation, playerTypes);
                 dragIndex = -1;
                 // The horizontal scroll range is the table width beyond the 128-pixel screen,
                 // never negative.
@@ -1419,20 +1419,20 @@ final class TournamentCanvas {
                 return;
 
             case 19:
-                itemValues[0] = savedChoiceA;
+                itemValues[0] = userFormation;
                 return;
 
             case 20:
-                itemValues[0] = savedChoiceB;
+                itemValues[0] = userTactic;
                 return;
 
             case 21: {
                 int total;
-                // Percentages from scores 12 and 13: 30 and 20 give 60 and 40. When both are zero,
+                // Percentages from matchStats 12 and 13: 30 and 20 give 60 and 40. When both are zero,
                 // the previous values stay.
-                if ((total = scores[12] + scores[13]) > 0) {
-                    scores[10] = (scores[12] * 100) / total;
-                    scores[11] = 100 - scores[10];
+                if ((total = matchStats[12] + matchStats[13]) > 0) {
+                    matchStats[10] = (matchStats[12] * 100) / total;
+                    matchStats[11] = 100 - matchStats[10];
                     return;
                 }
                 break;
@@ -1564,14 +1564,14 @@ final class TournamentCanvas {
 
             case 19:
                 if (awaitingInput) {
-                    savedChoiceA = itemValues[0];
+                    userFormation = itemValues[0];
                 }
                 awaitingInput = false;
                 return;
 
             case 20:
                 if (awaitingInput) {
-                    savedChoiceB = itemValues[0];
+                    userTactic = itemValues[0];
                 }
                 awaitingInput = false;
                 return;
@@ -1654,11 +1654,11 @@ final class TournamentCanvas {
                                 }
                                 System.gc();
                             } else if (home == selectedTeam) {
-                                goals[0] = scores[0];
-                                goals[1] = scores[1];
+                                goals[0] = matchStats[0];
+                                goals[1] = matchStats[1];
                             } else {
-                                goals[0] = scores[1];
-                                goals[1] = scores[0];
+                                goals[0] = matchStats[1];
+                                goals[1] = matchStats[0];
                             }
                             // Days 0 to 2 are group games, scoring 3 points for a win and 1 each
                             // for a draw. From day 3 on, only the winner is carried forward.
@@ -2227,12 +2227,12 @@ final class TournamentCanvas {
             case 68: {
                 int label;
                 if (selectedTeam == homeTeam) {
-                    if (scores[0] > scores[1]) {
+                    if (matchStats[0] > matchStats[1]) {
                         label = 88;
                     } else {
                         label = 87;
                     }
-                } else if (scores[0] < scores[1]) {
+                } else if (matchStats[0] < matchStats[1]) {
                     label = 88;
                 } else {
                     label = 87;
@@ -2400,9 +2400,9 @@ final class TournamentCanvas {
             graphics.fillRect(65, y, 63, fontHeights[1] / 2);
             graphics.setGrayScale(255);
             int half = fonts[2].stringWidth(measureTextA) >> 1;
-            // Bar k shows scores 2k and 2k+1 to the left and right of centre; type 64 adds " %".
+            // Bar k shows matchStats 2k and 2k+1 to the left and right of centre; type 64 adds " %".
             int stat = type - 59 << 1;
-            int length = formatInt(scores[stat], 0, 3, false, false);
+            int length = formatInt(matchStats[stat], 0, 3, false, false);
             if (type == 64) {
                 numberBuffer[length] = 32;
                 length++;
@@ -2413,7 +2413,7 @@ final class TournamentCanvas {
             y -= 2;
             drawCString(graphics, numberBuffer, 0, length, x - half, y - 1, 24);
             y++;
-            int otherLength = formatInt(scores[stat + 1], 0, 3, false, false);
+            int otherLength = formatInt(matchStats[stat + 1], 0, 3, false, false);
             if (type == 64) {
                 numberBuffer[otherLength] = 32;
                 otherLength++;
@@ -2424,7 +2424,7 @@ final class TournamentCanvas {
             result = 1;
         }
         // With the selected team at home, 69 shows home and 70 away; otherwise they are swapped.
-        // The score shown is scores[0] for 69 and scores[1] for 70.
+        // The score shown is matchStats[0] for 69 and matchStats[1] for 70.
         if (type >= 69 && type <= 70) {
             int team;
             if (selectedTeam == homeTeam) {
@@ -2443,7 +2443,7 @@ final class TournamentCanvas {
             while (name[length++] != 0 && length < 16 && length < name.length) {
             }
             String s = new String(name, 0, length);
-            String s1 = new String(new StringBuffer().append(" ").append(scores[type - 69]).toString());
+            String s1 = new String(new StringBuffer().append(" ").append(matchStats[type - 69]).toString());
             String s2 = new StringBuffer().append(s).append(s1).toString();
             drawText(graphics, s2.getBytes(), 0, s2.length(), 64, y + 1, 17);
             result = 1;
@@ -2522,8 +2522,8 @@ final class TournamentCanvas {
     public static void drawLabel(Graphics graphics, int i, int j) {
         int k = 0;
 
-        while (textTable[i][k++] != 0);
-        drawText(graphics, textTable[i], 0, k - 1, 83, 113, 17);
+        while (playerNames[i][k++] != 0);
+        drawText(graphics, playerNames[i], 0, k - 1, 83, 113, 17);
     }
 
     /**

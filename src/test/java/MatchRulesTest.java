@@ -43,7 +43,7 @@ public class MatchRulesTest extends Phone {
                 call(GameCanvas.class, "ballOutOfPlay", c[0]);
                 String at = "edge " + c[0] + " x " + c[1] + " z " + c[2];
                 assertEquals(at, goals + c[3], GameCanvas.teams[side][8]);
-                assertEquals(at, GameCanvas.teams[side][8], TournamentCanvas.scores[side]);
+                assertEquals(at, GameCanvas.teams[side][8], TournamentCanvas.matchStats[side]);
                 assertEquals(at, other, GameCanvas.teams[side ^ 1][8]);
                 assertEquals(at, c[3] == 1 ? 64 : 32, phase());
             }
@@ -141,7 +141,7 @@ public class MatchRulesTest extends Phone {
             assertEquals(6, periodEnd(g, 0, 0, 1, -1, false));  // half time: interval
             assertEquals(1, state());
             assertEquals(7, periodEnd(g, 1, 0, 1, -1, true));   // full time, level or not
-            assertEquals(1, TournamentCanvas.scores[1]);
+            assertEquals(1, TournamentCanvas.matchStats[1]);
             assertEquals(6, periodEnd(g, 1, 0, 2, 3, true));    // level knockout: extra time
             assertEquals(7, periodEnd(g, 1, 0, 2, 3, false));
             periodEnd(g, 1, 1, 2, 3, true);                     // still level: penalties

@@ -62,9 +62,9 @@ public class MatchTest extends Phone {
         steer(LEFT, 20, -1);
         toFullTime();
         assertEquals(1, num(GameCanvas.class, "half"));
-        assertEquals(GameCanvas.teams[0][8], TournamentCanvas.scores[0]);
-        assertEquals(GameCanvas.teams[1][8], TournamentCanvas.scores[1]);
-        assertEquals(100, TournamentCanvas.scores[10] + TournamentCanvas.scores[11]);
+        assertEquals(GameCanvas.teams[0][8], TournamentCanvas.matchStats[0]);
+        assertEquals(GameCanvas.teams[1][8], TournamentCanvas.matchStats[1]);
+        assertEquals(100, TournamentCanvas.matchStats[10] + TournamentCanvas.matchStats[11]);
         press(FIRE);
         mainMenu();
     }
@@ -136,8 +136,8 @@ public class MatchTest extends Phone {
         while (state() == 9 && System.currentTimeMillis() < end) press(FIRE); // the user's kicks
         await("result screen", 10000, () -> state() == 2 && screen() == 26);
         assertNotEquals(GameCanvas.teams[0][8], GameCanvas.teams[1][8]);
-        assertEquals(GameCanvas.teams[0][8], TournamentCanvas.scores[0]);
-        assertEquals(GameCanvas.teams[1][8], TournamentCanvas.scores[1]);
+        assertEquals(GameCanvas.teams[0][8], TournamentCanvas.matchStats[0]);
+        assertEquals(GameCanvas.teams[1][8], TournamentCanvas.matchStats[1]);
         List<Integer> won = verdict(3, 1, true);
         assertEquals(won, verdict(1, 3, false));
         assertNotEquals(won, verdict(1, 3, true));
@@ -150,8 +150,8 @@ public class MatchTest extends Phone {
         MenuTest.Glyphs g = new MenuTest.Glyphs();
         between(() -> {
             int user = TournamentCanvas.selectedTeam;
-            TournamentCanvas.scores[0] = home;
-            TournamentCanvas.scores[1] = away;
+            TournamentCanvas.matchStats[0] = home;
+            TournamentCanvas.matchStats[1] = away;
             TournamentCanvas.selectedTeam = userAtHome ? TournamentCanvas.homeTeam : num(TournamentCanvas.class, "awayTeam");
             set(TournamentCanvas.class, "redrawCounter", 1);
             TournamentCanvas.paintScreen(g, 0);

@@ -20,8 +20,8 @@ public class TournamentRulesTest extends Phone {
         TournamentCanvas.matchDay = day;
         TournamentCanvas.gameMode = 2;
         TournamentCanvas.selectedTeam = user;
-        TournamentCanvas.scores[0] = us;
-        TournamentCanvas.scores[1] = them;
+        TournamentCanvas.matchStats[0] = us;
+        TournamentCanvas.matchStats[1] = them;
         GameCanvas.teams[0][8] = us;
         GameCanvas.teams[1][8] = them;
         GameCanvas.cursorY = 7;
@@ -73,7 +73,7 @@ public class TournamentRulesTest extends Phone {
             assertEquals(8, num(TournamentCanvas.class, "nextScreen"));
 
             int rival = fixtures[67];
-            TournamentCanvas.scores[0] = GameCanvas.teams[0][8] = 0; // semi-final lost 0:1
+            TournamentCanvas.matchStats[0] = GameCanvas.teams[0][8] = 0; // semi-final lost 0:1
             playDay();
             assertEquals(rival, fixtures[72]);
             assertEquals(-1, TournamentCanvas.matchDay);

@@ -37,7 +37,7 @@ public class TournamentTest extends Phone {
                 assertEquals(3, Math.max(points[home], points[away]));
             }
         }
-        int us = TournamentCanvas.scores[0], them = TournamentCanvas.scores[1];
+        int us = TournamentCanvas.matchStats[0], them = TournamentCanvas.matchStats[1];
         assertEquals(us > them ? 3 : us == them ? 1 : 0, points[2]);
         assertHubShowsDaysPair();
 
