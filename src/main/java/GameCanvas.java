@@ -18,8 +18,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static boolean running;
 	private static Thread gameThread;
 
-	private static byte[] sound1Data 	= new byte[] { 2, 74, 58, -128, 64, 0, -79, -51, -88, -78, 44, 0, 0 };
-	private static byte[] initData = new byte[] { 2, 74, 58, -128, 64, 1, '1', -51, -88, -78, '0', ' ', -62, '0', ' ', -62, '(', 0, 0 };
+	private static byte[] whistleTone 	= new byte[] { 2, 74, 58, -128, 64, 0, -79, -51, -88, -78, 44, 0, 0 };
+	private static byte[] longWhistleTone = new byte[] { 2, 74, 58, -128, 64, 1, '1', -51, -88, -78, '0', ' ', -62, '0', ' ', -62, '(', 0, 0 };
 	private static Sound sounds[];
 
 	private static int ball_soundsmap[]={0,1,2,1};
@@ -52,24 +52,24 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int lastAnimIndex;
 
 	private static Image background;
-	private static Image buttonImage;
-	private static Image carSpriteAlt;
+	private static Image homeSprites;
+	private static Image awaySprites;
 
 	private static byte buffer[];
-	private static byte[] mapData;
-	private static Image fontImage;
-	private static byte[] glyphWidths;
+	private static byte[] playerFrames;
+	private static Image kickMarkImage;
+	private static byte[] kickMarkFrames;
 	private static boolean lowMemory;
-	private static Image frameImage;
-	private static Image arrowImage;
-	private static Image heartImage;
-	private static Image groundImage;
-	private static Image backImage;
-	private static Image bgImage;
+	private static Image tackleMarkImage;
+	private static Image hparcImage;
+	private static Image lparcImage;
+	private static Image postImage;
+	private static Image ballImage;
+	private static Image markerImage;
 
-	private static byte[] groundBytes;
+	private static byte[] postFrames;
 
-	private static byte[] menuBytes;
+	private static byte[] markerFrames;
 	private static int shootOutKicks;
 	private static boolean shootOut;
 	private static int keeperGuess = -1;
@@ -78,8 +78,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static byte[] moveTable=new byte [] {
     0x1E,0x00,0x05,0x1E,0x02,0x04,0x1F,0x01,0x04,0x1F,0x03,0x05
 	};
-	private static int[] signYOffsets=new int[] {0xd8,0xe8,0x38,0x44};
-	private static short[] labelPositions=new short[]{ 0x00d5,0x00c5,0x00d4,0x00c3,0x0363,0x001b,0x0363,0x001a};
+	private static int[] postYs=new int[] {0xd8,0xe8,0x38,0x44};
+	private static short[] postPositions=new short[]{ 0x00d5,0x00c5,0x00d4,0x00c3,0x0363,0x001b,0x0363,0x001a};
 	private static boolean repickNearest;
 	private static int shotAim;
 	private static int chipShot;
@@ -214,8 +214,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			sounds = new Sound[4];
-			sounds[0] = new Sound( sound1Data, Sound.FORMAT_TONE);
-			sounds[1] = new Sound( initData, Sound.FORMAT_TONE);
+			sounds[0] = new Sound( whistleTone, Sound.FORMAT_TONE);
+			sounds[1] = new Sound( longWhistleTone, Sound.FORMAT_TONE);
 			sounds[ 2 ] = null;
 			sounds[ 3 ] = null;
 
@@ -518,7 +518,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void drawGoalPost( Graphics g, int x, int y, int post )
 	{
-		drawFrame( g, groundImage, groundBytes, post, x, y, true );
+		drawFrame( g, postImage, postFrames, post, x, y, true );
 	}
 
 	static void playSound( int i )
@@ -899,7 +899,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						else if(fSymbol==0) fSymbol=1;
 						// Ten symbols in two rows of five: i>>1 picks the column counted from the
 						// right, and even i goes on the lower row. kickResults[0] (i=9) lands top-left.
-						drawFrame(g, fontImage, glyphWidths, fSymbol, x+80-2-((1+(i>>1))*(1+glyphWidths[0])), y+2+3+((i&1)^1)*7, true);
+						drawFrame(g, kickMarkImage, kickMarkFrames, fSymbol, x+80-2-((1+(i>>1))*(1+kickMarkFrames[0])), y+2+3+((i&1)^1)*7, true);
 					}
 				}
 
@@ -4438,10 +4438,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                      pitch.drawArc(511 - originX, 127 - originY, 129, 33, 0, 360);
                   }
                   if (originX < 393) {
-                     pitch.drawImage(heartImage, 292 - originX, 182 - originY, 20);
+                     pitch.drawImage(lparcImage, 292 - originX, 182 - originY, 20);
                   }
                   if (originX > 624) {
-                     pitch.drawImage(arrowImage, 764 - originX, 81 - originY, 20);
+                     pitch.drawImage(hparcImage, 764 - originX, 81 - originY, 20);
                   }
                   screen.setColor(4491264);
                   screen.setClip(0, 0, 128, 128);
@@ -4472,7 +4472,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                   }
                   for (int post = 0; post < 4; post++) {
                      int postY;
-                     if ((postY = signYOffsets[post] - viewY) >= 0 && postY < 172) {
+                     if ((postY = postYs[post] - viewY) >= 0 && postY < 172) {
                         int row;
                         if ((row = postY >> 2) < 0) {
                            row = 0;
@@ -4626,9 +4626,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                            if ((code & 1) == 0) {
                               if (code >> 1 == controlledIndex) {
                                  if (shotCharging && !outOfShotRange) {
-                                    // mapData holds 6 bytes per frame, and byte 5 places the
+                                    // playerFrames holds 6 bytes per frame, and byte 5 places the
                                     // marker above the sprite.
-                                    int barY = sy - (mapData[frame * 6 + 5] + 1);
+                                    int barY = sy - (playerFrames[frame * 6 + 5] + 1);
                                     int barX = sx;
                                     Graphics hud = screen;
                                     if ((matchPhase & 0xc0000) == 0) {
@@ -4655,7 +4655,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     hud.setColor(16777215);
                                     hud.fillRect(barX + aimCycle, barY - 10 - 4, 2, 12);
                                  } else if (gaugeShown) {
-                                    int barY = sy - (mapData[frame * 6 + 5] + 1);
+                                    int barY = sy - (playerFrames[frame * 6 + 5] + 1);
                                     int barX = sx;
                                     Graphics hud = screen;
                                     barX -= 16;
@@ -4673,31 +4673,31 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     hud.fillRect(barX + aimCycle, barY - 10 - 4, 2, 12);
                                  } else if (tackleLocked) {
                                     screen.setClip(0, 0, 128, 128);
-                                    screen.drawImage(frameImage, sx, sy - (mapData[frame * 6 + 5] + 5), 33);
+                                    screen.drawImage(tackleMarkImage, sx, sy - (playerFrames[frame * 6 + 5] + 5), 33);
                                  } else {
-                                    drawFrame(screen, bgImage, menuBytes, 0, sx, sy - (mapData[frame * 6 + 5] + 1), false);
+                                    drawFrame(screen, markerImage, markerFrames, 0, sx, sy - (playerFrames[frame * 6 + 5] + 1), false);
                                  }
                               } else if (activeSide == 0 && (focusPlayer == code >> 1 || matchPhase == 4096 && shortReceiver == code >> 1)) {
-                                 drawFrame(screen, bgImage, menuBytes, 4, sx, sy - (mapData[frame * 6 + 5] + 1), false);
+                                 drawFrame(screen, markerImage, markerFrames, 4, sx, sy - (playerFrames[frame * 6 + 5] + 1), false);
                               } else if (activeSide == 0 && matchPhase == 4096 && longReceiver == code >> 1 && shortReceiver == -1) {
-                                 drawFrame(screen, bgImage, menuBytes, 8, sx, sy - (mapData[frame * 6 + 5] + 1), false);
+                                 drawFrame(screen, markerImage, markerFrames, 8, sx, sy - (playerFrames[frame * 6 + 5] + 1), false);
                               }
                            }
                            if ((code & 1) == 0) {
-                              drawFrame(screen, buttonImage, mapData, frame, sx, sy, false);
+                              drawFrame(screen, homeSprites, playerFrames, frame, sx, sy, false);
                            } else {
-                              drawFrame(screen, carSpriteAlt, mapData, frame, sx, sy, false);
+                              drawFrame(screen, awaySprites, playerFrames, frame, sx, sy, false);
                            }
                         } else if (code == 22) {
                            int ballLeft = ballScreenX - 2;
                            int ballTop = ballScreenY - 2 - (ball[2] >> 14);
                            screen.setClip(ballLeft, ballTop, 5, 5);
-                           screen.drawImage(backImage, ballLeft, ballTop, 20);
+                           screen.drawImage(ballImage, ballLeft, ballTop, 20);
                         } else if (code >= 23 && code <= 27) {
                            int postIndex = code - 23 << 1;
-                           // Post codes 23-26 index labelPositions in pairs, so code 24 reads
+                           // Post codes 23-26 index postPositions in pairs, so code 24 reads
                            // entries 2 and 3.
-                           drawGoalPost(screen, labelPositions[postIndex] - viewX, labelPositions[postIndex + 1] - viewY, postIndex >> 1);
+                           drawGoalPost(screen, postPositions[postIndex] - viewX, postPositions[postIndex + 1] - viewY, postIndex >> 1);
                         }
                      }
                   }
@@ -4828,15 +4828,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                   // loose-free ball; the controlled player's arrow appears in any open-play frame.
                   if (activeSide == 0 && matchPhase == 4096 && !ballLoose) {
                      if (shortArrowEdge >= 0) {
-                        drawFrame(screen, bgImage, menuBytes, 4 + shortArrowEdge, shortArrowX, shortArrowY, false);
+                        drawFrame(screen, markerImage, markerFrames, 4 + shortArrowEdge, shortArrowX, shortArrowY, false);
                      } else if (longArrowEdge >= 0) {
-                        drawFrame(screen, bgImage, menuBytes, 4 + longArrowEdge, longArrowX, longArrowY, false);
+                        drawFrame(screen, markerImage, markerFrames, 4 + longArrowEdge, longArrowX, longArrowY, false);
                      }
                      shortArrowEdge = longArrowEdge - 1;
                   }
                   if (matchPhase == 4096) {
                      if (ownArrowEdge >= 0) {
-                        drawFrame(screen, bgImage, menuBytes, 0 + ownArrowEdge, ownArrowX, ownArrowY, false);
+                        drawFrame(screen, markerImage, markerFrames, 0 + ownArrowEdge, ownArrowX, ownArrowY, false);
                      }
                      ownArrowEdge = -1;
                   }
@@ -4952,39 +4952,39 @@ final class GameCanvas extends FullCanvas implements Runnable
                     System.gc();
                     System.gc();
                     System.gc();
-                    int headOffset = 1;
-                    int bodyOffset = 7;
+                    int homeKit = 1;
+                    int awayKit = 7;
                     colorTable = readResource("/tcol.bin", 325);
                     // Reads buffer, so it must be filled before this stage. If the first choice of
-                    // sprite entries maps to the same colour, the body entry moves to 5, and the
-                    // head entry moves to 3 if they still match.
+                    // kits maps to the same colour, the away kit moves to 5, and the
+                    // home kit moves to 3 if they still match.
                     if (colorTable[buffer[1] + 0x104] == colorTable[buffer[7] + 0x104]) {
-                        bodyOffset = 5;
+                        awayKit = 5;
                     }
-                    if (colorTable[buffer[1] + 0x104] == colorTable[buffer[bodyOffset] + 0x104]) {
-                        bodyOffset = 5;
+                    if (colorTable[buffer[1] + 0x104] == colorTable[buffer[awayKit] + 0x104]) {
+                        awayKit = 5;
                     }
-                    if (colorTable[buffer[1] + 0x104] == colorTable[buffer[bodyOffset] + 0x104]) {
-                        headOffset = 3;
+                    if (colorTable[buffer[1] + 0x104] == colorTable[buffer[awayKit] + 0x104]) {
+                        homeKit = 3;
                     }
                     System.gc();
                     byte[] bytes = readResource("/p", 2934);
-                    buttonImage = buildImage(bytes, 2934, buffer[headOffset - 1], buffer[headOffset]);
-                    carSpriteAlt = buildImage(bytes, 2934, buffer[bodyOffset - 1], buffer[bodyOffset]);
+                    homeSprites = buildImage(bytes, 2934, buffer[homeKit - 1], buffer[homeKit]);
+                    awaySprites = buildImage(bytes, 2934, buffer[awayKit - 1], buffer[awayKit]);
                     bytes = null;
                     colorTable = null;
                     System.gc();
                     break;
 
                 case 2:
-                    mapData = readResource("/pb", 240);
+                    playerFrames = readResource("/pb", 240);
                     break;
 
                 case 3:
-                    groundBytes = readResource("/gb", 16);
-                    groundImage = Image.createImage("/g");
-                    bgImage = Image.createImage("/m");
-                    backImage = Image.createImage("/b");
+                    postFrames = readResource("/gb", 16);
+                    postImage = Image.createImage("/g");
+                    markerImage = Image.createImage("/m");
+                    ballImage = Image.createImage("/b");
                     sinTable = new int[256];
                     byte[] sinData = readResource("/sin.bin", 128);
                     int writeIdx = 0;
@@ -5017,7 +5017,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 4:
-                    menuBytes = readResource("/mb", 72);
+                    markerFrames = readResource("/mb", 72);
                     actionTable = readResource("/pstate.bin", 200);
                     break;
 
@@ -5058,8 +5058,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 case 6:
                     if (firstLoad) {
-                        fontImage = Image.createImage("/penalties.png");
-                        glyphWidths = readResource("/penalties.bin", 24);
+                        kickMarkImage = Image.createImage("/penalties.png");
+                        kickMarkFrames = readResource("/penalties.bin", 24);
                     }
                     if (firstLoad) {
                         slotGrid = new byte[24][44];
@@ -5120,9 +5120,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 8:
-                    arrowImage = Image.createImage("/hparc.png");
-                    heartImage = Image.createImage("/lparc.png");
-                    frameImage = Image.createImage("/tp");
+                    hparcImage = Image.createImage("/hparc.png");
+                    lparcImage = Image.createImage("/lparc.png");
+                    tackleMarkImage = Image.createImage("/tp");
                     setPieceActive = false;
                     frameCount = 0;
                     // The last stage resets the counter to 0, which releaseResources reads as "not
@@ -5145,15 +5145,15 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Drops the loaded images and tables; the battle data too when includeDangling is set.
      */
     public static void releaseResources(boolean includeDangling) {
-        arrowImage = null;
-        heartImage = null;
+        hparcImage = null;
+        lparcImage = null;
         background = null;
-        buttonImage = null;
-        carSpriteAlt = null;
-        mapData = null;
-        groundBytes = null;
-        groundImage = null;
-        bgImage = null;
+        homeSprites = null;
+        awaySprites = null;
+        playerFrames = null;
+        postFrames = null;
+        postImage = null;
+        markerImage = null;
         // The shared TournamentCanvas font and sprites are released only when no load is in
         // progress and the battle data is kept.
         if (frameCount == 0 && !includeDangling) {
@@ -5165,16 +5165,16 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             TournamentCanvas.glyphData = null;
         }
-        backImage = null;
-        frameImage = null;
-        menuBytes = null;
+        ballImage = null;
+        tackleMarkImage = null;
+        markerFrames = null;
         actionTable = null;
         sinTable = null;
         atanTable = null;
         lineBuffer = null;
         if (includeDangling) {
-            fontImage = null;
-            glyphWidths = null;
+            kickMarkImage = null;
+            kickMarkFrames = null;
             slotGrid = null;
             gridBuffer = null;
             bufferPair = null;
