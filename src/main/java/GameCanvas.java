@@ -55,7 +55,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static Image homeSprites;
 	private static Image awaySprites;
 
-	private static byte buffer[];
+	private static byte kitColours[];
 	private static byte[] playerFrames;
 	private static Image kickMarkImage;
 	private static byte[] kickMarkFrames;
@@ -209,7 +209,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 		savedState = new byte[ 2];
 
-		buffer = new byte[8];
+		kitColours = new byte[8];
 
 		try
 		{
@@ -565,14 +565,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 		{
 			teams[0][1] = TournamentCanvas.userFormation;
 			teams[0][2] = TournamentCanvas.userTactic;
-			System.arraycopy( teamData, rec + 16, buffer, 0, 4 );
+			System.arraycopy( teamData, rec + 16, kitColours, 0, 4 );
 		}
 		else
 		{
 			teams[1][1] = teamData[rec + 20];
 			teams[1][2] = teamData[rec + 21];
-			System.arraycopy( teamData, rec + 16, buffer, 6, 2 );
-			System.arraycopy( teamData, rec + 18, buffer, 4, 2 );
+			System.arraycopy( teamData, rec + 16, kitColours, 6, 2 );
+			System.arraycopy( teamData, rec + 18, kitColours, 4, 2 );
 		}
 		for ( int i = 0; i < 11; i++ )
 		{
@@ -4955,22 +4955,22 @@ final class GameCanvas extends FullCanvas implements Runnable
                     int homeKit = 1;
                     int awayKit = 7;
                     colorTable = readResource("/tcol.bin", 325);
-                    // Reads buffer, so it must be filled before this stage. If the first choice of
+                    // Reads kitColours, so it must be filled before this stage. If the first choice of
                     // kits maps to the same colour, the away kit moves to 5, and the
                     // home kit moves to 3 if they still match.
-                    if (colorTable[buffer[1] + 0x104] == colorTable[buffer[7] + 0x104]) {
+                    if (colorTable[kitColours[1] + 0x104] == colorTable[kitColours[7] + 0x104]) {
                         awayKit = 5;
                     }
-                    if (colorTable[buffer[1] + 0x104] == colorTable[buffer[awayKit] + 0x104]) {
+                    if (colorTable[kitColours[1] + 0x104] == colorTable[kitColours[awayKit] + 0x104]) {
                         awayKit = 5;
                     }
-                    if (colorTable[buffer[1] + 0x104] == colorTable[buffer[awayKit] + 0x104]) {
+                    if (colorTable[kitColours[1] + 0x104] == colorTable[kitColours[awayKit] + 0x104]) {
                         homeKit = 3;
                     }
                     System.gc();
                     byte[] bytes = readResource("/p", 2934);
-                    homeSprites = buildImage(bytes, 2934, buffer[homeKit - 1], buffer[homeKit]);
-                    awaySprites = buildImage(bytes, 2934, buffer[awayKit - 1], buffer[awayKit]);
+                    homeSprites = buildImage(bytes, 2934, kitColours[homeKit - 1], kitColours[homeKit]);
+                    awaySprites = buildImage(bytes, 2934, kitColours[awayKit - 1], kitColours[awayKit]);
                     bytes = null;
                     colorTable = null;
                     System.gc();
