@@ -39,8 +39,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	// the menu screen that opens when a suspended match hands over: 21 statistics, 22 in-match menu
 	private static int resumeScreen = 21;
 
-	public static int cursorX;
-	public static int cursorY;
+	public static int nextState;
+	public static int loadReason;
 
 	private static int pendingSteps;
 	private static int pendingArg;
@@ -128,7 +128,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private static int restartCooldown;
 	private static int lastDirection;
 	private static int controlledIndex;
-	private static int lastAction;
+	private static int outEdge;
 	private static int sentOffPlayer;
 	private static int lastSpeed;
 	private static boolean collisionsEnabled;
@@ -379,13 +379,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 			{
 				TournamentCanvas.matchStats[0] = teams[0][8];
 				TournamentCanvas.matchStats[1] = teams[1][8];
-				cursorY = 7;
-				cursorX = 2;
+				loadReason = 7;
+				nextState = 2;
 			}
 			else
 			{
-				cursorY = 6;
-				cursorX = 3;
+				loadReason = 6;
+				nextState = 3;
 			}
 			s = 1;
 			frameCount = 0;
@@ -2107,7 +2107,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       edgesArmed = 0;
       resetBall();
       System.arraycopy(ball, 0, ball, 6, 3);
-      lastAction = edge;
+      outEdge = edge;
       int fromCentre = (ball[0] >> 16) - 48;
       int scored = 0;
       if (edge != 1 && fromCentre > -8 && fromCentre < 8 && ball[2] < 393216) {
@@ -2207,17 +2207,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                if (--delay < 0) {
                   if (frameCount == 0) {
                      // Runs only on the first stage (frameCount 0). The argument is false when the
-                     // target state cursorX is 3 or 8.
-                     releaseResources(cursorX != 3 && cursorX != 8);
+                     // target state nextState is 3 or 8.
+                     releaseResources(nextState != 3 && nextState != 8);
                   }
                   if (TournamentCanvas.loadStage(frameCount)) {
-                     // The state changes to cursorX only after loadStage returns true. cursorY 7
+                     // The state changes to nextState only after loadStage returns true. loadReason 7
                      // also gets one TournamentCanvas.tick first.
-                     if (cursorY == 7) {
+                     if (loadReason == 7) {
                         TournamentCanvas.tick();
                      }
                      System.gc();
-                     setState(cursorX);
+                     setState(nextState);
                   }
                }
                return;
@@ -2233,20 +2233,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                   if (frameCount == 0) {
                      TournamentCanvas.releaseResources();
                   }
-                  // cursorY 3 and 6 load with runLoadStage(false, ...) and go straight to the
+                  // loadReason 3 and 6 load with runLoadStage(false, ...) and go straight to the
                   // match: state 9 when shootOut is set, else 5. Other targets load with true and
-                  // go to cursorX.
-                  if (cursorY != 3 && cursorY != 6) {
+                  // go to nextState.
+                  if (loadReason != 3 && loadReason != 6) {
                      if (runLoadStage(true, frameCount)) {
-                        setState(cursorX);
+                        setState(nextState);
                      }
                   } else if (runLoadStage(false, frameCount)) {
                      if (shootOut) {
-                        cursorX = 9;
+                        nextState = 9;
                      } else {
-                        cursorX = 5;
+                        nextState = 5;
                      }
-                     setState(cursorX);
+                     setState(nextState);
                      return;
                   }
                }
@@ -4083,14 +4083,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                      focusX = ball[6];
                      focusY = ball[7] + cameraOffset;
                      int[] followed = players[activeSide][10];
-                     // Phase 32 handles a ball out of play after its countdown. lastAction 1 swaps
+                     // Phase 32 handles a ball out of play after its countdown. outEdge 1 swaps
                      // possession and restarts with command 7 (phase 16384), capping a restored
                      // height over 3 px. Other outcomes restart at a line, mirrored when the
                      // outcome is 2. In a shoot-out every outcome goes on to the next kick.
                      if (matchPhase == 32) {
                         followed = null;
                         if (--lastTickMillis < 0) {
-                           int outcome = lastAction;
+                           int outcome = outEdge;
                            ball[5] = ball[4] = ball[3] = 0;
                            if (!shootOut) {
                               // Outside a shoot-out the ball returns to the position saved in

@@ -1350,11 +1350,11 @@ final class TournamentCanvas {
                 readMenuEntry(4, i, eventTexts[i]);
             }
             if (gameMode == 3) {
-                GameCanvas.cursorY = 2;
-                GameCanvas.cursorX = 9;
+                GameCanvas.loadReason = 2;
+                GameCanvas.nextState = 9;
                 GameCanvas.setState(4);
             } else {
-                GameCanvas.cursorX = 5;
+                GameCanvas.nextState = 5;
                 GameCanvas.setState(4);
             }
         }
@@ -1577,15 +1577,15 @@ final class TournamentCanvas {
                 return;
 
             case 21:
-                // cursorY 6 resumes the match without a reset; cursorY 7 finishes it and, in a
+                // loadReason 6 resumes the match without a reset; loadReason 7 finishes it and, in a
                 // tournament, plays out the rest of the day.
-                if (GameCanvas.cursorY == 6) {
+                if (GameCanvas.loadReason == 6) {
                     resetMatch(false);
-                    GameCanvas.cursorY = 3;
+                    GameCanvas.loadReason = 3;
                     GameCanvas.setState(4);
                     return;
                 }
-                if (GameCanvas.cursorY == 7) {
+                if (GameCanvas.loadReason == 7) {
                     if (gameMode == 2) {
                         int[] goals = {0, 0};
                         int round = 0;
@@ -1860,7 +1860,7 @@ final class TournamentCanvas {
                 GameCanvas.setState(10);
             } else if (command == 65) {
                 resetMatch(false);
-                GameCanvas.cursorY = 3;
+                GameCanvas.loadReason = 3;
                 GameCanvas.setState(4);
                 saveRecord();
             } else if (command == 12) {
@@ -1875,7 +1875,7 @@ final class TournamentCanvas {
 
                 for (int n = 0; n < 15; n++) teamAssignments[n] = 0;
 
-                GameCanvas.cursorY = 7;
+                GameCanvas.loadReason = 7;
                 GameCanvas.releaseResources(true);
                 nextScreen = 0;
                 saveRecord();

@@ -121,7 +121,7 @@ public class MatchRulesTest extends Phone {
         GameCanvas.teams[0][8] = 1;
         GameCanvas.teams[1][8] = level ? 1 : 0;
         canvas().paint(g);
-        return GameCanvas.cursorY;
+        return GameCanvas.loadReason;
     }
 
     @Test

@@ -24,7 +24,7 @@ public class TournamentRulesTest extends Phone {
         TournamentCanvas.matchStats[1] = them;
         GameCanvas.teams[0][8] = us;
         GameCanvas.teams[1][8] = them;
-        GameCanvas.cursorY = 7;
+        GameCanvas.loadReason = 7;
     }
 
     static void playDay() { call(TournamentCanvas.class, "handleCommand", 21, 3); } // statistics confirmed
