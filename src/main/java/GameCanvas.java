@@ -755,11 +755,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// patches two palette colours into a PNG in memory and recomputes the chunk CRC
-	private static Image buildImage(byte[] data, int index, int indx1p, int indx2p){
+	private static Image buildImage(byte[] data, int index, int firstColour, int secondColour){
 
-		// Packs the four colorTable bytes of entry indx1p low byte first, so colorTable holds four
+		// Packs the four colorTable bytes of entry firstColour low byte first, so colorTable holds four
 		// bytes per entry.
-		int i=colorTable[indx1p<<2]&0xff|(colorTable[(indx1p<<2)+1]&0xff)<<8|(colorTable[(indx1p<<2)+2]&0xff)<<16|(colorTable[(indx1p<<2)+3]&0xff)<<24;
+		int i=colorTable[firstColour<<2]&0xff|(colorTable[(firstColour<<2)+1]&0xff)<<8|(colorTable[(firstColour<<2)+2]&0xff)<<16|(colorTable[(firstColour<<2)+3]&0xff)<<24;
 
 		for(int x=0; x<3; x++){
 			for(int y=0; y<3; y++){
@@ -772,7 +772,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-		i=colorTable[indx2p<<2]&0xff|(colorTable[(indx2p<<2)+1]&0xff)<<8|(colorTable[(indx2p<<2)+2]&0xff)<<16|(colorTable[(indx2p<<2)+3]&0xff)<<24;
+		i=colorTable[secondColour<<2]&0xff|(colorTable[(secondColour<<2)+1]&0xff)<<8|(colorTable[(secondColour<<2)+2]&0xff)<<16|(colorTable[(secondColour<<2)+3]&0xff)<<24;
 
 		for(int x=0; x<3; x++){
 			for(int y=0; y<3; y++){
