@@ -2174,7 +2174,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                      screen.setGrayScale(255);
                   }
                   screen.fillRect(0, 0, 128, 128);
-                  screen.drawImage(logos[matchPhase], 64, 64, 3);
+                  screen.drawImage(logos[matchPhase], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                   int shownMillis;
                   // A logo stays up to 2000 ms. At index 2, once an earlier paint has already
                   // waited (introTicks 1), 500 ms is enough.
@@ -4438,10 +4438,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                      pitch.drawArc(511 - originX, 127 - originY, 129, 33, 0, 360);
                   }
                   if (originX < 393) {
-                     pitch.drawImage(lparcImage, 292 - originX, 182 - originY, 20);
+                     pitch.drawImage(lparcImage, 292 - originX, 182 - originY, Graphics.TOP | Graphics.LEFT);
                   }
                   if (originX > 624) {
-                     pitch.drawImage(hparcImage, 764 - originX, 81 - originY, 20);
+                     pitch.drawImage(hparcImage, 764 - originX, 81 - originY, Graphics.TOP | Graphics.LEFT);
                   }
                   screen.setColor(4491264);
                   screen.setClip(0, 0, 128, 128);
@@ -4673,7 +4673,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     hud.fillRect(barX + aimCycle, barY - 10 - 4, 2, 12);
                                  } else if (tackleLocked) {
                                     screen.setClip(0, 0, 128, 128);
-                                    screen.drawImage(tackleMarkImage, sx, sy - (playerFrames[frame * 6 + 5] + 5), 33);
+                                    screen.drawImage(tackleMarkImage, sx, sy - (playerFrames[frame * 6 + 5] + 5), Graphics.HCENTER | Graphics.BOTTOM);
                                  } else {
                                     drawFrame(screen, markerImage, markerFrames, 0, sx, sy - (playerFrames[frame * 6 + 5] + 1), false);
                                  }
@@ -4692,7 +4692,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                            int ballLeft = ballScreenX - 2;
                            int ballTop = ballScreenY - 2 - (ball[2] >> 14);
                            screen.setClip(ballLeft, ballTop, 5, 5);
-                           screen.drawImage(ballImage, ballLeft, ballTop, 20);
+                           screen.drawImage(ballImage, ballLeft, ballTop, Graphics.TOP | Graphics.LEFT);
                         } else if (code >= 23 && code <= 27) {
                            int postIndex = code - 23 << 1;
                            // Post codes 23-26 index postPositions in pairs, so code 24 reads

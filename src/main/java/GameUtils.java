@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameUtils
@@ -70,22 +71,22 @@ public final class GameUtils
 	public static final void drawFrame(Graphics graphics, Image image, int x, int y, int width,
 			int height, int srcX, int srcY, int transform, boolean mirror)
 	{
-		int flip = 0;
+		int flip = Sprite.TRANS_NONE;
 		if (mirror)
 		{
-			if (transform == 0)
-				flip = 5;
-			else if (transform == 3)
-				flip = 6;
-			else if (transform == 2)
-				flip = 7;
+			if (transform == Sprite.TRANS_NONE)
+				flip = Sprite.TRANS_ROT90;
+			else if (transform == Sprite.TRANS_ROT180)
+				flip = Sprite.TRANS_ROT270;
+			else if (transform == Sprite.TRANS_MIRROR)
+				flip = Sprite.TRANS_MIRROR_ROT90;
 			// Mirroring swaps the axes: the drawn x is 208 minus the bottom edge, and y takes the
 			// source x, so the frame is placed in a 208-pixel-square area turned a quarter turn.
-			graphics.drawRegion(image, srcX, srcY, width, height, flip, 208 - y - height, x, 20);
+			graphics.drawRegion(image, srcX, srcY, width, height, flip, 208 - y - height, x, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+			graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -336,13 +337,13 @@ public final class GameUtils
 				graphics.setClip(0, 0, 208, 208);
 				if (mirror)
 				{
-					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, 7, 208 - (y + offY)
-							- h, (x - w - offX) + originY, 20);
+					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, Sprite.TRANS_MIRROR_ROT90, 208 - (y + offY)
+							- h, (x - w - offX) + originY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, 2,
-							(x - w - offX) + originY, y + offY, 20);
+					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, Sprite.TRANS_MIRROR,
+							(x - w - offX) + originY, y + offY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else
@@ -350,13 +351,13 @@ public final class GameUtils
 				graphics.setClip(0, 0, 208, 208);
 				if (mirror)
 				{
-					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, 5, 208 - (y + offY)
-							- h, (x + offX) - originY, 20);
+					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, Sprite.TRANS_ROT90, 208 - (y + offY)
+							- h, (x + offX) - originY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, 0, (x + offX)
-							- originY, y + offY, 20);
+					graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, Sprite.TRANS_NONE, (x + offX)
+							- originY, y + offY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			pos += 6;

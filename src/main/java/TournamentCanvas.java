@@ -593,14 +593,14 @@ final class TournamentCanvas {
                     lift = 2;
                 }
                 graphics.setClip(x, accentY - lift, glyphData[glyph], glyphData[glyph + 1]);
-                graphics.drawImage(sprites[imageSet], x - (glyphData[glyph + 2] & 0xff), (accentY - (glyphData[glyph + 3] & 0xff)) - lift, 20);
+                graphics.drawImage(sprites[imageSet], x - (glyphData[glyph + 2] & 0xff), (accentY - (glyphData[glyph + 3] & 0xff)) - lift, Graphics.TOP | Graphics.LEFT);
             }
             int index;
             if ((index = glyphData[ch] & 0xff) != 255) {
                 int glyph = (index * 6) + 256;
                 int glyphY = (y + 10) - glyphData[glyph + 5] + 1;
                 graphics.setClip(x, glyphY, glyphData[glyph], glyphData[glyph + 1]);
-                graphics.drawImage(sprites[imageSet], x - (glyphData[glyph + 2] & 0xff), glyphY - (glyphData[glyph + 3] & 0xff), 20);
+                graphics.drawImage(sprites[imageSet], x - (glyphData[glyph + 2] & 0xff), glyphY - (glyphData[glyph + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                 x += (glyphData[glyph] & 0xff);
             } else
                 x += (glyphData[256] & 0xff);
@@ -900,7 +900,7 @@ final class TournamentCanvas {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(1122884);
                 graphics.fillRect(0, 0, 128, 128);
-                graphics.drawImage(background, 0, 25, 20);
+                graphics.drawImage(background, 0, 25, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16448250);
                 graphics.setColor(8947848);
                 graphics.fillRoundRect(4, 0, 120, 24, 40, 30);
@@ -1089,9 +1089,9 @@ final class TournamentCanvas {
                                 } else if (selectable && handled == 0 && screenId != 20 && screenId != 19) {
                                     if (redrawCounter <= 5) {
                                         graphics.setClip(12, y, 10, 13);
-                                        graphics.drawImage(icons[3], 12, y, 20);
+                                        graphics.drawImage(icons[3], 12, y, Graphics.TOP | Graphics.LEFT);
                                         graphics.setClip(98, y, 22, 13);
-                                        graphics.drawImage(icons[3], 72, y, 20);
+                                        graphics.drawImage(icons[3], 72, y, Graphics.TOP | Graphics.LEFT);
                                         graphics.setClip(0, 0, 128, 128);
                                         graphics.setColor(15658734);
                                         graphics.fillRect(22, y, 76, itemHeight + 2);
@@ -2164,7 +2164,7 @@ final class TournamentCanvas {
                 GameCanvas.decodeLayout(itemValues[0], digitBuffer);
                 int formation = itemValues[0];
                 int width = icons[1].getWidth();
-                graphics.drawImage(icons[1], 64, y, 17);
+                graphics.drawImage(icons[1], 64, y, Graphics.HCENTER | Graphics.TOP);
                 x = 64 - width / 2;
                 x += 2;
                 for (int player = 0; player < 11; player++) {
@@ -2335,7 +2335,7 @@ final class TournamentCanvas {
                 if (state != 2 && state != 4 && state != 1) {
                     if (state == 3) {
                         graphics.setClip(0, 0, 128, 128);
-                        graphics.drawImage(icons[6], x + columnWidths[1] - markWidth + ((markWidth * 3) >> 3) - columnWidths[0] - 2, y, 20);
+                        graphics.drawImage(icons[6], x + columnWidths[1] - markWidth + ((markWidth * 3) >> 3) - columnWidths[0] - 2, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     graphics.setClip(x + columnWidths[1] - markWidth - columnWidths[0] + 4, y, markWidth, markHeight);
